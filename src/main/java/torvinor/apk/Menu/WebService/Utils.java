@@ -143,6 +143,7 @@ public class Utils {
 		ret.account = getAccount(context);
 		ret.password = getPassword(context);
 		ret.email = getEmail(context);
+		ret.name = getUsername(context);
 		ret.nickname = getNickname(context);
 		ret.birthyear = getBirthYear(context);
 		ret.city = getCity(context);

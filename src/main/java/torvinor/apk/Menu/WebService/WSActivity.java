@@ -34,7 +34,7 @@ import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 
 public class WSActivity extends Activity
-    implements WSListener.IWsUiCallback, IWSMethod
+    implements WSListener.IWsUiCallback, IWSMethod, IWSRequest
 {
     private static final String TAG = WSActivity.class.getSimpleName();
 
