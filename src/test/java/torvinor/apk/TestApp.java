@@ -1,0 +1,50 @@
+package torvinor.apk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the app as a launcher does and waits in real time with the main looper running. */
+public class TestApp {
+
+	/** Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts. */
+	public static MainActivity launch(Intent launch) {
+		launch.setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
+		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static MainActivity launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	public static boolean waitFor(long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+}
