@@ -47,7 +47,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             String property = request.propertyNames.get(i);
             Object value = request.propertyValues.get(i);
             if (value == null) {
-                xml.append('<').append(property).append(" xsi:nil=\"true\" />");
+                xml.append('<').append(property).append(" xsi:null=\"true\" />");
             } else {
                 xml.append('<').append(property).append('>').append(escape(value.toString()))
                         .append("</").append(property).append('>');
