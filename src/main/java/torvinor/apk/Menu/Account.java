@@ -99,9 +99,7 @@ public class Account extends Fragment  implements
     {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() may return null when no view has focus, and this line would then
-        // throw.
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         getFragmentManager().popBackStack();
     }
 
