@@ -259,10 +259,10 @@ public class UserDefine extends Fragment
                 m_HeightThird = 5;
                 m_HeightFourth = 0;
             } else {
-                m_HeightFirst = 0;
-                m_HeightSecond = 5;
-                m_HeightThird = 4;
-                m_HeightFourth = 1;
+                m_HeightFirst = 5;
+                m_HeightSecond = 4;
+                m_HeightThird = 1;
+                m_HeightFourth = 3;
             }
         } else {
             float height_val = Float.valueOf(height_str);
