@@ -148,6 +148,7 @@ public class Setup extends Fragment
         ((ImageView)getActivity().findViewById(R.id.ivSetup_Checked)).setOnClickListener(this);
         ((Button)getActivity().findViewById(R.id.btnSetup_ChangePassword)).setOnClickListener(this);
         ((Button)getActivity().findViewById(R.id.btnToolsBar_Change)).setOnClickListener(this);
+        ((Button)getActivity().findViewById(R.id.btnToolsBar_Cancel)).setOnClickListener(this);
 
          ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).addTextChangedListener(new TextWatcher() {
@@ -234,8 +235,6 @@ public class Setup extends Fragment
             case R.id.ibFunctionBar_Back:
                 UpdateLayoutWhenBackkeyPressed();
                 break;
-            // btnToolsBar_Cancel is not registered in InitLayout, so this case runs only if a
-            // listener is attached elsewhere.
             case R.id.btnToolsBar_Cancel:
                 ShowRelease();
                 break;
