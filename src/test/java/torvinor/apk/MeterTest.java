@@ -16,7 +16,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,13 +29,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.meter.FakeMeter;
 import torvinor.apk.Data.DataCenter;
@@ -50,12 +47,6 @@ public class MeterTest {
 	private final List<FakeMeter> meters = new ArrayList<>();
 	private MainActivity activity;
 
-	/** LocalBroadcastManager keeps one instance for the JVM: drop the receivers that earlier tests' activities left registered. */
-	@Before
-	public void dropStaleReceivers() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-	}
-
 	/** Pauses the app (BP01Main drops its link, receivers and timers), takes the meters out of range. */
 	@After
 	public void tearDown() {
@@ -64,7 +55,6 @@ public class MeterTest {
 		for (FakeMeter m : meters)
 			m.stop();
 		TestApp.idle();
-		dropStaleReceivers();
 	}
 
 	@Test

@@ -4,17 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts the app as a launcher does and waits in real time with the main looper running. */
 public class TestApp {
 
-	/** Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts. */
+	/**
+	 * Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts.
+	 * LocalBroadcastManager keeps one instance for the JVM: the receivers that earlier tests left registered are dropped.
+	 */
 	public static MainActivity launch(Intent launch) {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		launch.setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
 		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
