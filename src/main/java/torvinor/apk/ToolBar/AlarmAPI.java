@@ -390,10 +390,13 @@ public class AlarmAPI {
 
         Intent awake_intent = new Intent(BP01System.GetInstance(), AlarmTask.class);
         awake_intent.setAction(ACTION_EVENT_AWAKE);
-        // Request code 1 is shared by every alarm ID, so each call replaces any pending alarm
-        // instead of adding another.
-        PendingIntent awake_pending_intent = PendingIntent.getBroadcast(BP01System.GetInstance(), 1, awake_intent, PendingIntent.FLAG_ONE_SHOT);
+        // The alarm ID is the request code, so each slot keeps its own pending alarm.
+        PendingIntent awake_pending_intent = PendingIntent.getBroadcast(BP01System.GetInstance(), AlarmID, awake_intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarm_mgr = (AlarmManager) (BP01System.GetInstance().getSystemService(Context.ALARM_SERVICE));
+        if ( !SwitchON ) {
+            alarm_mgr.cancel(awake_pending_intent);
+            return;
+        }
         // RTC_WAKEUP wakes the device at this wall-clock time and delivers ACTION_EVENT_AWAKE to
         // AlarmTask.
         alarm_mgr.set(AlarmManager.RTC_WAKEUP, calendar_inst.getTimeInMillis(), awake_pending_intent);
