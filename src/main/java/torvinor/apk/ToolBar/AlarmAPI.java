@@ -83,8 +83,8 @@ public class AlarmAPI {
         int right_val = alarm_day.indexOf("1", cur_day)  + 1;
         int left_val  = alarm_day.indexOf("1", 0)         + 1;
         if ( right_val != 0 ) {
-            // Days to the next enabled weekday after today. Example: today Tuesday (3), string
-            // "0000100" gives right_val 5, so offset_day is 1.
+            // One day less than the days to the next enabled weekday after today. Example: today
+            // Tuesday (3), string "0000100" gives right_val 5, so offset_day is 1.
             offset_day = right_val - cur_day - 1;
         } else if ( GetAlarmDayData(AlarmID).isEmpty() ) {
             offset_day = 0;
@@ -102,9 +102,10 @@ public class AlarmAPI {
         int offset_min = 0;
 
         if ( total_alarm_min > total_cur_min ) {
-            // If the earliest enabled day is today and the time has not passed yet, the alarm
-            // fires today rather than on a later day.
-            if ( left_val == cur_day ) offset_day = 0;
+            // If today is enabled and the time has not passed yet, the alarm fires today;
+            // otherwise the day left out of offset_day is counted here.
+            if ( alarm_day.charAt(cur_day - 1) == '1' ) offset_day = 0;
+            else if ( left_val != 0 ) offset_day += 1;
 
             int offset_time = total_alarm_min - total_cur_min + (offset_day * HOUR_OF_DAY * MINUTE_OF_HOUR);
             offset_hour = offset_time / MINUTE_OF_HOUR;
