@@ -240,7 +240,8 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Suggestion)).setText(suggestion_message);
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Prompt02)).setText(getString(R.string.Clock_Repeat));
         mTimePicker = (TimePicker) getActivity().findViewById(R.id.tpAlarm_TimePicker);
-        // mStrTimeData is assigned only here, so it changes only when the user moves the picker.
+        // ShowDateTimePicker sets mStrTimeData to the slot's stored time; this keeps it up to date
+        // when the user moves the picker.
         mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -408,6 +409,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         mibAlarm_Back.setVisibility(View.INVISIBLE);
 
         // 設定時間
+        mStrTimeData = AlarmAPI.GetAlarmTime(mAlarmID);
         String [] time = AlarmAPI.GetAlarmTime(mAlarmID).split(":");
         if (Build.VERSION.SDK_INT > 22) {
             mTimePicker.setHour(Integer.parseInt(time[0]));
