@@ -1511,6 +1511,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				// HOUR is the 12-hour clock, from 0 to 11. The AM/PM marker is added by %Tp in the
 				// formats below.
 				int hr = calendar_inst.get( Calendar.HOUR );
+				if( hr == 0 ) hr = 12;
 				int mi = calendar_inst.get( Calendar.MINUTE );
 				long sys = data_sets.getLong( data_sets.getColumnIndex( "SYS" ) );
 				long dia = data_sets.getLong( data_sets.getColumnIndex( "DIA" ) );
