@@ -111,9 +111,13 @@ public class ViewPortHandler {
      * the result back into newMatrix and, if asked, redraws the chart.
      */
     public Matrix refresh(Matrix newMatrix, View chart, boolean invalidate) {
-        mMatrixTouch.set(newMatrix);
+        // The caller may pass the live matrix itself (ChartFragment's syncCharts does); a matrix
+        // set from itself is left as it is (Robolectric's legacy Matrix would reset it).
+        if (newMatrix != mMatrixTouch)
+            mMatrixTouch.set(newMatrix);
         limitTransAndScale(mMatrixTouch);
-        newMatrix.set(mMatrixTouch);
+        if (newMatrix != mMatrixTouch)
+            newMatrix.set(mMatrixTouch);
         if (invalidate && chart != null)
             chart.invalidate();
         return newMatrix;
