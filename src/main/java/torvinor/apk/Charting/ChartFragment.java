@@ -946,9 +946,9 @@ public class ChartFragment extends Fragment {
 
         /* DayNightSelection ImageView */
         mImgviewDayNight = (ImageView) v.findViewById(R.id.imgviewDayNight);
-        // The time code is reset to all-day on each view creation, whatever setTimeCode set
-        // earlier.
-        mTimeCode = Table_AVE1100.TimeCode.ALL24HR;
+        // The time code set earlier (setTimeCode, before the view existed) is kept and its icon
+        // shown.
+        setTimeCode(mTimeCode);
 
         mBPUnit = Units.getPressureUnit();
         Log.d("LOG_TAG", "mBPUnit=" + mBPUnit);
