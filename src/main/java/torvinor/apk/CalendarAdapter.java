@@ -137,9 +137,7 @@ public class CalendarAdapter extends SimpleAdapter {
             TextView tvView=(TextView)listLayout.findViewById(mTo[0]);
             tvView.setText(spSYS);
             tvView.append(spToken);
-            // strDIA is appended as a plain string, so the spDIA color computed above is not
-            // shown.
-            tvView.append(strDIA);
+            tvView.append(spDIA);
             tvView.append(" ");
             tvView.append(spUnit);
 
