@@ -420,6 +420,7 @@ public class MainActivity extends Activity
                 {
                     ((ChartFragment) ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)).refreshUnit();
                 }
+                ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).RefreshUnit();
 
                 getFragmentManager().popBackStack();
                 break;
