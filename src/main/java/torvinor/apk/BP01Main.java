@@ -234,7 +234,8 @@ public class BP01Main extends Fragment implements
                 } else {
                     mLayoutState = BP01Main.LAYOUT_STATE.SELECTION;
                 }
-                ShowLayout(mLayoutState);
+                // Shows the layout and, for the chart, adds the chart fragment when it is missing.
+                UpdateDisplayInfo();
                 break;
             case R.id.ibFunctionBar_Menu:
                 // The open menu is removed before code 2 is requested, so at most one menu page
