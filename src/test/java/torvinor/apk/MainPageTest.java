@@ -197,17 +197,11 @@ public class MainPageTest {
 		assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
 	}
 
-	/**
-	 * The page is on screen; the Back key closes it. Setup's own back (Setup.java:495) needs a
-	 * focused view, the device setup page's issue: it is taken off as its back would.
-	 */
+	/** The page is on screen; the Back key closes it. */
 	private void checkPage(String tag) {
 		Fragment page = page(tag);
 		assertTrue(tag, page.isVisible());
-		if (page instanceof Setup)
-			a.getFragmentManager().popBackStack();
-		else
-			back(a);
+		back(a);
 		idle(10);
 		assertNull(page(tag));
 	}

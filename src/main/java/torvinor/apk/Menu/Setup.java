@@ -491,7 +491,7 @@ public class Setup extends Fragment
     public boolean UpdateLayoutWhenBackkeyPressed() {
         boolean result_flag = false;
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
         if(getActivity().findViewById(R.id.rlSetup_ChangePassword) != null)
             result_flag = getActivity().findViewById(R.id.rlSetup_ChangePassword).isShown();
