@@ -2,11 +2,9 @@ package torvinor.apk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +13,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import torvinor.apk.Data.DataCenter;
 import torvinor.apk.Data.Table_AVE1100;
@@ -51,18 +47,8 @@ class MainPageHelp {
 		db.close();
 	}
 
-	/** As TestApp.launch, keeping the controller so that the test can end the activity. */
 	static ActivityController<MainActivity> launch() {
-		// Activities of earlier tests, never ended, keep their receivers in the JVM's one
-		// LocalBroadcastManager: a new one keeps this test's requests to this test's activity.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
-		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
-		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-		TestApp.idle();
-		return controller;
+		return TestApp.start(TestApp.launcherIntent());
 	}
 
 	/** Ends the activity so that its receivers and timers do not outlive the test. */

@@ -10,27 +10,37 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts the app as a launcher does and waits in real time with the main looper running. */
 public class TestApp {
 
 	/**
-	 * Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts.
-	 * LocalBroadcastManager keeps one instance for the JVM: the receivers that earlier tests left registered are dropped.
+	 * Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts;
+	 * the controller lets a test end it. LocalBroadcastManager keeps one instance for the JVM: the receivers
+	 * that earlier tests left registered are dropped.
 	 */
-	public static MainActivity launch(Intent launch) {
+	public static ActivityController<MainActivity> start(Intent launch) {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		launch.setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
 		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		idle();
-		return activity;
+		return controller;
+	}
+
+	public static MainActivity launch(Intent launch) {
+		return start(launch).get();
 	}
 
 	public static MainActivity launch() {
-		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		return launch(launcherIntent());
+	}
+
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
 	public static void idle() {
