@@ -1204,10 +1204,11 @@ public class BP01Main extends Fragment implements
                 Log.d(LOG_TAG, "#D NFC Case, starting...");
                 SetBusy(true, SCAN_PERIOD);
                 mbNFCBusy = true;
-                // A tag for the already-paired device just rescans. A different address asks
-                // whether to switch devices.
+                // A tag for the already-paired device rescans for its address. A different address
+                // asks whether to switch devices.
                 if (mNFCData.equals(mBP01Inst.GetPairedDevice())) {
                     Log.d(LOG_TAG, "#D NFC Case, same device...");
+                    mBLEAddr = mNFCData;
                     mNFCData = null;
                     ScanDevice();
                 } else {

@@ -97,11 +97,11 @@ public class CalendarAdapter extends SimpleAdapter {
                 }
                 //血壓舒張壓
                 int dia = Integer.parseInt(strDIA);
-                // Diastolic uses the same 100/140 limits as systolic.
-                if (dia < 100) {
+                // Diastolic uses 60/90, as History and the chart's limit lines do.
+                if (dia < 60) {
 
                     spDIA.setSpan(new ForegroundColorSpan(LOWER_COLOR), 0, spDIA.length(), SPAN_MODE);
-                } else if (dia > 140) {
+                } else if (dia > 90) {
 
                     spDIA.setSpan(new ForegroundColorSpan(UPPER_COLOR), 0, spDIA.length(), SPAN_MODE);
                 } else {
@@ -125,9 +125,10 @@ public class CalendarAdapter extends SimpleAdapter {
                 }
                 //血壓舒張壓
                 float dia = Float.parseFloat(strDIA);
-                if (dia < 13.332235f) {
+                // 60 and 90 mmHg converted the same way: 7.999341 and 11.9990115.
+                if (dia < 7.999341f) {
                     spDIA.setSpan(new ForegroundColorSpan(LOWER_COLOR), 0, spDIA.length(), SPAN_MODE);
-                } else if (dia > 18.66513f) {
+                } else if (dia > 11.9990115f) {
                     spDIA.setSpan(new ForegroundColorSpan(UPPER_COLOR), 0, spDIA.length(), SPAN_MODE);
                 } else {
                     spDIA.setSpan(new ForegroundColorSpan(NOMAL_COLOR), 0, spDIA.length(), SPAN_MODE);

@@ -42,7 +42,7 @@ import torvinor.apk.Utils.ParamSet;
 /** The chart and the calendar of the main page (jobs.md, chart area J1 to J11, main-ble J8 to J10). */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
-	private static final int RED = 0xFFE83828, BLUE = 0xFF4AAAD3;
+	private static final int RED = 0xFFE83828, BLUE = 0xFF4AAAD3, GREY = 0xFF4C4C4C;
 	private ActivityController<MainActivity> controller;
 	private MainActivity a;
 
@@ -263,7 +263,7 @@ public class ChartTest {
 	public void calendarSwitchAndSearchDate() {
 		record(0, 125, 85, 70, 80, 250, secs(2025, 9, 10, 8, 0));
 		record(0, 150, 50, 70, 80, 250, secs(2025, 10, 5, 8, 0));
-		record(0, 130, 85, 70, 80, 250, secs(2025, 10, 20, 8, 0));
+		record(0, 130, 95, 70, 80, 250, secs(2025, 10, 20, 8, 0));
 		start();
 
 		a.findViewById(R.id.ibToolsBar_Calendar).performClick();
@@ -276,6 +276,7 @@ public class ChartTest {
 		assertEquals("150/50 mmHg", row.toString());
 		assertEquals(RED, color(row, 0));
 		assertEquals(BLUE, color(row, 4));
+		assertEquals(RED, color(calendarRow(1), 4));	// diastolic limits are 60 and 90
 
 		pickDate(R.id.ibToolsBar_Search, 2025, 9, 1);
 		assertEquals("September 2025", text(R.id.tvCalendar_Title));
@@ -317,6 +318,8 @@ public class ChartTest {
 		a.findViewById(R.id.ibToolsBar_Calendar).performClick();
 		idle(20);
 		assertEquals("20.0/6.7 kPa", calendarRow(0).toString());
+		assertEquals("16.0/10.7 kPa", calendarRow(1).toString());
+		assertEquals(GREY, color(calendarRow(1), 5));
 		// The Back key on the Units page brings the calendar to the new unit as well
 		openUnitsAndPick(R.id.tvFirstUnit_FirstmmHg);
 		assertEquals("150/50 mmHg", calendarRow(0).toString());

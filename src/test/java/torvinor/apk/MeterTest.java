@@ -138,6 +138,20 @@ public class MeterTest {
 	}
 
 	@Test
+	public void tagOfPairedMeterConnectsItAlone() {
+		install(new FakeMeter("5678", "C0:11:22:33:44:66"));
+		FakeMeter paired = new FakeMeter("1234").record(0, 128, 82, 72, 180, 240, "2024/3/1 07:45:00");
+		paired(paired, "1234");
+		byte[] payload = {6, (byte) 0xC0, 0x11, 0x22, 0x33, 0x44, 0x55};
+		MainActivity a = launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new NdefMessage[] {new NdefMessage(NdefRecord.createMime("application/torvinor.apk", payload))}));
+		TestApp.waitFor(1000, () -> false); // only the other meter advertises meanwhile
+		install(paired);
+		assertTrue(TestApp.waitFor(5000, () -> rows() == 1 && !busy(a)));
+		assertEquals(paired.getAddress(), meterPrefs().getString("LAST_CONNECTED_ADDR", null));
+	}
+
+	@Test
 	public void setupPageChangesCodeAndClearsPairing() {
 		FakeMeter meter = install(new FakeMeter("1234").record(0, 128, 82, 72, 180, 240, "2024/3/1 07:45:00"));
 		paired(meter, "1234");

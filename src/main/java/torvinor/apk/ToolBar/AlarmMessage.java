@@ -72,6 +72,7 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
         for ( int i = 0; i < AlarmAPI.LIST_TOTAL_COUNT; i++ ) {
             if ( AlarmAPI.GetAlarmDayData(i).isEmpty() ) {
                 AlarmAPI.SaveAlarmEnable (i, false);
+                AlarmAPI.SetAlarm(i, false);
             } else if ( AlarmAPI.GetAlarmEnable(i) ) {
                 AlarmAPI.SetAlarm(i, true);
             }

@@ -190,6 +190,7 @@ public class AlarmTest {
 		slot(2, "11:00", "0010000", true);
 		slot(3, "12:00", "0000000", true);
 		AlarmAPI.SetAlarm(0, true);
+		AlarmAPI.SetAlarm(3, true);		// saved with no day: the message switches it off and cancels it
 
 		ShadowAlarmManager.ScheduledAlarm due = alarms().getNextScheduledAlarm();
 		due.operation.send();
