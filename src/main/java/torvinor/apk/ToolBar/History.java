@@ -37,6 +37,7 @@ import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -624,6 +625,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			// also change m_boolCheck and m_boolStyle.
 			elvHistoryList.setTag( R.id.rlHistory_Display, m_boolCheck );
 			elvHistoryList.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
+			WireHistoryList( elvHistoryList );
 			{
 				int count;
 				count = elvHistoryList.getCount();
@@ -633,6 +635,8 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					( (View)elvHistoryList.getItemAtPosition( count ) ).setTag( R.id.elvDisplay_List, new Integer( count ) );
 				}
 			}
+			ShowSelector();
+			( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( Collections.frequency( m_boolCheck, true ) ) ) );
 		}
 		else
 			ShowHistory();
@@ -1550,431 +1554,12 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					mHistoryAdapter = new HistoryAdapter( getActivity(), mGroups, mGroupItems, mUserID );
 					mHistoryAdapter.setUnit( Units.getPressureUnit() );
 					
-					elvHistoryList.setAdapter( mHistoryAdapter );
-
-					elvHistoryList.setOnItemLongClickListener( new OnItemLongClickListener()
-					{
-						@Override
-						public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
-						{
-							ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
-							
-							long packedPosition;
-							packedPosition = elvHistoryList.getExpandableListPosition( position );
-							int itemType;
-							itemType = ExpandableListView.getPackedPositionType(packedPosition);
-							
-							int groupPosition;
-							groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
-							
-							if( itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP )
-							{
-								Log.d( LOG_TAG, "onItemLongClick(): groupPosition=" + groupPosition + "; id=" + id );
-							}
-							
-							if( itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD )
-							{
-								int childPosition;
-								childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
-								Log.d( LOG_TAG, "onItemLongClick(): groupPosition=" + groupPosition + "; childPosition=" + childPosition + "; id=" + id );
-							}
-
-							// A long press clears every check and closes every expanded row before
-							// the mode changes.
-							int s;
-							
-							s = m_boolCheck.size();
-							while( --s >= 0 )
-								m_boolCheck.set( s, false );
-							elvHistoryList.setTag( R.id.rlHistory_Display, m_boolCheck );
-
-						    s = m_boolStyle.size();
-						    while( --s >= 0 )
-						    	m_boolStyle.set( s, false );
-							elvHistoryList.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
-
-							//Toggle the selector mode.
-							switchSelectorMode( m_IsSelectorMode );
-								
-							if( m_IsSelectorMode )
-								ShowSelector();
-							else
-								SwitchLayoutDisplay();
-							
-							switch( itemType )
-							{
-								case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
-								{
-									ImageView groupCheckBox = (ImageView)view.findViewById( R.id.ivGroup_SelectAll );
-									
-									if( groupCheckBox.getVisibility() == View.VISIBLE )
-									{
-										String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
-										int sub_count = mGroupItems.get( group_name ).size();
-										ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
-										// The flat position of the group row comes from the tag
-										// set at the end of ShowHistory. Its children follow at
-										// itemIndex + 1 onward, which holds only while the group
-										// is expanded.
-										int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
-										int firstVisIndex = parent.getFirstVisiblePosition();
-										// getChildAt takes an index among the row views on screen,
-										// so the flat position is made relative to the first
-										// visible row. Rows off screen are refreshed by the
-										// adapter instead.
-										int childVisIndex = itemIndex - firstVisIndex; 
-										
-										if( groupCheckBox.getTag( R.id.ivGroup_SelectAll ) != null && (Boolean)groupCheckBox.getTag( R.id.ivGroup_SelectAll ) )
-										{
-											groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
-											groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-
-											for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-											{
-												boolCheck.set( itemIndex + 1 + childPos, false );												
-												
-												if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
-												{
-													parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-												}
-											}
-
-											Log.d( LOG_TAG, "onGroupClick(), check false" );
-										}
-										else
-										{
-											groupCheckBox.setTag( R.id.ivGroup_SelectAll, true );
-											groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-
-											for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-											{
-												boolCheck.set( itemIndex + 1 + childPos, true );
-												
-												if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
-												{
-													parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-												}
-											}
-
-											Log.d( LOG_TAG, "onGroupClick(), check true" );
-										}
-										
-										// The count in the title is taken again from m_boolCheck,
-										// which is the same list as the tag read through
-										// boolCheck.
-										int sum = 0;
-										s = m_boolCheck.size();
-										while( --s >= 0 )
-											if( m_boolCheck.get( s ) )
-												sum++;
-										( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
-										
-										parent.setTag( R.id.rlHistory_Display, boolCheck );
-									}
-									else
-									{
-										groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
-									}
-								}
-								break;
-							
-								case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
-								{
-									ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
-
-									if( childCheckBox.getVisibility() == View.VISIBLE )
-									{
-										ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)( parent.getTag( R.id.rlHistory_Display ) );
-										
-										int childPosition = ExpandableListView.getPackedPositionChild( packedPosition );
-										int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
-										if( boolCheck.get( itemIndex ) )
-										{
-											boolCheck.set( itemIndex, false );
-											childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-											Log.d( LOG_TAG, "onChildClick(), check false" );
-										}
-										else
-										{
-											boolCheck.set( itemIndex, true );
-											childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-											Log.d( LOG_TAG, "onChildClick(), check true" );
-										}
-										
-										String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
-										int sub_count = mGroupItems.get( group_name ).size();
-										boolean any_subitem_is_false = false;
-										itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
-										int firstVisIndex = parent.getFirstVisiblePosition();
-										int groupVisIndex = itemIndex - firstVisIndex;
-										
-										// The group's select-all mark is on only when every child
-										// under it is checked.
-										for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-											if( ! boolCheck.get( itemIndex + 1 + childPos ) )
-											{
-												any_subitem_is_false = true;
-												break;
-											}
-										
-										if( any_subitem_is_false )
-										{
-											if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
-											{
-												parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, false );
-												parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-											}
-										}
-										else
-										{
-											if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
-											{
-												parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, true );
-												parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-											}
-										}
-										
-										int sum = 0;
-										s = m_boolCheck.size();
-										while( --s >= 0 )
-											if( m_boolCheck.get( s ) )
-												sum++;
-										( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
-										
-										parent.setTag( R.id.rlHistory_Display, boolCheck );
-									}
-								}
-								break;
-									
-								default:
-								break;
-							}
-							
-							return true;
-						}
-						
-					} );
-		
-	
-					elvHistoryList.setOnGroupClickListener( new OnGroupClickListener()
-					{
-						@Override
-						public boolean onGroupClick( ExpandableListView parent, View v, int groupPosition, long id )
-						{
-							Log.d( LOG_TAG, "onGroupClick(): groupPosition=" + groupPosition + "; id=" + id );
-							// Outside selector mode, returning true still takes up the click, so
-							// groups are never collapsed by a tap.
-							if( m_IsSelectorMode )
-							{
-								String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
-								int sub_count = mGroupItems.get( group_name ).size();
-								ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
-								ImageView groupCheckBox = (ImageView)v.findViewById( R.id.ivGroup_SelectAll );
-								int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
-								int firstVisIndex = parent.getFirstVisiblePosition();
-								int childVisIndex = itemIndex - firstVisIndex; 
-								
-								if( groupCheckBox.getTag( R.id.ivGroup_SelectAll ) != null && (Boolean)groupCheckBox.getTag( R.id.ivGroup_SelectAll ) )
-								{
-									groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
-
-									groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-
-									for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-									{
-										boolCheck.set( itemIndex + 1 + childPos, false );
-										
-										if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
-										{
-											parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-										}
-									}
-
-									Log.d( LOG_TAG, "onGroupClick(), check false" );
-								}
-								else
-								{
-									groupCheckBox.setTag( R.id.ivGroup_SelectAll, true );
-									
-									groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-
-									for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-									{
-										boolCheck.set( itemIndex + 1 + childPos, true );
-										
-										if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
-										{
-											parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-										}
-									}
-
-									Log.d( LOG_TAG, "onGroupClick(), check true" );
-								}
-								
-								int sum = 0;
-								int s;
-								
-								s = m_boolCheck.size();
-								while( --s >= 0 )
-									if( m_boolCheck.get( s ) )
-										sum++;
-								( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
-								
-								parent.setTag( R.id.rlHistory_Display, boolCheck );
-							}
-							
-							return true;
-						}
-					} );
-					
-					//Switch the status of boolStyle.
-					//true  : Child item will be closed;
-					//false : Child item will be opened.
-					elvHistoryList.setOnChildClickListener( new OnChildClickListener()
-					{
-						@Override
-						public boolean onChildClick( ExpandableListView parent, View view, int groupPosition, int childPosition, long id )
-						{
-							Log.d( LOG_TAG, "onChildClick():" + " groupPosition=" + groupPosition + "; childPosition=" + childPosition + "; id=" + id );
-							
-							if( m_IsSelectorMode )
-							{
-								ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
-								int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
-								ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
-
-								if( boolCheck.get( itemIndex ) )
-								{
-									boolCheck.set( itemIndex, false );
-									childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-									Log.d( LOG_TAG, "onChildClick(), check false" );
-								}
-								else
-								{
-									boolCheck.set( itemIndex, true );
-									childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-									Log.d( LOG_TAG, "onChildClick(), check true" );
-								}
-								
-								/*
-								 * Start for checking is the status of child is all true.
-								 */
-								String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
-								int sub_count = mGroupItems.get( group_name ).size();
-								boolean any_subitem_is_false = false;
-
-								itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
-								int firstVisIndex = parent.getFirstVisiblePosition();
-								int groupVisIndex = itemIndex - firstVisIndex;
-								
-								for( int childPos = 0 ; childPos < sub_count ; childPos++ )
-									if( ! boolCheck.get( itemIndex + 1 + childPos ) )
-									{
-										any_subitem_is_false = true;
-										break;
-									}
-								
-								if( any_subitem_is_false )
-								{
-									if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
-									{
-										parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, false );
-										parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
-									}
-								}
-								else
-								{
-									if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
-									{
-										parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, true );
-										parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
-									}
-								}
-								
-								int sum = 0;
-								int s;
-								
-								s = m_boolCheck.size();
-								while( --s >= 0 )
-									if( m_boolCheck.get( s ) )
-										sum++;
-								( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
-								
-								parent.setTag( R.id.rlHistory_Display, boolCheck );
-								
-								return true;
-							}
-							else
-							{
-								ArrayList<Boolean> boolStyle = (ArrayList<Boolean>)parent.getTag( R.id.tvDisplay_EmptyPrompt );
-								int itemIndex	= (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
-								// The row's previous state is read before every flag is cleared.
-								// Otherwise a second tap on the open row would open it again
-								// instead of closing it.
-								boolean originalStyle = boolStyle.get( itemIndex );
-								int s = boolStyle.size();
-								while( --s >= 0 )
-									boolStyle.set( s, false );
-								int firstVisIndex = parent.getFirstVisiblePosition();
-								int lastVisIndex = parent.getLastVisiblePosition();
-								int countVis = lastVisIndex - firstVisIndex + 1;
-								
-								// Only rows on screen have views, so only those are closed here.
-								// The cleared m_boolStyle covers the rest.
-								for( int i = 0 ; i < countVis ; i++ )
-									if( parent.getChildAt( i ) != null &&
-										( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
-										( ( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE ) )
-									{
-										( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
-										parent.getChildAt( i ).setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
-									}
-								
-								if( originalStyle )
-								{
-									boolStyle.set( itemIndex, false );
-									( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
-									// A closed row is 48 dp high and an open row is 84 dp, to make
-									// room for rlGroupItem_Down.
-									view.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
-								}
-								else
-								{
-									boolStyle.set( itemIndex, true );
-									view.setMinimumHeight( (int)( Utils.convertDpToPixel( 84 ) ) );
-									( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.VISIBLE );
-								}
-				
-								parent.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
-								
-								// Returning false leaves the click to the list's default handling.
-								return false;
-							}
-						}
-					} );
-		
-					// Every group is expanded, from the last to the first, so that flat positions
-					// cover all children. The saved state and the index math above depend on this
-					// layout.
-					int count;
-					
-					count = elvHistoryList.getCount();
-					while( count > 0 )
-					{
-						--count;
-						try
-						{
-							elvHistoryList.expandGroup( count );
-						}
-						catch( Exception ex )
-						{
-						}
-					}
+					WireHistoryList( elvHistoryList );
 					
 					// Both flag lists are padded or cut to exactly one entry per flat row. All
 					// checks are then cleared, so any selection restored earlier does not survive
 					// a rebuild.
-					count = elvHistoryList.getCount();
+					int count = elvHistoryList.getCount();
 					if( m_boolCheck == null )
 						m_boolCheck = new ArrayList<Boolean>();
 					if( count != m_boolCheck.size() )
@@ -2020,6 +1605,431 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			// With no records, the list is hidden and left with its old adapter.
 			getActivity().findViewById(R.id.tvDisplay_EmptyPrompt).setVisibility( View.VISIBLE );
 			getActivity().findViewById(R.id.elvDisplay_List).setVisibility( View.GONE );
+		}
+	}
+
+	// Hands the adapter to the list, wires its long-press, group and child taps, and expands every group.
+	private void WireHistoryList( ExpandableListView elvHistoryList )
+	{
+		elvHistoryList.setAdapter( mHistoryAdapter );
+
+		elvHistoryList.setOnItemLongClickListener( new OnItemLongClickListener()
+		{
+			@Override
+			public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
+			{
+				ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+				
+				long packedPosition;
+				packedPosition = elvHistoryList.getExpandableListPosition( position );
+				int itemType;
+				itemType = ExpandableListView.getPackedPositionType(packedPosition);
+				
+				int groupPosition;
+				groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+				
+				if( itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP )
+				{
+					Log.d( LOG_TAG, "onItemLongClick(): groupPosition=" + groupPosition + "; id=" + id );
+				}
+				
+				if( itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD )
+				{
+					int childPosition;
+					childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
+					Log.d( LOG_TAG, "onItemLongClick(): groupPosition=" + groupPosition + "; childPosition=" + childPosition + "; id=" + id );
+				}
+
+				// A long press clears every check and closes every expanded row before
+				// the mode changes.
+				int s;
+				
+				s = m_boolCheck.size();
+				while( --s >= 0 )
+					m_boolCheck.set( s, false );
+				elvHistoryList.setTag( R.id.rlHistory_Display, m_boolCheck );
+
+			    s = m_boolStyle.size();
+			    while( --s >= 0 )
+			    	m_boolStyle.set( s, false );
+				elvHistoryList.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
+
+				//Toggle the selector mode.
+				switchSelectorMode( m_IsSelectorMode );
+					
+				if( m_IsSelectorMode )
+					ShowSelector();
+				else
+					SwitchLayoutDisplay();
+				
+				switch( itemType )
+				{
+					case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
+					{
+						ImageView groupCheckBox = (ImageView)view.findViewById( R.id.ivGroup_SelectAll );
+						
+						if( groupCheckBox.getVisibility() == View.VISIBLE )
+						{
+							String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
+							int sub_count = mGroupItems.get( group_name ).size();
+							ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
+							// The flat position of the group row comes from the tag
+							// set at the end of ShowHistory. Its children follow at
+							// itemIndex + 1 onward, which holds only while the group
+							// is expanded.
+							int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
+							int firstVisIndex = parent.getFirstVisiblePosition();
+							// getChildAt takes an index among the row views on screen,
+							// so the flat position is made relative to the first
+							// visible row. Rows off screen are refreshed by the
+							// adapter instead.
+							int childVisIndex = itemIndex - firstVisIndex; 
+							
+							if( groupCheckBox.getTag( R.id.ivGroup_SelectAll ) != null && (Boolean)groupCheckBox.getTag( R.id.ivGroup_SelectAll ) )
+							{
+								groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
+								groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+
+								for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+								{
+									boolCheck.set( itemIndex + 1 + childPos, false );												
+									
+									if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
+									{
+										parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+									}
+								}
+
+								Log.d( LOG_TAG, "onGroupClick(), check false" );
+							}
+							else
+							{
+								groupCheckBox.setTag( R.id.ivGroup_SelectAll, true );
+								groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+
+								for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+								{
+									boolCheck.set( itemIndex + 1 + childPos, true );
+									
+									if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
+									{
+										parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+									}
+								}
+
+								Log.d( LOG_TAG, "onGroupClick(), check true" );
+							}
+							
+							// The count in the title is taken again from m_boolCheck,
+							// which is the same list as the tag read through
+							// boolCheck.
+							int sum = 0;
+							s = m_boolCheck.size();
+							while( --s >= 0 )
+								if( m_boolCheck.get( s ) )
+									sum++;
+							( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
+							
+							parent.setTag( R.id.rlHistory_Display, boolCheck );
+						}
+						else
+						{
+							groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
+						}
+					}
+					break;
+				
+					case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
+					{
+						ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
+
+						if( childCheckBox.getVisibility() == View.VISIBLE )
+						{
+							ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)( parent.getTag( R.id.rlHistory_Display ) );
+							
+							int childPosition = ExpandableListView.getPackedPositionChild( packedPosition );
+							int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
+							if( boolCheck.get( itemIndex ) )
+							{
+								boolCheck.set( itemIndex, false );
+								childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+								Log.d( LOG_TAG, "onChildClick(), check false" );
+							}
+							else
+							{
+								boolCheck.set( itemIndex, true );
+								childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+								Log.d( LOG_TAG, "onChildClick(), check true" );
+							}
+							
+							String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
+							int sub_count = mGroupItems.get( group_name ).size();
+							boolean any_subitem_is_false = false;
+							itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
+							int firstVisIndex = parent.getFirstVisiblePosition();
+							int groupVisIndex = itemIndex - firstVisIndex;
+							
+							// The group's select-all mark is on only when every child
+							// under it is checked.
+							for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+								if( ! boolCheck.get( itemIndex + 1 + childPos ) )
+								{
+									any_subitem_is_false = true;
+									break;
+								}
+							
+							if( any_subitem_is_false )
+							{
+								if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
+								{
+									parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, false );
+									parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+								}
+							}
+							else
+							{
+								if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
+								{
+									parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, true );
+									parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+								}
+							}
+							
+							int sum = 0;
+							s = m_boolCheck.size();
+							while( --s >= 0 )
+								if( m_boolCheck.get( s ) )
+									sum++;
+							( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
+							
+							parent.setTag( R.id.rlHistory_Display, boolCheck );
+						}
+					}
+					break;
+						
+					default:
+					break;
+				}
+				
+				return true;
+			}
+			
+		} );
+
+
+		elvHistoryList.setOnGroupClickListener( new OnGroupClickListener()
+		{
+			@Override
+			public boolean onGroupClick( ExpandableListView parent, View v, int groupPosition, long id )
+			{
+				Log.d( LOG_TAG, "onGroupClick(): groupPosition=" + groupPosition + "; id=" + id );
+				// Outside selector mode, returning true still takes up the click, so
+				// groups are never collapsed by a tap.
+				if( m_IsSelectorMode )
+				{
+					String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
+					int sub_count = mGroupItems.get( group_name ).size();
+					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
+					ImageView groupCheckBox = (ImageView)v.findViewById( R.id.ivGroup_SelectAll );
+					int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
+					int firstVisIndex = parent.getFirstVisiblePosition();
+					int childVisIndex = itemIndex - firstVisIndex; 
+					
+					if( groupCheckBox.getTag( R.id.ivGroup_SelectAll ) != null && (Boolean)groupCheckBox.getTag( R.id.ivGroup_SelectAll ) )
+					{
+						groupCheckBox.setTag( R.id.ivGroup_SelectAll, false );
+
+						groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+
+						for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+						{
+							boolCheck.set( itemIndex + 1 + childPos, false );
+							
+							if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
+							{
+								parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+							}
+						}
+
+						Log.d( LOG_TAG, "onGroupClick(), check false" );
+					}
+					else
+					{
+						groupCheckBox.setTag( R.id.ivGroup_SelectAll, true );
+						
+						groupCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+
+						for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+						{
+							boolCheck.set( itemIndex + 1 + childPos, true );
+							
+							if( parent.getChildAt( childVisIndex + 1 + childPos ) != null && parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ) != null )
+							{
+								parent.getChildAt( childVisIndex + 1 + childPos ).findViewById( R.id.ivGroupItem_Select ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+							}
+						}
+
+						Log.d( LOG_TAG, "onGroupClick(), check true" );
+					}
+					
+					int sum = 0;
+					int s;
+					
+					s = m_boolCheck.size();
+					while( --s >= 0 )
+						if( m_boolCheck.get( s ) )
+							sum++;
+					( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
+					
+					parent.setTag( R.id.rlHistory_Display, boolCheck );
+				}
+				
+				return true;
+			}
+		} );
+		
+		//Switch the status of boolStyle.
+		//true  : Child item will be closed;
+		//false : Child item will be opened.
+		elvHistoryList.setOnChildClickListener( new OnChildClickListener()
+		{
+			@Override
+			public boolean onChildClick( ExpandableListView parent, View view, int groupPosition, int childPosition, long id )
+			{
+				Log.d( LOG_TAG, "onChildClick():" + " groupPosition=" + groupPosition + "; childPosition=" + childPosition + "; id=" + id );
+				
+				if( m_IsSelectorMode )
+				{
+					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
+					int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
+					ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
+
+					if( boolCheck.get( itemIndex ) )
+					{
+						boolCheck.set( itemIndex, false );
+						childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+						Log.d( LOG_TAG, "onChildClick(), check false" );
+					}
+					else
+					{
+						boolCheck.set( itemIndex, true );
+						childCheckBox.setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+						Log.d( LOG_TAG, "onChildClick(), check true" );
+					}
+					
+					/*
+					 * Start for checking is the status of child is all true.
+					 */
+					String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
+					int sub_count = mGroupItems.get( group_name ).size();
+					boolean any_subitem_is_false = false;
+
+					itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
+					int firstVisIndex = parent.getFirstVisiblePosition();
+					int groupVisIndex = itemIndex - firstVisIndex;
+					
+					for( int childPos = 0 ; childPos < sub_count ; childPos++ )
+						if( ! boolCheck.get( itemIndex + 1 + childPos ) )
+						{
+							any_subitem_is_false = true;
+							break;
+						}
+					
+					if( any_subitem_is_false )
+					{
+						if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
+						{
+							parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, false );
+							parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_unselect ) );
+						}
+					}
+					else
+					{
+						if( parent.getChildAt( groupVisIndex ) != null && parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ) != null )
+						{
+							parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setTag( R.id.ivGroup_SelectAll, true );
+							parent.getChildAt( groupVisIndex ).findViewById( R.id.ivGroup_SelectAll ).setBackground( getResources().getDrawable( R.drawable.bp_select_icon ) );
+						}
+					}
+					
+					int sum = 0;
+					int s;
+					
+					s = m_boolCheck.size();
+					while( --s >= 0 )
+						if( m_boolCheck.get( s ) )
+							sum++;
+					( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", String.valueOf( sum ) ) );
+					
+					parent.setTag( R.id.rlHistory_Display, boolCheck );
+					
+					return true;
+				}
+				else
+				{
+					ArrayList<Boolean> boolStyle = (ArrayList<Boolean>)parent.getTag( R.id.tvDisplay_EmptyPrompt );
+					int itemIndex	= (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
+					// The row's previous state is read before every flag is cleared.
+					// Otherwise a second tap on the open row would open it again
+					// instead of closing it.
+					boolean originalStyle = boolStyle.get( itemIndex );
+					int s = boolStyle.size();
+					while( --s >= 0 )
+						boolStyle.set( s, false );
+					int firstVisIndex = parent.getFirstVisiblePosition();
+					int lastVisIndex = parent.getLastVisiblePosition();
+					int countVis = lastVisIndex - firstVisIndex + 1;
+					
+					// Only rows on screen have views, so only those are closed here.
+					// The cleared m_boolStyle covers the rest.
+					for( int i = 0 ; i < countVis ; i++ )
+						if( parent.getChildAt( i ) != null &&
+							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
+							( ( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE ) )
+						{
+							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+							parent.getChildAt( i ).setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
+						}
+					
+					if( originalStyle )
+					{
+						boolStyle.set( itemIndex, false );
+						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+						// A closed row is 48 dp high and an open row is 84 dp, to make
+						// room for rlGroupItem_Down.
+						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
+					}
+					else
+					{
+						boolStyle.set( itemIndex, true );
+						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 84 ) ) );
+						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.VISIBLE );
+					}
+	
+					parent.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
+					
+					// Returning false leaves the click to the list's default handling.
+					return false;
+				}
+			}
+		} );
+
+		// Every group is expanded, from the last to the first, so that flat positions
+		// cover all children. The saved state and the index math above depend on this
+		// layout.
+		int count;
+		
+		count = elvHistoryList.getCount();
+		while( count > 0 )
+		{
+			--count;
+			try
+			{
+				elvHistoryList.expandGroup( count );
+			}
+			catch( Exception ex )
+			{
+			}
 		}
 	}
 

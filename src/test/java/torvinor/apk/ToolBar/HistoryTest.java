@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -24,6 +27,8 @@ import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.mikephil.charting.charts.LineChart;
 
 import java.time.Duration;
@@ -33,9 +38,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import torvinor.apk.BP01Main;
 import torvinor.apk.BP01System;
@@ -251,6 +258,32 @@ public class HistoryTest {
 		TestApp.idle();
 		assertNull(activity.getFragmentManager().findFragmentByTag(History.NAME));
 		assertEquals(1, chartPoints(activity));
+	}
+
+	@Test
+	public void selectionRestoredAfterTheProcessEndedStillDeletesTheTickedRows() {
+		MainActivity activity = openWithRecords("mmHg");
+		list(activity).getChildAt(1).performLongClick();
+		list(activity).performItemClick(list(activity).getChildAt(2), 2, 0);
+		TestApp.idle();
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnPause(activity);
+		Bundle state = new Bundle();
+		in.callActivityOnSaveInstanceState(activity, state);
+		in.callActivityOnStop(activity);		// the process ends here: no onDestroy
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state).get();
+		TestApp.idle();
+		assertEquals("3 selected", ((TextView) restored.findViewById(R.id.tvFunctionBar_Title)).getText().toString());
+		assertEquals(5, rows(restored).size());
+		list(restored).performItemClick(list(restored).getChildAt(4), 4, 0);
+		TestApp.idle();
+		assertEquals("2 selected", ((TextView) restored.findViewById(R.id.tvFunctionBar_Title)).getText().toString());
+		restored.findViewById(R.id.ibFunctionBar_Delete).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("2024/03/05", "120/70 mmHg|08:00 AM"), rows(restored));
+		assertEquals(1, count(0));
 	}
 
 	@Test
