@@ -63,7 +63,7 @@ public class Account extends Fragment  implements
     private boolean mbPause = false;
     /**
      * Set while an updateAccount request is outstanding; Back, Save and Logout are ignored until
-     * the success reply clears it.
+     * its reply clears it.
      */
     private boolean mbWaitCmdBack = false; //指令回應確認旗標
     private String mEmail = "";
@@ -362,15 +362,15 @@ public class Account extends Fragment  implements
 
     @Override
     public void onPostExecute(String sMethod, ContentValues cv, Object result) {
-        // A null result means the request failed. Only a paused page shows the error toast and
-        // exits; otherwise the page stays open after the busy overlay is cleared.
+        // A null result means the request failed. The error toast is shown and the page is usable
+        // again; a paused page exits, deferred to onResume as on success.
         if(null == result) {
             SetBusy(false);
-            if(mbPause) {
-                if(getActivity() != null)
-                    Toast.makeText(getActivity(), getString(R.string.Toast_service_internet_err), Toast.LENGTH_SHORT).show();
-                Exit();
-            }
+            mbWaitCmdBack = false;
+            if(getActivity() != null)
+                Toast.makeText(getActivity(), getString(R.string.Toast_service_internet_err), Toast.LENGTH_SHORT).show();
+            if(mbPause)
+                mbExit = true;
         }
         else {
             Log.d(LOG_TAG, result.toString());
@@ -418,6 +418,11 @@ public class Account extends Fragment  implements
                         ShowErrorMessage();
                         break;
                     }
+                    default: {
+                        SetBusy(false);
+                        mbWaitCmdBack = false;
+                        break;
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -449,7 +454,9 @@ public class Account extends Fragment  implements
     @Override
     public void onStart() {
         super.onStart();
-        InitResource();
+        // A return from pause keeps the fields as the user left them.
+        if(false == mbPause)
+            InitResource();
         InitLayout();
     }
 
@@ -492,7 +499,7 @@ public class Account extends Fragment  implements
             tTransaction.add(R.id.flPASESA_Main, new SystemBusy(), SystemBusy.NAME);
             tTransaction.commit();
         }
-        else {
+        else if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

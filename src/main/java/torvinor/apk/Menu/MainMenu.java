@@ -63,7 +63,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
     private ListView mlvMenuList = null;
     private SimpleAdapter mMenuAdapter = null;
     private List<Map<String, Object>> mMenuList = null;
-    private boolean mbInternetOnline = false;
+    private volatile boolean mbInternetOnline = false;
 
     /**
      * Function : init layout elements.
@@ -278,10 +278,11 @@ public class MainMenu extends Fragment implements View.OnClickListener {
             task.start();
 
             try {
-                // The lookup runs on its own thread and this runnable only waits 500 ms before
-                // reading the flag, so a lookup that has not finished by then counts as offline.
-                // mbInternetOnline is reset to false first so an earlier result cannot carry over.
-                Thread.sleep(500);
+                // The lookup runs on its own thread and this runnable waits for it at most 500 ms
+                // before reading the flag, so a lookup that has not finished by then counts as
+                // offline. mbInternetOnline is reset to false first so an earlier result cannot
+                // carry over.
+                task.join(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -178,6 +178,9 @@ public class Setup extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A changed old code needs the device's verdict again.
+                mbPasswordCorrectly = false;
+                UpdateBtnChangePasswordStatus();
                 // Fewer than four characters always disables the change button. Clearing the field
                 // also hides the old-code result, so a stale verdict is not shown next to an empty
                 // field.
@@ -287,8 +290,7 @@ public class Setup extends Fragment
                 }
 
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus() can be null if no view has focus, and that would throw here.
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
                 new AlertDialog.Builder(getActivity())
                         .setCustomTitle(null)                                   // 自定標題為空.

@@ -24,6 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import torvinor.apk.BP01System;
 import torvinor.apk.R;
 import torvinor.apk.Utils.CustomNumberPicker;
@@ -92,7 +94,7 @@ public class UserDefine extends Fragment
 
         height_val = (height_val * 12) * 2.54f;
 
-        return String.format("%.1f", height_val);
+        return String.format(Locale.US, "%.1f", height_val);
     }
 
     /**
@@ -103,7 +105,7 @@ public class UserDefine extends Fragment
 
         weight_val = weight_val * 0.45359f;
 
-        return String.format("%.1f", weight_val);
+        return String.format(Locale.US, "%.1f", weight_val);
     }
 
     private void ImperialHeight() {
@@ -458,7 +460,7 @@ public class UserDefine extends Fragment
 
         height_val = (height_val / 2.54f) / 12;
 
-        return String.format("%.2f", height_val);
+        return String.format(Locale.US, "%.2f", height_val);
     }
 
     /**
@@ -469,7 +471,7 @@ public class UserDefine extends Fragment
 
         weight_val = weight_val * 2.20462f;
 
-        return String.format("%.1f", weight_val);
+        return String.format(Locale.US, "%.1f", weight_val);
     }
 
     private void MetricHeight() {
@@ -525,7 +527,7 @@ public class UserDefine extends Fragment
 
                 // Rebuilds cm from four digits: 1, 6, 5, 0 gives 165.0.
                 float height_fist = m_HeightFirst * 100 + m_HeightSecond * 10 + m_HeightThird + ((float) m_HeightFourth / 10);
-                String title = String.format("%.1f", height_fist);
+                String title = String.format(Locale.US, "%.1f", height_fist);
 
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);

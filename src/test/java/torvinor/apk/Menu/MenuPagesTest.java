@@ -22,8 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +42,16 @@ import torvinor.apk.TestApp;
 public class MenuPagesTest {
 
 	private static final int SELECTED = 0xff0ab9e2;
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	@Test
 	public void userDefineSavesCardAndTitleListShowsName() {
+		Locale.setDefault(Locale.GERMANY);	// a comma decimal separator
 		MainActivity a = launchToChart();
 		pick(a, R.string.Navigator_User_define);
 		for (int id : new int[] { R.id.tvCard1_User1Info, R.id.tvCard2_User2Info, R.id.tvCard3_User3Info, R.id.tvCard4_User4Info })
@@ -83,6 +92,7 @@ public class MenuPagesTest {
 	/** Units are stored and shown selected; User define then works in feet and pounds (an empty height opens at 5.41 ft). */
 	@Test
 	public void unitsStoredAndUsedByUserDefine() {
+		Locale.setDefault(Locale.GERMANY);
 		MainActivity a = launchToChart();
 		pick(a, R.string.Navigator_Units);
 		assertEquals(SELECTED, ((TextView) a.findViewById(R.id.tvFirstUnit_FirstmmHg)).getCurrentTextColor());

@@ -108,8 +108,11 @@ public class Utils {
 		Utils.verifyExpire = expire;
 	}
 
+	// No code matches before one is received, nor after the expiry that came with it.
 	public static boolean isVerified(final String userInputCode) {
-		return userInputCode.toLowerCase().equals(Utils.verifyCode.toLowerCase());
+		return !Utils.verifyCode.isEmpty()
+				&& (Utils.verifyExpire == null || new Date().before(Utils.verifyExpire))
+				&& userInputCode.toLowerCase().equals(Utils.verifyCode.toLowerCase());
 	}
 
 	public static class UserInfo {

@@ -86,7 +86,7 @@ public class WSActivity extends Activity
 
         progressSpinner = (ProgressBar) findViewById(R.id.pb_spinner);
         progressSpinner.getIndeterminateDrawable().setColorFilter(
-                0x0000913A,
+                0xFF00913A,
                 PorterDuff.Mode.SRC_ATOP);
 
         dataCenter = new DataCenter(this);
@@ -321,8 +321,12 @@ public class WSActivity extends Activity
                                             @Override
                                             public void run()
                                             {
-                                                ((Button)findViewById(R.id.btn_send_verify_code1)).setTextColor(getResources().getColor(R.color.ws_button_text));
-                                                ((Button)findViewById(R.id.btn_send_verify_code1)).setEnabled(true);
+                                                // The button is gone once the user left its page.
+                                                Button button = (Button)findViewById(R.id.btn_send_verify_code1);
+                                                if (button != null) {
+                                                    button.setTextColor(getResources().getColor(R.color.ws_button_text));
+                                                    button.setEnabled(true);
+                                                }
                                             }
                                         }, 60*1000);
                                     }

@@ -42,8 +42,7 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 	private static final String SERVICE_VALUE = "YOUR_SERVICE_PASSWORD";
 	/**
 	 * Milliseconds. This is both the HTTP timeout and the delay of the timeout message.
-	 * getBackupFile and uploadfile raise it to 60 s, but only after the timeout message has
-	 * already been queued with 30 s.
+	 * getBackupFile and uploadfile raise it to 60 s and queue the timeout message again with it.
 	 */
 	private int TIMEOUT = 30 * 1000;
 	/**
@@ -260,7 +259,7 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 			if (!renewResp.equals(""))
 				return renewResp;
 
-			// The token comes from the caller's values, not from the one just renewed into Utils.
+			// The token in the values is the one just renewed.
 			request.addProperty(PARA_TOKEN, values.getAsString(PARA_TOKEN));
 			request.addProperty(PARA_ACCOUNT, values.getAsString(PARA_ACCOUNT));
 			break;
@@ -288,6 +287,8 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 				return renewResp;
 
 			this.TIMEOUT = 60 * 1000;
+			handler.removeMessages(MSG_TIMEOUT);
+			handler.sendMessageDelayed(Message.obtain(handler, MSG_TIMEOUT), TIMEOUT);
 
 			request.addProperty(PARA_TOKEN, values.getAsString(PARA_TOKEN));
 			request.addProperty(PARA_ACCOUNT, values.getAsString(PARA_ACCOUNT));
@@ -310,6 +311,8 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 				return renewResp;
 
 			this.TIMEOUT = 60 * 1000;
+			handler.removeMessages(MSG_TIMEOUT);
+			handler.sendMessageDelayed(Message.obtain(handler, MSG_TIMEOUT), TIMEOUT);
 
 			request.addProperty(
 					PARA_TOKEN, // "TokenID"
@@ -412,8 +415,8 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 					e.printStackTrace();
 				}
 
-				// On ResultCode 0 the new token and its expiry are stored through Utils before the
-				// caller continues. Any other code marks the token as invalid.
+				// On ResultCode 0 the new token and its expiry are stored through Utils, and the
+				// token into the request's values, before the caller continues. Any other code marks the token as invalid.
 				if (response != null) {
 					try {
 						JSONObject serverResponse = new JSONObject(
@@ -428,6 +431,7 @@ public class WSAsyncTask extends AsyncTask<String, Void, Object> implements
 							SimpleDateFormat formatter = new SimpleDateFormat(
 									"yyyy-MM-dd");
 							Utils.setToken(context, token);
+							values.put(PARA_TOKEN, token);
 							Utils.setTokenExpire(context,
 									formatter.parse(expireDateStr));
 

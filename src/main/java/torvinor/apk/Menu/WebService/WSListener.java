@@ -246,16 +246,19 @@ public class WSListener implements WSAsyncTask.IWSListener, IWSMethod {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				uiRet = ERR_FAIL;
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				uiRet = ERR_FAIL;
 
 			} catch (ParseException e) {
 				e.printStackTrace();
+				uiRet = ERR_FAIL;
 
 			} finally {
-				// Always runs, even after a parse error. The UI then gets the ResultCode read so
-				// far together with whatever uiData was built before the failure.
+				// Always runs. After a parse or write error the UI gets FAIL, whatever ResultCode
+				// was read.
 				if (callback != null)
 					callback.onWsUiPostExecute(method, getResult(uiRet), uiData);
 			}

@@ -27,10 +27,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,12 +65,32 @@ public class WebServiceJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AccountWebService server;
 	private ActivityController<WSActivity> controller;
+	/** Calls of this method wait until release is counted down; holding tells that one came. */
+	private String held;
+	private final CountDownLatch release = new CountDownLatch(1);
+	private volatile boolean holding;
+	/** Replies put in place of the server's, by method. */
+	private final Map<String, String> replies = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
 		// a spinner tells its listener once, after layout, as on a device (not also from setSelection)
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		server = AccountWebService.fromUrl(app.getString(R.string.web_service_soap_url));
+		URI url = URI.create(app.getString(R.string.web_service_soap_url));
+		server = new AccountWebService(url.getHost(), url.getPort(), url.getPath()) {
+			@Override
+			public String call(String method, Map<String, String> p) {
+				if (method.equals(held)) {
+					holding = true;
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return replies.containsKey(method) ? replies.get(method) : super.call(method, p);
+			}
+		};
 		server.start();
 	}
 
@@ -191,6 +213,21 @@ public class WebServiceJobsTest {
 		assertTrue(TestApp.waitFor(5000, a::isFinishing));
 		assertEquals(newAccount, Utils.getAccount(a));
 		assertEquals(2, ws("getTokenID", "account", ACCOUNT, "pwd", "pass1234").getInt("ResultCode"));
+		// the email code's button comes back after 60 s, its page long gone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+	}
+
+	@Test
+	public void loginWithAnUnreadableProfileStaysOnTheLoginPage() throws Exception {
+		register(ACCOUNT, "pass1234");
+		replies.put("getUserInfoData", "{\"ResultCode\":0,\"ResultData\":[]}");
+		WSActivity a = open(WSActivity.ACTION_LOGIN);
+		click(dialog(a).findViewById(R.id.btn_ok));
+		country(a, R.id.spin_country);
+		type(a, R.id.et_account, PHONE);
+		login(a, "pass1234");
+		assertFalse(TestApp.waitFor(2000, a::isFinishing));
+		assertTrue(page(a) instanceof FragLogin);
 	}
 
 	@Test
@@ -211,6 +248,19 @@ public class WebServiceJobsTest {
 		db.DumpData(dump.getPath());
 		String uploaded = ws("getBackupFile", "TokenID", token, "account", ACCOUNT, "filename", name).getString("ResultData");
 		assertArrayEquals(Files.readAllBytes(dump.toPath()), Utils.base64Decode(uploaded));
+	}
+
+	@Test
+	public void backupUploadSlowerThanThirtySecondsSucceeds() throws Exception {
+		loggedIn();
+		insert(new DataCenter(app), 0, 128, 82, 1000);
+		WSActivity a = open(WSActivity.ACTION_BACKUP_RESTORE);
+		held = "uploadfile";
+		click(a.findViewById(R.id.ll_backup));
+		assertTrue(TestApp.waitFor(5000, () -> holding));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		release.countDown();
+		assertTrue(awaitDialog(a, R.string.Backup_and_Recovery_func1_success));
 	}
 
 	@Test
@@ -248,6 +298,7 @@ public class WebServiceJobsTest {
 	@Test
 	public void accountPageSavesTheProfileAndLogsOut() throws Exception {
 		loggedIn();
+		Utils.setToken(app, "expired");	// the save renews it
 		MainActivity main = TestApp.launch();
 		openAccountPage(main);
 		type(main, R.id.etAccount_EmailData, "bob@example.com");
@@ -280,6 +331,41 @@ public class WebServiceJobsTest {
 		Intent login = shadowOf(app).getNextStartedActivity();
 		assertEquals(WSActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(WSActivity.ACTION_LOGIN, login.getAction());
+	}
+
+	@Test
+	public void accountPageKeepsItsEditsAndStaysUsableAfterFailedSaves() throws Exception {
+		loggedIn();
+		ActivityController<MainActivity> started = TestApp.start(TestApp.launcherIntent());
+		MainActivity main = started.get();
+		openAccountPage(main);
+		type(main, R.id.etAccount_NicknameData, "Bob");
+		started.pause().stop().start().resume();	// another app, then back
+		TestApp.idle();
+		assertEquals("Bob", ((EditText) main.findViewById(R.id.etAccount_NicknameData)).getText().toString());
+
+		replies.put("updateAccount", "{\"ResultCode\":6}");	// a database error
+		click(main.findViewById(R.id.ibFunctionBar_Save));
+		assertTrue(TestApp.waitFor(5000, () -> main.getFragmentManager().findFragmentByTag(SystemBusy.NAME) == null));
+		server.stop();
+		click(main.findViewById(R.id.ibFunctionBar_Save));
+		assertTrue(awaitToast(R.string.Toast_service_internet_err));
+		click(main.findViewById(R.id.ibFunctionBar_Back));
+		assertEquals(null, main.getFragmentManager().findFragmentByTag(torvinor.apk.Menu.Account.NAME));
+		assertEquals("Ann", Utils.getUserInfo(main).nickname);
+	}
+
+	@Test
+	public void backBeforeTheAccountCheckRepliesLeavesTheAccountPage() throws Exception {
+		loggedIn();
+		MainActivity main = TestApp.launch();
+		held = "getTokenID";
+		tapProfileEntry(main);
+		click(main.findViewById(R.id.ibFunctionBar_Back));
+		assertEquals(null, main.getFragmentManager().findFragmentByTag(torvinor.apk.Menu.Account.NAME));
+		release.countDown();
+		TestApp.waitFor(2000, () -> false);	// the reply comes to the page that is gone
+		assertEquals(null, main.getFragmentManager().findFragmentByTag(SystemBusy.NAME));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -348,6 +434,11 @@ public class WebServiceJobsTest {
 
 	/** Menu, then the header's profile entry: the online check, then the Account page once its token check is done. */
 	private static void openAccountPage(MainActivity main) {
+		tapProfileEntry(main);
+		assertTrue(TestApp.waitFor(5000, () -> main.getFragmentManager().findFragmentByTag(SystemBusy.NAME) == null));
+	}
+
+	private static void tapProfileEntry(MainActivity main) {
 		click(main.findViewById(R.id.ibFunctionBar_Menu));
 		// the drawer slides open frame by frame, each drawn
 		View window = main.getWindow().getDecorView();
@@ -359,8 +450,7 @@ public class WebServiceJobsTest {
 		}
 		assertTrue(main.findViewById(R.id.tvLogin_Title).isShown());
 		click(main.findViewById(R.id.tvLogin_Title));
-		assertTrue(TestApp.waitFor(5000, () -> main.getFragmentManager().findFragmentByTag(torvinor.apk.Menu.Account.NAME) != null
-				&& main.getFragmentManager().findFragmentByTag(SystemBusy.NAME) == null));
+		assertTrue(TestApp.waitFor(5000, () -> main.getFragmentManager().findFragmentByTag(torvinor.apk.Menu.Account.NAME) != null));
 	}
 
 	private static void login(WSActivity a, String pwd) {
