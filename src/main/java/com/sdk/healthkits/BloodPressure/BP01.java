@@ -14,12 +14,12 @@ import com.sdk.healthkits.Core.BluetoothController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * <h1>BLE blood pressure controller</h1>
@@ -115,17 +115,19 @@ public class BP01{
     private class CmdTimeoutTask extends TimerTask{
         @Override
         public void run() {
-            // The timer is one-shot. It is cancelled and dropped so that CommandRoutine creates a
-            // fresh one for the next request.
-            mCmdTimeoutTimer.cancel();
-            mCmdTimeoutTimer = null;
+            synchronized ( BP01.this ){
+                // The timer is one-shot. It is cancelled and dropped so that CommandRoutine creates a
+                // fresh one for the next request.
+                mCmdTimeoutTimer.cancel();
+                mCmdTimeoutTimer = null;
 
-            // mTimeoutON is still set only if the last queued reply never arrived within
-            // COMMAND_TIMEOUT_TIME. Flushing the queue then keeps later replies from being matched
-            // to stale request types.
-            if ( mTimeoutON ){      // Destroy the packet queue content
-                while( mqData.poll() != null ){
-                    Log.w(LOG_TAG, "Pop queue content");
+                // mTimeoutON is still set only if the last queued reply never arrived within
+                // COMMAND_TIMEOUT_TIME. Flushing the queue then keeps later replies from being matched
+                // to stale request types.
+                if ( mTimeoutON ){      // Destroy the packet queue content
+                    while( mqData.poll() != null ){
+                        Log.w(LOG_TAG, "Pop queue content");
+                    }
                 }
             }
         }
@@ -134,18 +136,27 @@ public class BP01{
     private class KeepAliveTask extends TimerTask{
         @Override
         public void run() {
-            if( IsConnected() ){
-                Log.i(LOG_TAG, "Keep alive");
-                // This flag makes the data handler ignore the status reply and the
-                // transfer-finished handler pop its queue entry without broadcasting.
-                mKeepAliveAction = true;
-                GetPasswordStatus();
+            synchronized ( BP01.this ){
+                if( IsConnected() ){
+                    // The status read is sent only with no request waiting for its reply: the
+                    // handlers take the flag for the head of the queue, which then is this read.
+                    if ( mqData.isEmpty() ){
+                        Log.i(LOG_TAG, "Keep alive");
+                        // This flag makes the data handler ignore the status reply and the
+                        // transfer-finished handler pop its queue entry without broadcasting.
+                        mKeepAliveAction = true;
+                        // A read the link did not take brings no reply for the flag to stand for.
+                        if ( !GetPasswordStatus() ){
+                            mKeepAliveAction = false;
+                        }
+                    }
 
-                // The task reschedules itself as a one-shot each time. If the link is down,
-                // nothing is rescheduled and the keep-alive stops until the next start.
-                mKeepAliveTimer.cancel();
-                mKeepAliveTimer = new Timer();
-                mKeepAliveTimer.schedule(new KeepAliveTask(), KEEP_ALIVE_PERIOD);
+                    // The task reschedules itself as a one-shot each time. If the link is down,
+                    // nothing is rescheduled and the keep-alive stops until the next start.
+                    mKeepAliveTimer.cancel();
+                    mKeepAliveTimer = new Timer();
+                    mKeepAliveTimer.schedule(new KeepAliveTask(), KEEP_ALIVE_PERIOD);
+                }
             }
         }
     }
@@ -161,9 +172,9 @@ public class BP01{
     private WORKING_MODE    mWorkingMode                = WORKING_MODE.NONE;
     private boolean                 mDebugMode          = AppCall.IsLogging();
     private boolean                 mKeepAliveON        = false;
-    private boolean                 mKeepAliveAction    = false;
+    private volatile boolean        mKeepAliveAction    = false;
     private boolean                 mPowerON            = false;
-    private boolean                 mTimeoutON          = false;
+    private volatile boolean        mTimeoutON          = false;
     private String                  mBLEAddr            = null;
     private String                  mPreferencesName    = null;
 
@@ -173,7 +184,9 @@ public class BP01{
 
     private ArrayList<byte[]>       mDataPool           = new ArrayList<byte[]>();
     private ArrayList<byte[]>       mMeasurementPool    = new ArrayList<byte[]>();
-    private Queue<Integer>          mqData              = new LinkedList<Integer>();
+    // The Timer tasks work on the queue from their own threads while the receiver works on it
+    // from the main thread, so it is a concurrent queue; the timer fields are guarded by BP01.this.
+    private Queue<Integer>          mqData              = new ConcurrentLinkedQueue<Integer>();
 
     private final BroadcastReceiver mWatchDog = new BroadcastReceiver() {
         @Override
@@ -226,9 +239,11 @@ public class BP01{
             else if ("com.sdk.healthkits.Core.ACTION_GATT_CONNECTED".equals(action) ){
                 // The first keep-alive fires DELAY_TIME after connecting. The task reschedules
                 // itself after that.
-                if ( mKeepAliveON ){
-                    mKeepAliveTimer = new Timer();
-                    mKeepAliveTimer.schedule(new KeepAliveTask(), DELAY_TIME, KEEP_ALIVE_PERIOD);
+                synchronized ( BP01.this ){
+                    if ( mKeepAliveON ){
+                        mKeepAliveTimer = new Timer();
+                        mKeepAliveTimer.schedule(new KeepAliveTask(), DELAY_TIME, KEEP_ALIVE_PERIOD);
+                    }
                 }
 
                 Intent event_i = new Intent(EVENT_BLE_CONNECTED);
@@ -246,9 +261,12 @@ public class BP01{
                     }
                 }
 
-                if ( mKeepAliveON && mKeepAliveTimer != null ){
-                    mKeepAliveTimer.cancel();
-                    mKeepAliveTimer = null;
+                // A running keep-alive is stopped even when keep-alive has been switched off since.
+                synchronized ( BP01.this ){
+                    if ( mKeepAliveTimer != null ){
+                        mKeepAliveTimer.cancel();
+                        mKeepAliveTimer = null;
+                    }
                 }
 
                 Intent event_i = new Intent(EVENT_BLE_DISCONNECTED);
@@ -275,12 +293,14 @@ public class BP01{
                 }
 
                 // Replies to the keep-alive status read are dropped here so they never reach the
-                // data pool or raise a data-available event.
-                if( !mKeepAliveAction ){
+                // data pool or raise a data-available event. So is data with no request queued: a
+                // reply after the command timeout flushed the queue, or an unasked notification.
+                Integer head = mqData.peek();
+                if( !mKeepAliveAction && head != null ){
                     // The head is only peeked here, not removed. It is removed on
                     // DATA_TRANSFER_FINISHED, so several DATA_AVAILABLE packets for one request,
                     // as with a measurement, all map to the same type.
-                    int dataType = mqData.peek();
+                    int dataType = head;
                     if ( mDebugMode ){
                         Log.d(LOG_TAG, String.format("P : %d", dataType));
                     }
@@ -292,12 +312,14 @@ public class BP01{
                     }
 
                     // Measurement packets arrive repeatedly during one measurement, so they are
-                    // appended rather than stored in a single slot. Each packet also pushes the
-                    // keep-alive back so the periodic status read does not interleave with the
-                    // stream.
+                    // appended rather than stored in a single slot. While keep-alive is on, each
+                    // packet also pushes it back so the periodic status read does not interleave
+                    // with the stream.
                     if ( dataType == DATA_MEASUREMENT ){
                         mMeasurementPool.add(data);
-                        ReStartKeepAliveTimer();
+                        if ( mKeepAliveON ){
+                            ReStartKeepAliveTimer();
+                        }
                     }
                     else{
                         // Every non-measurement reply overwrites its own slot, keyed by the type
@@ -319,12 +341,12 @@ public class BP01{
 
                 // A keep-alive read consumes its queue entry silently. Any other finished transfer
                 // removes the head and reports its type index as EXTRA_DATA_INDEX, which callers
-                // pass to GetData.
+                // pass to GetData; one with nothing queued reports nothing.
                 if( mKeepAliveAction ){
                     mKeepAliveAction = false;
                     mqData.poll();
                 }
-                else {
+                else if ( mqData.peek() != null ){
                     Intent event_i = new Intent(EVENT_DATA_RECEIVE_COMPLETE);
                     event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                     event_i.putExtra(EXTRA_DATA_INDEX, (Serializable)mqData.poll());
@@ -368,7 +390,7 @@ public class BP01{
      * <h1>Internal function</h1>
      * This function should be invoked by every read API, or will cause output data unsynchronized
      */
-    private void CommandRoutine(){
+    private synchronized void CommandRoutine(){
         // Every read API must call this after queueing its type. It restarts the 3 s window, so
         // the window always counts from the most recent request rather than the first.
         mTimeoutON = true;       // Start timeout process
@@ -974,7 +996,7 @@ public class BP01{
                 mControllerInst.ScanLEDevice(null, false);
             }
 
-            if( mKeepAliveON ){
+            if( mKeepAliveTimer != null ){
                 StopKeepAlive();
             }
 
@@ -1116,7 +1138,7 @@ public class BP01{
      * <h1>Start keep alive timer</h1>
      * Called by system, or user can also call.
      */
-    public void StartKeepAlive(){
+    public synchronized void StartKeepAlive(){
         if ( mDebugMode ){
             Log.d(LOG_TAG, "Start keep alive timer");
         }
@@ -1134,7 +1156,7 @@ public class BP01{
      * <h1>Stop keep alive timer</h1>
      * Called by system, or user can also call.
      */
-    public void StopKeepAlive(){
+    public synchronized void StopKeepAlive(){
         if ( mKeepAliveTimer != null ){
             mKeepAliveTimer.cancel();
         }

@@ -188,6 +188,12 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
                 Log.w(LOG_TAG, "Device not found. Unable to connect.");
             }
             else {
+                // A client still held for another address is closed first, which releases its link;
+                // no callback of that device reaches mGattCallback after it.
+                if (mGattInst != null) {
+                    mGattInst.close();
+                }
+
                 // Address is stored before the connect result is known, so a later call with the
                 // same address takes the reuse branch.
                 mPairedAddr = address;
@@ -212,10 +218,12 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * After this, every method that touches mAdapter or mScanResult throws until Init() is called
-     * again.
+     * Any GATT connection is closed first. After this, every method that touches mAdapter or
+     * mScanResult throws until Init() is called again.
      */
     public void DeInit() {
+        DisconnectGATT();
+
         mAdapter = null;
 
         mScanResult.clear();
@@ -305,9 +313,11 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
 
     /**
      * With enable true, scanning stops by itself after SCAN_PERIOD and the found list is cleared
-     * then.
+     * then. Starting or stopping a scan drops the timeout of an earlier one, so it cannot stop a
+     * later scan early.
      */
     public void ScanLEDevice(final UUID serviceUUID, final boolean enable) {
+        mWorker.removeCallbacksAndMessages(null);
 
         if (enable) {
             mWorker.postDelayed(new Runnable() {
@@ -359,6 +369,9 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
 
             if (service == null) {
                 Log.w(LOG_TAG, "Service is not found");
+            }
+            else if (service.getCharacteristic(Attr) == null || service.getCharacteristic(Attr).getDescriptor(Config) == null) {
+                Log.w(LOG_TAG, "Attribute is not found");
             }
             else {
                 // Get Service Attribute

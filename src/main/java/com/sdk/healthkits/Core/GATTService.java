@@ -148,6 +148,11 @@ public class GATTService extends Service
 			} 
 			else 
 			{
+				// A client still held for another address is closed first, which releases its link.
+				if (mGattInst!=null)
+				{
+					mGattInst.close();
+				}
 				mPairedAddr=PairedAddress;
 				// autoConnect is false, so the stack makes one direct attempt and does not wait in
 				// the background for the device to appear.
@@ -161,6 +166,13 @@ public class GATTService extends Service
 
 	public void DeInit()
 	{
+		// The GATT client is disconnected and closed, so its link and stack resources are released.
+		if (mGattInst!=null)
+		{
+			mGattInst.disconnect();
+			mGattInst.close();
+			mGattInst=null;
+		}
 		mBlueAdt=null;
 		mbInit=false;
 	}
@@ -200,6 +212,13 @@ public class GATTService extends Service
 			}
 		}
 		return mbInit;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		DeInit();
+		super.onDestroy();
 	}
 
 	@Override
