@@ -140,8 +140,8 @@ public class AlarmAPI {
     }
 
     /**
-     * Formats the stored 24-hour time for display as 12-hour with an AM/PM marker; noon shows as
-     * 12 and midnight as 00.
+     * Formats the stored 24-hour time for display as 12-hour with an AM/PM marker; noon and
+     * midnight show as 12.
      */
     public static String GetAlarmTimeData (int AlarmID) {
 
@@ -163,14 +163,14 @@ public class AlarmAPI {
                 if (hour > 12) hour = hour - 12;
                 strTimeDisplay = String.format("%02d:%02d", hour, min) + " PM";
             } else {
-                strTimeDisplay = String.format("%02d:%02d", hour, min) + " AM";
+                strTimeDisplay = String.format("%02d:%02d", (hour == 0) ? 12 : hour, min) + " AM";
             }
         } else {
             if (hour >= 12) {
                 if (hour > 12) hour = hour - 12;
                 strTimeDisplay = "下午 " + String.format("%02d:%02d", hour, min);
             } else {
-                strTimeDisplay = "上午 " + String.format("%02d:%02d", hour, min);
+                strTimeDisplay = "上午 " + String.format("%02d:%02d", (hour == 0) ? 12 : hour, min);
             }
         }
 

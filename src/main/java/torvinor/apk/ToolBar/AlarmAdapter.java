@@ -40,15 +40,14 @@ public class AlarmAdapter extends SimpleAdapter {
                 @Override
                 public void onClick(View v) {
                     ListView list_view = (ListView) v.getParent().getParent();
-                    // The ID is taken from the row's child index inside the ListView at click
-                    // time, not from the captured position.
-                    int alarmID = list_view.indexOfChild((View) v.getParent());
+                    // The ID is the tapped row's adapter position, captured when the row was bound.
+                    int alarmID = position;
                     if ( null != list_view ) {
                         boolean enable_flag = AlarmAPI.GetAlarmEnable(alarmID);
                         // Flips the stored state; the button is then shown with the new value.
                         AlarmAPI.SaveAlarmEnable (alarmID, !enable_flag);
                         ((ImageButton)v).setSelected(enable_flag ? false : true);
-                        AlarmAPI.SetAlarm(alarmID, enable_flag);
+                        AlarmAPI.SetAlarm(alarmID, !enable_flag);
                         ((ImageButton)v).refreshDrawableState();
                     }
                 }

@@ -30,8 +30,8 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
     //-- Data timer
     private final int       AUTO_CLOSE_TIME     = (2)*(60)*(1000);       //-- 超過n分鐘則自動關閉
     /**
-     * Created in onStart and cancelled when Exit is pressed; the watchdog closes the screen if
-     * nobody responds.
+     * Created in onStart, in place of the one an earlier start made, and cancelled when Exit is
+     * pressed or the screen is destroyed; the watchdog closes the screen if nobody responds.
      */
     private Timer           mDataTimer          = null;
 
@@ -64,6 +64,7 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
     private void InitResource () {
 
         //-- Data collection watchdog timer
+        if ( null != mDataTimer ) mDataTimer.cancel();
         mDataTimer = new Timer();
         // Fires once after two minutes (120,000 ms) unless the Exit button cancels it first.
         mDataTimer.schedule(new Watchdog(), AUTO_CLOSE_TIME);
@@ -108,6 +109,13 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
         //-- 初始化頁面顯示
         InitResource();
         InitLayout();
+    }
+
+    @Override
+    protected void onDestroy () {
+
+        mDataTimer.cancel();
+        super.onDestroy();
     }
 
     /**

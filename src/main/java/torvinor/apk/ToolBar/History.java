@@ -493,8 +493,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// The flag in shared preferences is set in onSaveInstanceState and cleared in onDestroy.
-		// Both it and a non-null bundle are needed before saved state is restored.
+		// The flag in shared preferences is set in onSaveInstanceState and cleared in onDestroy
+		// unless the activity is being made anew for a configuration change. Both it and a
+		// non-null bundle are needed before saved state is restored.
 		boolean isToRestoreHistoryState = mSP.getBoolean( "isToRestoreHistoryState", false );
 		
 		mGroups = new ArrayList<View>();
@@ -584,7 +585,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	@Override
 	public void onDestroy()
 	{
-		mSP.edit().putBoolean( "isToRestoreHistoryState", false ).commit();
+		// A rotation keeps the flag, so the page made anew restores its saved state.
+		if( ! getActivity().isChangingConfigurations() )
+			mSP.edit().putBoolean( "isToRestoreHistoryState", false ).commit();
 		super.onDestroy();
 	}
 
@@ -1455,13 +1458,10 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			
 			ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 			
-			// The old groups are cleared only if the list already shows rows. On a first build,
-			// restored state can still be present in them.
-			if( elvHistoryList.getCount() > 0 )
-			{
-				mGroupItems.clear();
-				mGroups.clear();
-			}
+			// The groups shown before, or restored from saved state, are cleared: the list is
+			// rebuilt from the records below.
+			mGroupItems.clear();
+			mGroups.clear();
 	
 			Cursor data_sets = mDCInst.GetDataSets( mUserID, -1, -1L );
 			

@@ -6,21 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import torvinor.apk.BP01Main;
 import torvinor.apk.BP01System;
@@ -205,6 +216,71 @@ public class AlarmTest {
 
 		message.get().findViewById(R.id.ibAlarmMessage_Exit).performClick();
 		assertTrue(message.get().isFinishing());
+	}
+
+	/** Whether the timer was cancelled: a cancelled timer takes no task; a live one is cancelled here. */
+	private static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 600000);
+		} catch (IllegalStateException e) {
+			return true;
+		}
+		timer.cancel();
+		return false;
+	}
+
+	@Test
+	public void messageStartedAgainOrLeftWithBackLeavesNoWatchdogBehind() {
+		ActivityController<AlarmMessage> message = Robolectric.buildActivity(AlarmMessage.class).setup();
+		Timer first = ReflectionHelpers.getField(message.get(), "mDataTimer");
+		message.pause().stop().restart().resume();
+		Timer second = ReflectionHelpers.getField(message.get(), "mDataTimer");
+		message.get().onBackPressed();
+		message.pause().stop().destroy();
+		assertTrue(cancelled(first));
+		assertTrue(cancelled(second));
+	}
+
+	@Test
+	public void listSwitchTogglesTheTappedRowsSlotAndSchedulesItsNewState() {
+		long t0 = localNow(Calendar.TUESDAY, 10, 0);
+		slot(2, "08:15", "1111111", false);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		// The app has no row layout for the alarm list: these rows are the menu list's, its text made the switch.
+		LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
+		inflater.setFactory((name, context, attrs) -> {
+			if (!name.equals("TextView"))
+				return null;
+			ImageButton b = new ImageButton(context);
+			b.setId(R.id.ibAlarmSwitch);
+			return b;
+		});
+		Context rows = new ContextWrapper(activity) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.LAYOUT_INFLATER_SERVICE.equals(name) ? inflater : super.getSystemService(name);
+			}
+		};
+		ListView list = new ListView(activity);
+		list.setAdapter(new AlarmAdapter(rows, Collections.nCopies(4, new HashMap<String, Object>()), R.layout.list_style_menu, new String[0], new int[0]));
+		activity.setContentView(list, new ViewGroup.LayoutParams(200, 60));
+		list.setSelection(2);		// scrolled: the first row shown is slot 2
+		TestApp.idle();
+
+		assertEquals(2, list.getFirstVisiblePosition());
+		View button = list.getChildAt(0).findViewById(R.id.ibAlarmSwitch);
+		button.performClick();
+		assertTrue(button.isSelected());
+		assertTrue(mSP.getBoolean("#ALARM_SWITCH_2", false));
+		assertFalse(mSP.contains("#ALARM_SWITCH_0"));
+		assertEquals(List.of("2@1335"), scheduled(t0));
+		button.performClick();
+		assertFalse(mSP.getBoolean("#ALARM_SWITCH_2", true));
+		assertEquals(List.of(), scheduled(t0));
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +69,10 @@ public class HistoryTest {
 
 	/** Puts three records of user 0 (two days) and one of user 1 in the database, then opens History as BP01Main does. */
 	private static MainActivity openWithRecords(String unit) {
+		return startWithRecords(unit).get();
+	}
+
+	private static ActivityController<MainActivity> startWithRecords(String unit) {
 		BP01System.GetInstance().getSharedPreferences("[BP01]", 0).edit().putBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, true)
 				.putString("UNIT_PRESSURE", unit).commit();
 		DataCenter db = new DataCenter(RuntimeEnvironment.getApplication());
@@ -77,10 +82,10 @@ public class HistoryTest {
 		db.InsertData(t.GetTableName(), t.PackData(0, 0, 70, 0, 95, 55, 200, 270, key(2024, 3, 7, 20, 15), 0));
 		db.InsertData(t.GetTableName(), t.PackData(1, 0, 70, 0, 130, 80, 100, 100, key(2024, 3, 6, 9, 0), 0));
 		db.close();
-		MainActivity activity = TestApp.launch();
-		activity.findViewById(R.id.ibToolsBar_History).performClick();
+		ActivityController<MainActivity> controller = TestApp.start(TestApp.launcherIntent());
+		controller.get().findViewById(R.id.ibToolsBar_History).performClick();
 		TestApp.idle();
-		return activity;
+		return controller;
 	}
 
 	private static ExpandableListView list(MainActivity activity) {
@@ -284,6 +289,26 @@ public class HistoryTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("2024/03/05", "120/70 mmHg|08:00 AM"), rows(restored));
 		assertEquals(1, count(0));
+	}
+
+	@Test
+	public void listRestoredAfterARotationOrTheProcessEndedShowsEachDayOnce() {
+		ActivityController<MainActivity> controller = startWithRecords("mmHg");
+		List<String> shown = rows(controller.get());
+		controller.recreate();
+		TestApp.idle();
+		assertEquals(shown, rows(controller.get()));
+
+		MainActivity activity = controller.get();
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnPause(activity);
+		Bundle state = new Bundle();
+		in.callActivityOnSaveInstanceState(activity, state);
+		in.callActivityOnStop(activity);		// the process ends here: no onDestroy
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state).get();
+		TestApp.idle();
+		assertEquals(shown, rows(restored));
 	}
 
 	@Test
