@@ -92,18 +92,16 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                             // The birthday is stored as "year/month/day", or as an empty string
                             // when the year bytes are zero.
                             sp.edit().putString(user_key_word, GetUserInfo(mBP01Inst.GetData(idx))).commit();
-                            // The next slot is requested before the check below. When the slot
-                            // reaches 4 here, the measurement download starts while slot 4 is
-                            // still being requested. Because the state is already MEASURE_DATA by
-                            // the time slot 4 completes, slot 4's birthday is never stored by this
-                            // branch.
-                            mSyncUserID++;
-                            mBP01Inst.GetUserInfo(mSyncUserID);
-                            Log.w(LOG_TAG, "#W SETUP::SYNC_STATUS.USER_INFO : " + mSyncUserID);
+                            // Once slot 4 is stored the measurement download starts; before
+                            // that the next slot is requested.
                             if(mSyncUserID==4){
                                 mCurrSyncStatus = SYNC_STATUS.MEASURE_DATA;
                                 mBP01Inst.GetMeasurement();
                                 Log.i(LOG_TAG, "Download user info finished!");
+                            } else {
+                                mSyncUserID++;
+                                mBP01Inst.GetUserInfo(mSyncUserID);
+                                Log.w(LOG_TAG, "#W SETUP::SYNC_STATUS.USER_INFO : " + mSyncUserID);
                             }
                         }
                     }
@@ -126,7 +124,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                                 if ( mDCInst.IsExistbyByte(tempBuffer ) ) {
                                     Log.w(LOG_TAG, "Data has been existed!" + i);
                                 } else {
-                                    mDCInst.InsertData(mAVETable.GetTableName(), mAVETable.PackData(mBP01Inst.GetData(i)));
+                                    mDCInst.InsertData(mAVETable.GetTableName(), mAVETable.PackData(mBP01Inst.GetMeasurementData(i)));
                                 }
                             }
                         }
@@ -170,8 +168,8 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 
                     if(mSetupState==SETUP_STATE.SCAN){
                         if (!mBP01Inst.IsBluetoothOn()) {
-                            // Bluetooth is off. Choosing OK switches the state to DOWNLOAD before
-                            // enabling Bluetooth. Choosing No leaves the state as SCAN.
+                            // Bluetooth is off. Choosing OK enables it and keeps the state at SCAN,
+                            // so Next scans for the device. Choosing No leaves the state as SCAN.
                             new AlertDialog.Builder(SetupActivity.this)
                                     .setMessage("Turn on Bluetooth to allow the BP01 App to get data !")
                                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -181,7 +179,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                                     })
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            mSetupState = SETUP_STATE.DOWNLOAD;
+                                            mSetupState = SETUP_STATE.SCAN;
                                             mBP01Inst.EnableBluetooth(true);
                                         }
                                     })

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +19,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,9 +35,12 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.meter.FakeMeter;
 import torvinor.apk.Data.DataCenter;
@@ -187,6 +194,33 @@ public class MeterTest {
 		assertEquals("8888", prefs().getString(BP01Main.SP_KEY_ACTIVE_CODE, null));
 		assertFalse(a.findViewById(R.id.ivSetup_Checked).isSelected());
 		assertEquals(View.GONE, a.findViewById(R.id.btnSetup_ChangePassword).getVisibility());
+	}
+
+	@Test
+	public void setupActivityTurnsBluetoothOnPairsAndStoresFourUsersAndRecords() {
+		FakeMeter meter = install(new FakeMeter("1234").birthday(1, "1960/5/1").birthday(4, "1988/12/24")
+				.record(0, 128, 82, 72, 180, 240, "2024/3/1 07:45:00")
+				.record(3, 135, 88, 68, 205, 262, "2024/3/2 21:10:00"));
+		BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
+		SetupActivity s = c.get();
+		LocalBroadcastManager.getInstance(s).sendBroadcast(new Intent("torvinor.apk.MSG_TO_DO"));
+		TestApp.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertTrue(adapter.isEnabled());
+
+		s.findViewById(R.id.btnNextBar_Next).performClick(); // scans and pairs
+		assertTrue(TestApp.waitFor(3000, () -> s.findViewById(R.id.rlBP01Setup_Step2).isShown()));
+		s.findViewById(R.id.btnNextBar_Next).performClick(); // four birthdays, then the records
+		assertTrue(TestApp.waitFor(5000, s::isFinishing));
+		assertEquals("1960/5/1", prefs().getString("USER1_BIRTHDAY", null));
+		assertEquals("1988/12/24", prefs().getString("USER4_BIRTHDAY", null));
+		assertEquals(2, rows());
+		assertEquals(meter.getAddress(), meterPrefs().getString("LAST_CONNECTED_ADDR", null));
+		c.pause().stop().destroy();
 	}
 
 	private MainActivity launch(Intent intent) {
