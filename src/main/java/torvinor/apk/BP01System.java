@@ -62,8 +62,9 @@ public class BP01System extends AppCall implements Application.ActivityLifecycle
     public void onActivityDestroyed(Activity activity) {
         Log.i(LOG_TAG, "# onActivityDestroyed : " + activity.getClass().getSimpleName() + ", # stack count : " + mActivityCounter);
         // Unregisters the callbacks once no activity is started, so later activities get no
-        // dispatch setup until the application is created again.
-        if (mActivityCounter == 0) {
+        // dispatch setup until the application is created again. An activity destroyed to be
+        // recreated (rotation) keeps them for its new instance.
+        if (mActivityCounter == 0 && !activity.isChangingConfigurations()) {
             unregisterActivityLifecycleCallbacks(this);
         }
     }

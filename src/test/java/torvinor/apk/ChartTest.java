@@ -198,6 +198,26 @@ public class ChartTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.apiChart).getVisibility());
 	}
 
+	@Test
+	public void rotationKeepsTheDraggedChartAndTheActivityCallbacks() {
+		for (int i = 0; i < 30; i++)
+			record(0, 120 + i, 80, 70, 80, 250, secs(2025, 4, 1 + i, 8, 0));
+		start();
+		TestApp.launcher.pause().stop().destroy(); // it finished itself: only MainActivity is started
+		swipe(a.findViewById(R.id.flFloatMarkerView), 100, 60, 200, 60, 5);
+		float[] dragged = matrices();
+
+		controller.recreate();
+		a = controller.get();
+		idle(20);
+		assertEquals(30, count());
+		assertEquals(View.VISIBLE, chart(R.id.sysDiaChart).getVisibility());
+		assertEquals(View.VISIBLE, chart(R.id.aviChart).getVisibility());
+		assertEquals(dragged[0], matrices()[0], 0.01f);
+		assertEquals(dragged[1], matrices()[1], 0.01f);
+		assertEquals(1, ((BP01System) a.getApplication()).GetActivityCounter()); // NFC dispatch follows these callbacks
+	}
+
 	@SuppressWarnings("unchecked")
 	private Object listMark(int position) {
 		ListView list = a.findViewById(R.id.lvDayNightList_DayNightList);

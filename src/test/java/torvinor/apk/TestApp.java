@@ -15,6 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts the app as a launcher does and waits in real time with the main looper running. */
 public class TestApp {
+	/** The LauncherActivity of the last start; it has finished itself, a test may end it. */
+	static ActivityController<LauncherActivity> launcher;
 
 	/**
 	 * Launches LauncherActivity with the given intent and brings MainActivity up with the intent it starts;
@@ -24,7 +26,7 @@ public class TestApp {
 	public static ActivityController<MainActivity> start(Intent launch) {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		launch.setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
-		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+		launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup();
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		idle();

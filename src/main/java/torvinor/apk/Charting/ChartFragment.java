@@ -778,10 +778,12 @@ public class ChartFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Clear the restore flag so the next chart creation starts from scratch
+        // Clear the restore flag so the next chart creation starts from scratch, unless the
+        // activity is being recreated (rotation) and the new chart restores the saved state
         Log.d("LOG_TAG", "onDestroy:" + toString());
         SharedPreferences sp = mSP;
-        sp.edit().putBoolean("isToRestoreChartState", false).commit();
+        if (!getActivity().isChangingConfigurations())
+            sp.edit().putBoolean("isToRestoreChartState", false).commit();
         super.onDestroy();
     }
 
@@ -793,6 +795,9 @@ public class ChartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("LOG_TAG", "onCreateView:" + toString());
         SharedPreferences sp = mSP;
+        // A chart the system recreates (rotation) is not handed a DataCenter; it opens the store
+        if (mDataCenter == null)
+            mDataCenter = new DataCenter(getActivity());
         boolean isToRestoreChartState = sp.getBoolean("isToRestoreChartState", false);
         // The default of 2.4285715 is used only if no scale was ever saved. The restore path later
         // compares this value against the min and max scale.
@@ -1581,7 +1586,7 @@ public class ChartFragment extends Fragment {
             if (isToRestoreChartState == true) {
                 setPulseChartShown(mIsPulseChartShown);
                 // The charts are hidden here, presumably to avoid drawing the intermediate zoom
-                // steps. No call in this method shows them again.
+                // steps, and shown again once the saved view is applied.
                 setChartsVisibility(false);
                 mMinScaleX = mCxvf.getMagnification(LotsMode.MANY.getNum());
                 mMaxScaleX = mCxvf.getMagnification(LotsMode.FEW.getNum());
@@ -1603,6 +1608,7 @@ public class ChartFragment extends Fragment {
                 mPulseChart.centerViewToXY(pulseContentCenter[0], pulseContentCenter[1], YAxis.AxisDependency.LEFT);
                 mAviChart.centerViewToXY(aviContentCenter[0], aviContentCenter[1], YAxis.AxisDependency.LEFT);
                 mApiChart.centerViewToXY(apiContentCenter[0], apiContentCenter[1], YAxis.AxisDependency.LEFT);
+                setChartsVisibility(true);
             }
             // The marker is shown 10 ms later for mSelectedNdx. The activity stamp starts the 3 s
             // auto-hide countdown.
