@@ -320,8 +320,16 @@ public class MainActivity extends Activity
             // The NFC payload is passed on even when the invoke step that follows fails.
             String nfc_data = nfc_mgr.Ao_GetBLEAddr(intent);
 
-            // Pass nfc data.
-            ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).SetNFCData(nfc_data);
+            // Pass nfc data. With the main fragment removed (login), LoadLayout hands it to the
+            // main fragment it adds back.
+            if (getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
+            {
+                ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).SetNFCData(nfc_data);
+            }
+            else
+            {
+                getIntent().putExtra(MainActivity.BUNDLE_KEY_NFC_DATA, nfc_data);
+            }
 
             // Send nfc data to thread.
             if (nfc_mgr.Ao_InvokeBP(intent) == false)

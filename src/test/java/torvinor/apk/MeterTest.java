@@ -159,6 +159,20 @@ public class MeterTest {
 	}
 
 	@Test
+	public void tagWhileLoginHasTheMainPageRemovedConnectsWhenItComesBack() {
+		FakeMeter tagged = install(new FakeMeter("5678", "C0:11:22:33:44:66"));
+		ActivityController<MainActivity> c = TestApp.start(TestApp.launcherIntent());
+		MainActivity a = activity = c.get();
+		click(a, R.id.btnToolsBar_Login);
+		assertNull(a.getFragmentManager().findFragmentByTag(BP01Main.NAME));
+		byte[] payload = {6, (byte) 0xC0, 0x11, 0x22, 0x33, 0x44, 0x66};
+		c.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new NdefMessage[] {new NdefMessage(NdefRecord.createMime("application/torvinor.apk", payload))}));
+		c.pause().resume(); // back from the login screen
+		assertTrue(TestApp.waitFor(3000, () -> tagged.getAddress().equals(meterPrefs().getString("LAST_CONNECTED_ADDR", null))));
+	}
+
+	@Test
 	public void setupPageChangesCodeAndClearsPairing() {
 		FakeMeter meter = install(new FakeMeter("1234").record(0, 128, 82, 72, 180, 240, "2024/3/1 07:45:00"));
 		paired(meter, "1234");
