@@ -92,10 +92,11 @@ public class DataCenter extends SQLiteOpenHelper {
     }
 
     public long GetDataIndex(int userID, int timeCode, long time) {
-        // This cursor is not closed, unlike the ones in the other lookups.
         Cursor c = mSQLiteInst.rawQuery( mTableInst.CMD_CountDataBeforeTime(userID, timeCode, time),null);
         c.moveToFirst();
-        return c.getLong(0);
+        long result = c.getLong(0);
+        c.close();
+        return result;
     }
 
     public long GetDataMax(int userID, int timeCode, String Field, long time) {
@@ -255,14 +256,15 @@ public class DataCenter extends SQLiteOpenHelper {
                 String rec_col_count_of_user = "7";
                 String rec_col_count_of_data = "11";
                 String rec_count_of_alarm_data = "4";
-                // If opening the file fails, fout stays null. The user writes below then throw
-                // NullPointerException, which the IOException catches do not handle.
+                // If opening the file fails, nothing is written.
                 fout = new FileOutputStream(FilePath);
                 // header: columns per group, then (type, record count, column count) for users, measurements and alarms
                 String fio_title = String.format("3,0," + rec_count_of_user + "," + rec_col_count_of_user + ",1,%d," + rec_col_count_of_data + ",2," + rec_count_of_alarm_data + ",6\n", rec_count);
                 fout.write(fio_title.getBytes());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dump_cursor.close();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -493,10 +495,8 @@ public class DataCenter extends SQLiteOpenHelper {
                             pulse = Integer.valueOf(parsing_fio_data[4]);
                             avi = Integer.valueOf(parsing_fio_data[5]);
                             api = Integer.valueOf(parsing_fio_data[6]);
-                            // Integer.valueOf limits the timestamp to int range even though
-                            // date_time is a long. A larger value throws NumberFormatException,
-                            // which nothing here catches.
-                            date_time = Integer.valueOf(parsing_fio_data[7]);
+                            // The timestamp is read back as the long the dump wrote.
+                            date_time = Long.valueOf(parsing_fio_data[7]);
                             tempture = Integer.valueOf(parsing_fio_data[8]);
                             flag = Integer.valueOf(parsing_fio_data[9]);
                             del_flag = Integer.valueOf(parsing_fio_data[10]);
@@ -524,13 +524,14 @@ public class DataCenter extends SQLiteOpenHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        try {
-            if (fin != null) {
-                fin.close();
+        } finally {
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 }

@@ -1,6 +1,7 @@
 package torvinor.apk.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -74,5 +75,23 @@ public class DataCenterTest {
 		assertTrue(db.IsDeleteData(timeBytes(evening)));
 		assertEquals("Ann", BP01System.GetInstance().getSharedPreferences("[BP01]", 0).getString("USER2_NAME", ""));
 		assertEquals(1, BP01System.GetInstance().getSharedPreferences("[BP01]", 0).getInt("USER2_GENDER", 0));
+	}
+
+	@Test
+	public void recordPastTheIntRangeIsRestoredAndADumpThatCannotOpenWritesNothing() {
+		DataCenter db = new DataCenter(RuntimeEnvironment.getApplication());
+		Table_AVE1100 table = new Table_AVE1100();
+		db.CreateView(-1);
+		db.InsertData(table.GetTableName(), table.PackData(record(0, 132, 85, 71, 73, 280, 10 * 86400)));
+		db.InsertData(table.GetTableName(), table.PackData(0, 0, 66, 25, 140, 90, 80, 300, 0x90000000L, 0));	// 2076, past the int range
+		File dump = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dump.csv");
+		db.DumpData(dump.getPath());
+		db.RestoreData(dump.getPath());
+		assertEquals(2, db.GetDataCount(-1, -1, -1));
+		assertTrue(db.IsExistbyValue(0x90000000L));
+
+		File nowhere = new File(RuntimeEnvironment.getApplication().getFilesDir(), "no/folder/dump.csv");
+		db.DumpData(nowhere.getPath());
+		assertFalse(nowhere.exists());
 	}
 }
