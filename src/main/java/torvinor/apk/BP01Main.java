@@ -2023,8 +2023,8 @@ public class BP01Main extends Fragment implements
     }
 
     /**
-     * Runs on the Timer thread. Chart work is posted to the main looper, and the busy state is
-     * then cleared.
+     * Runs on the Timer thread. Chart work and clearing the busy state are posted to the main
+     * looper.
      */
     public class BusyTimeoutTask extends TimerTask {
         @Override
@@ -2037,11 +2037,15 @@ public class BP01Main extends Fragment implements
                         if (mfragChart != null) {
                             mfragChart.refreshData();
                         }
+                        SetBusy(false, 0);
                     }
                 });
-                SetBusy(false, 0);
             } else {
-                SetBusy(false, 0);
+                new Handler(getActivity().getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        SetBusy(false, 0);
+                    }
+                });
             }
         }
     }

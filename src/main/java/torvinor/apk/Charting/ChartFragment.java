@@ -130,13 +130,13 @@ public class ChartFragment extends Fragment {
     private OnChartValueSelectedListener mOnChartValueSelectedListener;
     private OnChartGestureListener mOnChartGestureListener;
     private FrameLayout mflLoadingProgressBar;
-    private boolean mIsHideUI = true;
+    private volatile boolean mIsHideUI = true;
     Handler mMsgHandler;
     public static String NAME = "torvinor.apk.Charting.ChartFragment";
     private static SharedPreferences mSP;
 
     private Timer mTimer = null;
-    private long mlastInvokeForAct = -1;
+    private volatile long mlastInvokeForAct = -1;
     private final long mInterval = 500;
     private final long mTimerLimit = 3000;
 

@@ -104,6 +104,7 @@ public class PairRelationRenderer extends Renderer{
             // drawn.
             int entryCount = Math.min(mDataSet1.getEntryCount(), mDataSet2.getEntryCount());
             if(entryCount < 1){
+                mPairRelationPaint.setPathEffect(null);
                 return;
             }
 
