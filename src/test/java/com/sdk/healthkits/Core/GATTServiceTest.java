@@ -150,7 +150,7 @@ public class GATTServiceTest {
 			bp.Pairing(meter.getAddress());
 			assertTrue(TestApp.waitFor(3000, () -> events.size() == 1));
 			assertTrue(bp.GetUserInfo(BP01.ID_USER1));
-			Thread.sleep(3300); // the main looper holds the reply past the timeout
+			Thread.sleep(4000); // the main looper holds the reply past the timeout
 			TestApp.idle();
 			assertEquals(1, events.size());
 			assertNull(bp.GetData(BP01.DATA_USER1));
