@@ -271,15 +271,7 @@ public class HistoryTest {
 		list(activity).getChildAt(1).performLongClick();
 		list(activity).performItemClick(list(activity).getChildAt(2), 2, 0);
 		TestApp.idle();
-		Instrumentation in = InstrumentationRegistry.getInstrumentation();
-		in.callActivityOnPause(activity);
-		Bundle state = new Bundle();
-		in.callActivityOnSaveInstanceState(activity, state);
-		in.callActivityOnStop(activity);		// the process ends here: no onDestroy
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-
-		MainActivity restored = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state).get();
-		TestApp.idle();
+		MainActivity restored = restoredAfterTheProcessEnded(activity);
 		assertEquals("3 selected", ((TextView) restored.findViewById(R.id.tvFunctionBar_Title)).getText().toString());
 		assertEquals(5, rows(restored).size());
 		list(restored).performItemClick(list(restored).getChildAt(4), 4, 0);
@@ -299,16 +291,20 @@ public class HistoryTest {
 		TestApp.idle();
 		assertEquals(shown, rows(controller.get()));
 
-		MainActivity activity = controller.get();
+		assertEquals(shown, rows(restoredAfterTheProcessEnded(controller.get())));
+	}
+
+	/** The page saved and stopped with no onDestroy, as when the process ends, then made anew from that state. */
+	private static MainActivity restoredAfterTheProcessEnded(MainActivity activity) {
 		Instrumentation in = InstrumentationRegistry.getInstrumentation();
 		in.callActivityOnPause(activity);
 		Bundle state = new Bundle();
 		in.callActivityOnSaveInstanceState(activity, state);
-		in.callActivityOnStop(activity);		// the process ends here: no onDestroy
+		in.callActivityOnStop(activity);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		MainActivity restored = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state).get();
 		TestApp.idle();
-		assertEquals(shown, rows(restored));
+		return restored;
 	}
 
 	@Test
