@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.sdk.AppCall;
 import com.sdk.healthkits.Core.BluetoothController;
+import com.sdk.healthkits.Core.GATTProfile;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -194,12 +195,12 @@ public class BP01{
 
             final String action = intent.getAction();
 
-            if( "com.sdk.healthkits.Core.ACTION_DEVICE_DISCOVERED".equals(action) ){
+            if( BluetoothController.ACTION_DEVICE_DISCOVERED.equals(action) ){
                 Intent event_i = null;
 
                 // The discovered address arrives as bytes and is turned into a String with the
                 // platform default charset.
-                String addr = new String(intent.getByteArrayExtra("com.sdk.healthkits.Core.EXTRA_DATA"));
+                String addr = new String(intent.getByteArrayExtra(BluetoothController.EXTRA_DATA));
 
                 if ( mWorkingMode == WORKING_MODE.AUTO ){
                     Log.i(LOG_TAG, String.format("BLE Name : %s", mControllerInst.GetName(addr)));
@@ -219,7 +220,7 @@ public class BP01{
                 event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                 LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
             }
-            else if("com.sdk.healthkits.Core.ACTION_SCAN_TIMEOUT".equals(action)){
+            else if(BluetoothController.ACTION_SCAN_TIMEOUT.equals(action)){
                 // In automation mode scanning restarts after each timeout until a device is
                 // connected.
                 if ( mWorkingMode == WORKING_MODE.AUTO ){
@@ -236,7 +237,7 @@ public class BP01{
                 event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                 LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
             }
-            else if ("com.sdk.healthkits.Core.ACTION_GATT_CONNECTED".equals(action) ){
+            else if (BluetoothController.ACTION_GATT_CONNECTED.equals(action) ){
                 // The first keep-alive fires DELAY_TIME after connecting. The task reschedules
                 // itself after that.
                 synchronized ( BP01.this ){
@@ -250,7 +251,7 @@ public class BP01{
                 event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                 LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
             }
-            else if ("com.sdk.healthkits.Core.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (BluetoothController.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // In automation mode a disconnect immediately starts a new scan, which is why
                 // Disconnect leads straight into scanning.
                 if ( mWorkingMode == WORKING_MODE.AUTO ){
@@ -273,14 +274,14 @@ public class BP01{
                 event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                 LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
             }
-            else if ("com.sdk.healthkits.Core.ACTION_GATT_SERVICES_DISCOVERED".equals(action) ){
+            else if (BluetoothController.ACTION_GATT_SERVICES_DISCOVERED.equals(action) ){
                 Intent event_i = new Intent(EVENT_BLE_SERVICES_DISCOVERED);
                 event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
                 LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
             }
-            else if ("com.sdk.healthkits.Core.ACTION_DATA_AVAILABLE".equals(action) ){
+            else if (BluetoothController.ACTION_DATA_AVAILABLE.equals(action) ){
                 Intent event_i = null;
-                byte[] data = intent.getByteArrayExtra("com.sdk.healthkits.Core.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BluetoothController.EXTRA_DATA);
 
                 if( mDebugMode ) {
                     if (data != null && data.length > 0) {
@@ -334,7 +335,7 @@ public class BP01{
                     LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
                 }
             }
-            else if ("com.sdk.healthkits.Core.ACTION_DATA_TRANSFER_FINISHED".equals(action) ){
+            else if (BluetoothController.ACTION_DATA_TRANSFER_FINISHED.equals(action) ){
                 if ( mDebugMode ){
                     Log.d(LOG_TAG, String.format("Q : %d - P : %d", mqData.size(), mqData.peek()));
                 }
@@ -557,14 +558,14 @@ public class BP01{
      * @return Ready to use IntentFilter instance.
      */
     private final IntentFilter GetGATTIntentFilter() {
-        IntentFilter intentFilter = new IntentFilter("com.sdk.healthkits.Core.ACTION_DEVICE_DISCOVERED");
+        IntentFilter intentFilter = new IntentFilter(BluetoothController.ACTION_DEVICE_DISCOVERED);
 
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_SCAN_TIMEOUT");
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_DATA_TRANSFER_FINISHED");
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.sdk.healthkits.Core.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BluetoothController.ACTION_SCAN_TIMEOUT);
+        intentFilter.addAction(BluetoothController.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothController.ACTION_DATA_TRANSFER_FINISHED);
+        intentFilter.addAction(BluetoothController.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothController.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothController.ACTION_GATT_SERVICES_DISCOVERED);
         return intentFilter;
     }
 
@@ -621,7 +622,7 @@ public class BP01{
         UUID AttrUUID = UUID.fromString(ATTR_MD1);
 
         // Predefine Config UUID
-        final UUID ConfigUUID = UUID.fromString("0000*-0000-1000-8000-00805F9B34FB".replace("*", "2902"));
+        final UUID ConfigUUID = UUID.fromString(GATTProfile.BASE_SERVICE.replace("*", GATTProfile.CLIENT_CHARACTERISTIC_CONFIGURATION));
         // Notification is first switched off, then switched back on after a short pause, so that
         // each call restarts the measurement stream.
         boolean result = mControllerInst.SetNotification(ServiceUUID, AttrUUID, ConfigUUID, false);
