@@ -13,7 +13,6 @@ import com.sdk.AppCall;
 import com.sdk.healthkits.Core.BluetoothController;
 import com.sdk.healthkits.Core.GATTProfile;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Queue;
@@ -350,7 +349,7 @@ public class BP01{
                 else if ( mqData.peek() != null ){
                     Intent event_i = new Intent(EVENT_DATA_RECEIVE_COMPLETE);
                     event_i.putExtra(EXTRA_IDENTIFY_CODE, String.format("%d", BP01.this.hashCode()));
-                    event_i.putExtra(EXTRA_DATA_INDEX, (Serializable)mqData.poll());
+                    event_i.putExtra(EXTRA_DATA_INDEX, mqData.poll());
                     LocalBroadcastManager.getInstance(AppCall.GetInstance()).sendBroadcast(event_i);
                 }
 
