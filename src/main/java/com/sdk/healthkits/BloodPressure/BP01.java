@@ -845,29 +845,29 @@ public class BP01{
         UUID ServiceUUID        = UUID.fromString(AOI_BPM_SERVICE);
         UUID AttrUUID           = null;
         // This stays -1 for an unknown ID. In that case AttrUUID is null and no read is sent.
-        int userID              = -1;
+        int dataIndex           = -1;
 
         // User IDs 1 to 4 map to pool indexes PERSONAL1 to PERSONAL4, which are 6 to 9.
         switch(UserID){
             case ID_USER1:
                 AttrUUID = UUID.fromString(ATTR_USER1);
-                userID = BP_DATA_TYPE.PERSONAL1.ordinal();
+                dataIndex = BP_DATA_TYPE.PERSONAL1.ordinal();
 
                 break;
 
             case ID_USER2:
                 AttrUUID = UUID.fromString(ATTR_USER2);
-                userID = BP_DATA_TYPE.PERSONAL2.ordinal();
+                dataIndex = BP_DATA_TYPE.PERSONAL2.ordinal();
                 break;
 
             case ID_USER3:
                 AttrUUID = UUID.fromString(ATTR_USER3);
-                userID = BP_DATA_TYPE.PERSONAL3.ordinal();
+                dataIndex = BP_DATA_TYPE.PERSONAL3.ordinal();
                 break;
 
             case ID_USER4:
                 AttrUUID = UUID.fromString(ATTR_USER4);
-                userID = BP_DATA_TYPE.PERSONAL4.ordinal();
+                dataIndex = BP_DATA_TYPE.PERSONAL4.ordinal();
                 break;
 
             default:
@@ -877,11 +877,11 @@ public class BP01{
 
         if ( AttrUUID != null ){
 
-            mDataPool.set(userID, null);
+            mDataPool.set(dataIndex, null);
             result = mControllerInst.ReadData(ServiceUUID, AttrUUID);
 
             if ( result ){
-                mqData.add(userID);
+                mqData.add(dataIndex);
                 CommandRoutine();
             }
         }
