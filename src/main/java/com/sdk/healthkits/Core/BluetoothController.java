@@ -64,7 +64,7 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
     private Handler mWorker = new Handler();
     private Timer mDataTimer = null;
 
-    private android.bluetooth.BluetoothGatt mGattInst = null;
+    private BluetoothGatt mGattInst = null;
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -308,7 +308,7 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
     }
 
     public boolean IsConnected() {
-        return mGattState == GATT_STATE.CONNECTED ? true : false;
+        return mGattState == GATT_STATE.CONNECTED;
     }
 
     /**
@@ -465,7 +465,7 @@ public class BluetoothController implements BluetoothAdapter.LeScanCallback {
     // -------------------------------------------------------------------------------------------
 
     @Override
-    public void onLeScan(android.bluetooth.BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         boolean is_existed = false;
 
         // Devices are kept unique by address, so each device is broadcast at most once per scan
