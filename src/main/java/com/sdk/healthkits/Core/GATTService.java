@@ -184,16 +184,16 @@ public class GATTService extends Service
 		// BluetoothManager exists from API 18. Older releases get the default adapter directly.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{ 
-			BluetoothManager mBlueMgr=(BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothManager bluetooth_mgr=(BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 
-			if (mBlueMgr==null)
+			if (bluetooth_mgr==null)
 			{
 				mbInit=false;
 				Log.w(LOG_TAG,"Unable to initialize BluetoothManager.");
 			} 
 			else
 			{
-				mBlueAdt=mBlueMgr.getAdapter();
+				mBlueAdt=bluetooth_mgr.getAdapter();
 
 				if (mBlueAdt==null)
 				{
@@ -229,9 +229,9 @@ public class GATTService extends Service
 
 	public void ReadData(UUID Service,UUID Attr)
 	{
-		BluetoothGattCharacteristic mAttr=mGattInst.getService(Service)
+		BluetoothGattCharacteristic attr=mGattInst.getService(Service)
 							.getCharacteristic(Attr);
-		mGattInst.readCharacteristic(mAttr);
+		mGattInst.readCharacteristic(attr);
 	}
 
 	private void SendBroadcast(final String action)
@@ -259,13 +259,13 @@ public class GATTService extends Service
 	 */
 	public void SetNotification(UUID Service,UUID Attr,UUID Config,boolean enabled)
 	{
-		BluetoothGattCharacteristic mAttr=mGattInst.getService(Service)
+		BluetoothGattCharacteristic attr=mGattInst.getService(Service)
 						  .getCharacteristic(Attr);
 	    
-		mGattInst.setCharacteristicNotification(mAttr,enabled);
+		mGattInst.setCharacteristicNotification(attr,enabled);
 		mbNotifyON=enabled;
 
-		BluetoothGattDescriptor descriptor=mAttr.getDescriptor(Config);
+		BluetoothGattDescriptor descriptor=attr.getDescriptor(Config);
 	    // Enabling writes the indication value, not the notification value, so the characteristic
 	    // must support indications. Disabling writes the shared off value.
 	    descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
