@@ -438,7 +438,7 @@ public class WSActivity extends Activity
                     showForgotPassword();
                     break;
                 case MSG_SHOW_REPLACE_ACCOUNT:
-                    setMsgShowReplaceAccount();
+                    showReplaceAccount();
                     break;
                 case MSG_SHOW_LOGIN_FAIL:
                     ShowErrorMessage();
@@ -552,7 +552,7 @@ public class WSActivity extends Activity
         changeFragment(FragForgetPassword.newInstance());
     }
 
-    private void setMsgShowReplaceAccount()
+    private void showReplaceAccount()
     {
         changeFragment(FragReplaceAccount.newInstance());
     }
