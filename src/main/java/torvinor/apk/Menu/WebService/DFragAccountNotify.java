@@ -49,7 +49,7 @@ public class DFragAccountNotify extends DialogFragment implements View.OnClickLi
                 // registration step starts.
                 dismiss();
                 // 102: open account registration
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(102).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_REGISTER).sendToTarget();
                 break;
 
             case R.id.btn_ok:

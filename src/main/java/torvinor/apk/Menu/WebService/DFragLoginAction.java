@@ -73,15 +73,15 @@ public class DFragLoginAction extends DialogFragment implements View.OnClickList
             // Codes are 102 for action1, 103 for action2 and 104 for action3; the host activity
             // must be a WSActivity.
             case R.id.ll_login_action3:
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(104).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_REPLACE_ACCOUNT).sendToTarget();
                 break;
 
             case R.id.ll_login_action1:
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(102).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_REGISTER).sendToTarget();
                 break;
 
             case R.id.ll_login_action2:
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(103).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_FORGOT_PASSWORD).sendToTarget();
                 break;
         }
         // Every click closes the dialog, including one on a view not matched above.

@@ -113,6 +113,6 @@ public class DFragRestoreConfirm extends DialogFragment implements View.OnClickL
         requestIntent.putExtra("torvinor.apk.interaction.request.code", 7);
         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
-        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(107, DFragCommon.newInstance(DFragCommon.TYPE.RESTORE_SUCCESS)).sendToTarget();
+        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_DIALOG, DFragCommon.newInstance(DFragCommon.TYPE.RESTORE_SUCCESS)).sendToTarget();
     }
 }

@@ -331,14 +331,14 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(100).sendToTarget();
+        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_LOGIN).sendToTarget();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_top_left:
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(100).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_LOGIN).sendToTarget();
                 break;
             case R.id.btn_send_verify_code:
                 if (Utils.isConnected(getActivity())) {

@@ -38,7 +38,7 @@ public class FragTOS extends Fragment implements IFragFlow, View.OnClickListener
     @Override
     public void onBackPressed() {
         // 100: back to login
-        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(100).sendToTarget();
+        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_LOGIN).sendToTarget();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FragTOS extends Fragment implements IFragFlow, View.OnClickListener
                 // registration.
                 Utils.setUserAgree(getActivity(), true);
                 // 102: open account registration
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(102).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_REGISTER).sendToTarget();
                 break;
         }
     }
