@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import torvinor.apk.BP01System;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 
 /**
@@ -109,8 +110,8 @@ public class DFragRestoreConfirm extends DialogFragment implements View.OnClickL
 
         // Broadcasts request code 7 locally within the app so listeners can react to the restored
         // data.
-        Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-        requestIntent.putExtra("torvinor.apk.interaction.request.code", 7);
+        Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+        requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_UPDATE_DISPLAY_INFO);
         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
         ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_DIALOG, DFragCommon.newInstance(DFragCommon.TYPE.RESTORE_SUCCESS)).sendToTarget();
