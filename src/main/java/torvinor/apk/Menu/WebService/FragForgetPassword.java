@@ -362,7 +362,7 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
                 if (Utils.isConnected(getActivity())) {
                     // arg1 = 60 starts the countdown; the button is disabled right away before the
                     // request is sent.
-                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
+                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
                     CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
                     // Account is "<isoCode>-<phone>", e.g. code 886 and phone 912345678 gives
                     // "886-912345678".
@@ -411,7 +411,7 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
     private void checkResetEnable() {
         // Requires a 4-character code and a 4 to 8 character password; the confirmation field is
         // not checked here.
-        if (etSmsCode.length() == 4 && etPassword.length() >= 4 && etPassword.length() <= 8) {
+        if (etSmsCode.length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH && etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX) {
             btnResetPwd.setEnabled(true);
             btnResetPwd.setBackgroundResource(R.drawable.selector_ws_button);
         }

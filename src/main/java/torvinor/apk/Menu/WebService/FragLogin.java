@@ -201,7 +201,7 @@ public class FragLogin extends Fragment implements
                     // focusable, so this fails.
                     if (
                             (etPhone.getText().toString().length() > 0 &&  etPhone.getText().toString().length() == accountLength) &&
-                            (password.length() >= 4 && password.length() <= 8)
+                            (password.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && password.length() <= Utils.CONST_PASSWORD_LENGTH_MAX)
                             ) {
                         // The login flag is cleared before the new credentials are stored, so
                         // requestLogin starts from a logged-out state.

@@ -344,7 +344,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
                 if (Utils.isConnected(getActivity())) {
                     // The countdown starts before the request is sent, so repeated taps are
                     // blocked while the account check is in flight.
-                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
+                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
                     // check if phone number occupied
                     Utils.CountryItem item = (Utils.CountryItem) spinCountry.getSelectedItem();
                     // The account id is the numeric country code, a hyphen, then the local number,
@@ -525,8 +525,8 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
      * only when register is tapped.
      */
     private void checkRegisterEnable() {
-        if ((etSmsCode.length() == 4)
-                && ((etPassword.length() >= 4) && (etPassword.length() <= 8))
+        if ((etSmsCode.length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH)
+                && ((etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN) && (etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX))
                 && Patterns.EMAIL_ADDRESS.matcher(etEmail.getText().toString()).matches()) {
             btnRegister.setEnabled(true);
             btnRegister.setBackgroundResource(R.drawable.selector_ws_button);

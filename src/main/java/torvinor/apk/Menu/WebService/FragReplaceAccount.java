@@ -504,7 +504,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 	            	// The countdown starts before the request is made, so the button is disabled
 	            	// even if the request later fails.
 	            	isVerifyEmailCode = false;
-	            	mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
+	            	mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
 	            	
 	            	String account;
     				Utils.CountryItem item = (Utils.CountryItem) spinCountry2.getSelectedItem();
@@ -593,7 +593,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 		
 		if (etNewPhone.getText().toString().length() > 0 
 				&& etNewPhone.getText().toString().length() == newPhoneNumLength
-				&& etSmsCode1.getText().toString().length() == 4) {
+				&& etSmsCode1.getText().toString().length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH) {
 			
 			mHandler.sendEmptyMessage(MSG_ENABLE_SMS_VERIFY);
 			
@@ -607,8 +607,8 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 			
 		// A 4 character code is required, and both passwords must be 4 to 8 characters long.
 		// Whether the two passwords match is only checked on click.
-		if(etSmsCode2.getText().toString().length() == 4 && etPassword.length() >= 4 &&
-			etPassword.length() <= 8 && etConfirmPassword.length() >= 4 && etConfirmPassword.length() <= 8){
+		if(etSmsCode2.getText().toString().length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH && etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN &&
+			etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX && etConfirmPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && etConfirmPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX){
 			
 			btnReplace.setEnabled(true);
 			btnReplace.setBackgroundResource(R.drawable.selector_ws_button);
