@@ -113,7 +113,7 @@ public class FragLogin extends Fragment implements
                     Utils.CountryItem item = Utils.getSupportCountryCodeList().get(i);
                     // Only the numeric isoCode is compared, as text, against the first part of the
                     // account.
-                    if (((String)String.valueOf(item.isoCode)).equals(arr[0])) {
+                    if (String.valueOf(item.isoCode).equals(arr[0])) {
                         spinCountry.setSelection(i);
                         break;
                     }

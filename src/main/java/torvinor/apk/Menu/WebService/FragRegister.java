@@ -258,7 +258,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
                 // The item is read from the same list the adapter was built from, so a position
                 // maps directly to its country entry. The phone text is cleared because each
                 // country sets its own length filter.
-                Utils.CountryItem item = (Utils.CountryItem) Utils.getSupportCountryCodeList().get(position);
+                Utils.CountryItem item = Utils.getSupportCountryCodeList().get(position);
                 updateCountryItem(item);
                 etPhone.setText("");
             }
@@ -281,7 +281,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
         TelephonyManager teleMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String phoneCountry = teleMgr.getSimCountryIso();
         for (int i = 0; i < Utils.getSupportCountryCodeList().size(); i++) {
-            Utils.CountryItem item = (Utils.CountryItem) Utils.getSupportCountryCodeList().get(i);
+            Utils.CountryItem item = Utils.getSupportCountryCodeList().get(i);
             if (item.isoStr.equals(phoneCountry)) {
                 spinCountry.setSelection(i);
                 break;

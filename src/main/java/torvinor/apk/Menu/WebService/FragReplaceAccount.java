@@ -121,7 +121,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 				false);
 		
 		scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-		scrollPadding = (View) v.findViewById(R.id.scroll_padding);
+		scrollPadding = v.findViewById(R.id.scroll_padding);
 		rlBack = (RelativeLayout) v.findViewById(R.id.rl_top_left);
 		rlTop = (RelativeLayout) v.findViewById(R.id.rl_toppanel);
 		llShiftHeight = (LinearLayout) v.findViewById(R.id.ll_shift_height);
