@@ -17,8 +17,7 @@ public class DFragAccountNotify extends DialogFragment implements View.OnClickLi
     private static final String TAG = DFragAccountNotify.class.getSimpleName();
 
     public static DFragAccountNotify newInstance() {
-        DFragAccountNotify frag = new DFragAccountNotify();
-        return frag;
+        return new DFragAccountNotify();
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -511,8 +510,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
      * block of 900 gives 750. A negative result is passed through unchanged.
      */
     private void setSrollPadding() {
-        DisplayMetrics dm_ = getResources().getDisplayMetrics();
-        int availableHeight = dm_.heightPixels - topHeight - buttonHeight;
+        int availableHeight = getResources().getDisplayMetrics().heightPixels - topHeight - buttonHeight;
         int paddingHeight = availableHeight - shiftHeight;
         ViewGroup.LayoutParams lp = scrollPadding.getLayoutParams();
         lp.height = paddingHeight;

@@ -110,8 +110,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 	};
 
 	public static FragReplaceAccount newInstance() {
-		FragReplaceAccount fragReplaceAccount = new FragReplaceAccount();
-		return fragReplaceAccount;
+		return new FragReplaceAccount();
 	}
 
 	@Override
