@@ -233,8 +233,8 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the support list directly, so the adapter must be built from the same
                 // list in the same order.
-                Utils.CountryItem i = Utils.getSupportCountryCodeList().get(position);
-                updateCountryItem(i);
+                Utils.CountryItem item = Utils.getSupportCountryCodeList().get(position);
+                updateCountryItem(item);
                 // Clearing the phone after a country change fires the watcher, which re-checks the
                 // length rule.
                 etPhone.setText("");
@@ -252,10 +252,10 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
             @Override
             public void onClick(View v) {
 
-                CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                 // With no country chosen, tapping the phone field opens the country picker
                 // instead.
-                if (i.isoStr.equals(Utils.ISO_NONE))
+                if (item.isoStr.equals(Utils.ISO_NONE))
                     spinCountry.performClick();
             }
         });
@@ -348,10 +348,10 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
                 }
 
                 if (Utils.isConnected(getActivity())){
-                    CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                    CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                     // Built the same way as for the SMS request so both calls name the same
                     // account.
-                    String account = String.valueOf(i.isoCode) + "-" + etPhone.getText().toString();
+                    String account = String.valueOf(item.isoCode) + "-" + etPhone.getText().toString();
                     ((WSActivity) getActivity()).requestResetPassword(account, etSmsCode.getText().toString(), etPassword.getText().toString());
 
                 }else
@@ -363,10 +363,10 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
                     // arg1 = 60 starts the countdown; the button is disabled right away before the
                     // request is sent.
                     mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
-                    CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                    CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                     // Account is "<isoCode>-<phone>", e.g. code 886 and phone 912345678 gives
                     // "886-912345678".
-                    String account = String.valueOf(i.isoCode) + "-" + etPhone.getText().toString();
+                    String account = String.valueOf(item.isoCode) + "-" + etPhone.getText().toString();
                     ((WSActivity) getActivity()).requestCheckAccountExist(account, WSAsyncTask.CHECK_ACCOUNT_ACTION.SMS_WHEN_ACCOUNT_EXIST);
                 }else
                     WSActivity.showToast(getActivity(), getString(R.string.Toast_service_internet_err));
