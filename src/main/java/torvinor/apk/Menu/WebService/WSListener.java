@@ -155,10 +155,10 @@ public class WSListener implements WSAsyncTask.IWSListener, IWSMethod {
 						break;
 
 					case "getUserInfoData":
-						JSONArray ar = retResult.getJSONArray(ResultData);
+						JSONArray userInfoArray = retResult.getJSONArray(ResultData);
 						// Only the first element of the array is used. An empty array throws
 						// JSONException and falls through to FAIL.
-						JSONObject basicAccountData = ar.getJSONObject(0);
+						JSONObject basicAccountData = userInfoArray.getJSONObject(0);
 						AccountData accountData = new AccountData();
 						accountData.email = basicAccountData.getString("user_email");
 						accountData.birth = basicAccountData.getString("user_birthday");
