@@ -207,21 +207,21 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
         });
 
 
-        Spannable WordtoSpan = new SpannableString("*" + getString(R.string.Reginfo_Phone_number));
-        WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPhone.setText(WordtoSpan);
+        Spannable phoneLabel = new SpannableString("*" + getString(R.string.Reginfo_Phone_number));
+        phoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvPhone.setText(phoneLabel);
 
-        Spannable WordtoSpan1 = new SpannableString("*" + getString(R.string.Reginfo_Enter_the_code));
-        WordtoSpan1.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvSmsCode.setText(WordtoSpan1);
+        Spannable smsCodeLabel = new SpannableString("*" + getString(R.string.Reginfo_Enter_the_code));
+        smsCodeLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvSmsCode.setText(smsCodeLabel);
 
-        Spannable WordtoSpan2 = new SpannableString("*" + getString(R.string.Reginfo_New_password));
-        WordtoSpan2.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPassword.setText(WordtoSpan2);
+        Spannable passwordLabel = new SpannableString("*" + getString(R.string.Reginfo_New_password));
+        passwordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvPassword.setText(passwordLabel);
 
-        Spannable WordtoSpan3 = new SpannableString("*" + getString(R.string.Reginfo_Confrim_password));
-        WordtoSpan3.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvConfirmPassword.setText(WordtoSpan3);
+        Spannable confirmPasswordLabel = new SpannableString("*" + getString(R.string.Reginfo_Confrim_password));
+        confirmPasswordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvConfirmPassword.setText(confirmPasswordLabel);
 
 
 

@@ -272,32 +272,32 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 		});
         
         // Only the first character, the "*", is coloured red, marking the field as required.
-        Spannable WordtoSpan= new SpannableString("*"+ getString(R.string.Reginfo_Original_Phone));
-        WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable oldPhoneLabel= new SpannableString("*"+ getString(R.string.Reginfo_Original_Phone));
+        oldPhoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvOldPhone.setText(WordtoSpan);
+        tvOldPhone.setText(oldPhoneLabel);
         
-        Spannable WordtoSpan1= new SpannableString("*"+ getString(R.string.Reginfo_New_Phone));
-        WordtoSpan1.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable newPhoneLabel= new SpannableString("*"+ getString(R.string.Reginfo_New_Phone));
+        newPhoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvNewPhone.setText(WordtoSpan1);
+        tvNewPhone.setText(newPhoneLabel);
         
-        Spannable WordtoSpan2= new SpannableString("*"+ getString(R.string.Reginfo_Enter_the_code));
-        WordtoSpan2.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable smsCodeLabel= new SpannableString("*"+ getString(R.string.Reginfo_Enter_the_code));
+        smsCodeLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The same Spannable is shared by both labels, and no span is added to it afterwards.
-        tvSmsCode1.setText(WordtoSpan2);
-        tvSmsCode2.setText(WordtoSpan2);
+        tvSmsCode1.setText(smsCodeLabel);
+        tvSmsCode2.setText(smsCodeLabel);
         
-        Spannable WordtoSpan3= new SpannableString("*"+ getString(R.string.Reginfo_Password));
-        WordtoSpan3.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable passwordLabel= new SpannableString("*"+ getString(R.string.Reginfo_Password));
+        passwordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPassword.setText(WordtoSpan3);
+        tvPassword.setText(passwordLabel);
         
-        Spannable WordtoSpan4= new SpannableString("*"+ getString(R.string.Reginfo_Confrim_password));
-        WordtoSpan4.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable confirmPasswordLabel= new SpannableString("*"+ getString(R.string.Reginfo_Confrim_password));
+        confirmPasswordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvConfirmPassword.setText(WordtoSpan4);
+        tvConfirmPassword.setText(confirmPasswordLabel);
         
         countryAdapter = new CountryAdapter(getActivity(), Utils.getSupportCountryCodeList());
 		spinCountry1.setAdapter(countryAdapter);
