@@ -17,8 +17,7 @@ public class DFragAccountNotify extends DialogFragment implements View.OnClickLi
     private static final String TAG = DFragAccountNotify.class.getSimpleName();
 
     public static DFragAccountNotify newInstance() {
-        DFragAccountNotify frag = new DFragAccountNotify();
-        return frag;
+        return new DFragAccountNotify();
     }
 
     @Override
@@ -49,7 +48,7 @@ public class DFragAccountNotify extends DialogFragment implements View.OnClickLi
                 // registration step starts.
                 dismiss();
                 // 102: open account registration
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(102).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_REGISTER).sendToTarget();
                 break;
 
             case R.id.btn_ok:

@@ -207,21 +207,21 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
         });
 
 
-        Spannable WordtoSpan = new SpannableString("*" + getString(R.string.Reginfo_Phone_number));
-        WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPhone.setText(WordtoSpan);
+        Spannable phoneLabel = new SpannableString("*" + getString(R.string.Reginfo_Phone_number));
+        phoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvPhone.setText(phoneLabel);
 
-        Spannable WordtoSpan1 = new SpannableString("*" + getString(R.string.Reginfo_Enter_the_code));
-        WordtoSpan1.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvSmsCode.setText(WordtoSpan1);
+        Spannable smsCodeLabel = new SpannableString("*" + getString(R.string.Reginfo_Enter_the_code));
+        smsCodeLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvSmsCode.setText(smsCodeLabel);
 
-        Spannable WordtoSpan2 = new SpannableString("*" + getString(R.string.Reginfo_New_password));
-        WordtoSpan2.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPassword.setText(WordtoSpan2);
+        Spannable passwordLabel = new SpannableString("*" + getString(R.string.Reginfo_New_password));
+        passwordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvPassword.setText(passwordLabel);
 
-        Spannable WordtoSpan3 = new SpannableString("*" + getString(R.string.Reginfo_Confrim_password));
-        WordtoSpan3.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvConfirmPassword.setText(WordtoSpan3);
+        Spannable confirmPasswordLabel = new SpannableString("*" + getString(R.string.Reginfo_Confrim_password));
+        confirmPasswordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvConfirmPassword.setText(confirmPasswordLabel);
 
 
 
@@ -233,8 +233,8 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the support list directly, so the adapter must be built from the same
                 // list in the same order.
-                Utils.CountryItem i = Utils.getSupportCountryCodeList().get(position);
-                updateCountryItem(i);
+                Utils.CountryItem item = Utils.getSupportCountryCodeList().get(position);
+                updateCountryItem(item);
                 // Clearing the phone after a country change fires the watcher, which re-checks the
                 // length rule.
                 etPhone.setText("");
@@ -252,10 +252,10 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
             @Override
             public void onClick(View v) {
 
-                CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                 // With no country chosen, tapping the phone field opens the country picker
                 // instead.
-                if (i.isoStr.equals(Utils.ISO_NONE))
+                if (item.isoStr.equals(Utils.ISO_NONE))
                     spinCountry.performClick();
             }
         });
@@ -348,10 +348,10 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
                 }
 
                 if (Utils.isConnected(getActivity())){
-                    CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                    CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                     // Built the same way as for the SMS request so both calls name the same
                     // account.
-                    String account = String.valueOf(i.isoCode) + "-" + etPhone.getText().toString();
+                    String account = String.valueOf(item.isoCode) + "-" + etPhone.getText().toString();
                     ((WSActivity) getActivity()).requestResetPassword(account, etSmsCode.getText().toString(), etPassword.getText().toString());
 
                 }else
@@ -362,11 +362,11 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
                 if (Utils.isConnected(getActivity())) {
                     // arg1 = 60 starts the countdown; the button is disabled right away before the
                     // request is sent.
-                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
-                    CountryItem i = (CountryItem) (spinCountry.getSelectedItem());
+                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
+                    CountryItem item = (CountryItem) (spinCountry.getSelectedItem());
                     // Account is "<isoCode>-<phone>", e.g. code 886 and phone 912345678 gives
                     // "886-912345678".
-                    String account = String.valueOf(i.isoCode) + "-" + etPhone.getText().toString();
+                    String account = String.valueOf(item.isoCode) + "-" + etPhone.getText().toString();
                     ((WSActivity) getActivity()).requestCheckAccountExist(account, WSAsyncTask.CHECK_ACCOUNT_ACTION.SMS_WHEN_ACCOUNT_EXIST);
                 }else
                     WSActivity.showToast(getActivity(), getString(R.string.Toast_service_internet_err));
@@ -411,7 +411,7 @@ public class FragForgetPassword extends Fragment implements IFragFlow, View.OnCl
     private void checkResetEnable() {
         // Requires a 4-character code and a 4 to 8 character password; the confirmation field is
         // not checked here.
-        if (etSmsCode.length() == 4 && etPassword.length() >= 4 && etPassword.length() <= 8) {
+        if (etSmsCode.length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH && etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX) {
             btnResetPwd.setEnabled(true);
             btnResetPwd.setBackgroundResource(R.drawable.selector_ws_button);
         }

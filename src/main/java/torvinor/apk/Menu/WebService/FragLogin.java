@@ -113,7 +113,7 @@ public class FragLogin extends Fragment implements
                     Utils.CountryItem item = Utils.getSupportCountryCodeList().get(i);
                     // Only the numeric isoCode is compared, as text, against the first part of the
                     // account.
-                    if (((String)String.valueOf(item.isoCode)).equals(arr[0])) {
+                    if (String.valueOf(item.isoCode).equals(arr[0])) {
                         spinCountry.setSelection(i);
                         break;
                     }
@@ -201,7 +201,7 @@ public class FragLogin extends Fragment implements
                     // focusable, so this fails.
                     if (
                             (etPhone.getText().toString().length() > 0 &&  etPhone.getText().toString().length() == accountLength) &&
-                            (password.length() >= 4 && password.length() <= 8)
+                            (password.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && password.length() <= Utils.CONST_PASSWORD_LENGTH_MAX)
                             ) {
                         // The login flag is cleared before the new credentials are stored, so
                         // requestLogin starts from a logged-out state.

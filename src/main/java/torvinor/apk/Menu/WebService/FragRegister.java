@@ -16,7 +16,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -258,7 +257,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
                 // The item is read from the same list the adapter was built from, so a position
                 // maps directly to its country entry. The phone text is cleared because each
                 // country sets its own length filter.
-                Utils.CountryItem item = (Utils.CountryItem) Utils.getSupportCountryCodeList().get(position);
+                Utils.CountryItem item = Utils.getSupportCountryCodeList().get(position);
                 updateCountryItem(item);
                 etPhone.setText("");
             }
@@ -281,7 +280,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
         TelephonyManager teleMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String phoneCountry = teleMgr.getSimCountryIso();
         for (int i = 0; i < Utils.getSupportCountryCodeList().size(); i++) {
-            Utils.CountryItem item = (Utils.CountryItem) Utils.getSupportCountryCodeList().get(i);
+            Utils.CountryItem item = Utils.getSupportCountryCodeList().get(i);
             if (item.isoStr.equals(phoneCountry)) {
                 spinCountry.setSelection(i);
                 break;
@@ -331,20 +330,20 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(100).sendToTarget();
+        ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_LOGIN).sendToTarget();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_top_left:
-                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(100).sendToTarget();
+                ((WSActivity) getActivity()).getPauseHandler().obtainMessage(WSActivity.MSG_SHOW_LOGIN).sendToTarget();
                 break;
             case R.id.btn_send_verify_code:
                 if (Utils.isConnected(getActivity())) {
                     // The countdown starts before the request is sent, so repeated taps are
                     // blocked while the account check is in flight.
-                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
+                    mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
                     // check if phone number occupied
                     Utils.CountryItem item = (Utils.CountryItem) spinCountry.getSelectedItem();
                     // The account id is the numeric country code, a hyphen, then the local number,
@@ -511,8 +510,7 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
      * block of 900 gives 750. A negative result is passed through unchanged.
      */
     private void setSrollPadding() {
-        DisplayMetrics dm_ = getResources().getDisplayMetrics();
-        int availableHeight = dm_.heightPixels - topHeight - buttonHeight;
+        int availableHeight = getResources().getDisplayMetrics().heightPixels - topHeight - buttonHeight;
         int paddingHeight = availableHeight - shiftHeight;
         ViewGroup.LayoutParams lp = scrollPadding.getLayoutParams();
         lp.height = paddingHeight;
@@ -525,8 +523,8 @@ public class FragRegister extends Fragment implements IFragFlow, View.OnClickLis
      * only when register is tapped.
      */
     private void checkRegisterEnable() {
-        if ((etSmsCode.length() == 4)
-                && ((etPassword.length() >= 4) && (etPassword.length() <= 8))
+        if ((etSmsCode.length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH)
+                && ((etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN) && (etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX))
                 && Patterns.EMAIL_ADDRESS.matcher(etEmail.getText().toString()).matches()) {
             btnRegister.setEnabled(true);
             btnRegister.setBackgroundResource(R.drawable.selector_ws_button);

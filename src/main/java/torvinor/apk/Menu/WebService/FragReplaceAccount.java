@@ -110,8 +110,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 	};
 
 	public static FragReplaceAccount newInstance() {
-		FragReplaceAccount fragReplaceAccount = new FragReplaceAccount();
-		return fragReplaceAccount;
+		return new FragReplaceAccount();
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 				false);
 		
 		scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-		scrollPadding = (View) v.findViewById(R.id.scroll_padding);
+		scrollPadding = v.findViewById(R.id.scroll_padding);
 		rlBack = (RelativeLayout) v.findViewById(R.id.rl_top_left);
 		rlTop = (RelativeLayout) v.findViewById(R.id.rl_toppanel);
 		llShiftHeight = (LinearLayout) v.findViewById(R.id.ll_shift_height);
@@ -273,32 +272,32 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 		});
         
         // Only the first character, the "*", is coloured red, marking the field as required.
-        Spannable WordtoSpan= new SpannableString("*"+ getString(R.string.Reginfo_Original_Phone));
-        WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable oldPhoneLabel= new SpannableString("*"+ getString(R.string.Reginfo_Original_Phone));
+        oldPhoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvOldPhone.setText(WordtoSpan);
+        tvOldPhone.setText(oldPhoneLabel);
         
-        Spannable WordtoSpan1= new SpannableString("*"+ getString(R.string.Reginfo_New_Phone));
-        WordtoSpan1.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable newPhoneLabel= new SpannableString("*"+ getString(R.string.Reginfo_New_Phone));
+        newPhoneLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvNewPhone.setText(WordtoSpan1);
+        tvNewPhone.setText(newPhoneLabel);
         
-        Spannable WordtoSpan2= new SpannableString("*"+ getString(R.string.Reginfo_Enter_the_code));
-        WordtoSpan2.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable smsCodeLabel= new SpannableString("*"+ getString(R.string.Reginfo_Enter_the_code));
+        smsCodeLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The same Spannable is shared by both labels, and no span is added to it afterwards.
-        tvSmsCode1.setText(WordtoSpan2);
-        tvSmsCode2.setText(WordtoSpan2);
+        tvSmsCode1.setText(smsCodeLabel);
+        tvSmsCode2.setText(smsCodeLabel);
         
-        Spannable WordtoSpan3= new SpannableString("*"+ getString(R.string.Reginfo_Password));
-        WordtoSpan3.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable passwordLabel= new SpannableString("*"+ getString(R.string.Reginfo_Password));
+        passwordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvPassword.setText(WordtoSpan3);
+        tvPassword.setText(passwordLabel);
         
-        Spannable WordtoSpan4= new SpannableString("*"+ getString(R.string.Reginfo_Confrim_password));
-        WordtoSpan4.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
+        Spannable confirmPasswordLabel= new SpannableString("*"+ getString(R.string.Reginfo_Confrim_password));
+        confirmPasswordLabel.setSpan(new ForegroundColorSpan(Color.RED), 0, 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvConfirmPassword.setText(WordtoSpan4);
+        tvConfirmPassword.setText(confirmPasswordLabel);
         
         countryAdapter = new CountryAdapter(getActivity(), Utils.getSupportCountryCodeList());
 		spinCountry1.setAdapter(countryAdapter);
@@ -504,7 +503,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 	            	// The countdown starts before the request is made, so the button is disabled
 	            	// even if the request later fails.
 	            	isVerifyEmailCode = false;
-	            	mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, 60, 0).sendToTarget();
+	            	mHandler.obtainMessage(MSG_COUNTDOWN_SMS_VERIFY, Utils.CONST_SMS_VERIFY_COUNTDOWN_TIMER, 0).sendToTarget();
 	            	
 	            	String account;
     				Utils.CountryItem item = (Utils.CountryItem) spinCountry2.getSelectedItem();
@@ -593,7 +592,7 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 		
 		if (etNewPhone.getText().toString().length() > 0 
 				&& etNewPhone.getText().toString().length() == newPhoneNumLength
-				&& etSmsCode1.getText().toString().length() == 4) {
+				&& etSmsCode1.getText().toString().length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH) {
 			
 			mHandler.sendEmptyMessage(MSG_ENABLE_SMS_VERIFY);
 			
@@ -607,8 +606,8 @@ public class FragReplaceAccount extends Fragment implements IFragFlow, View.OnCl
 			
 		// A 4 character code is required, and both passwords must be 4 to 8 characters long.
 		// Whether the two passwords match is only checked on click.
-		if(etSmsCode2.getText().toString().length() == 4 && etPassword.length() >= 4 &&
-			etPassword.length() <= 8 && etConfirmPassword.length() >= 4 && etConfirmPassword.length() <= 8){
+		if(etSmsCode2.getText().toString().length() == Utils.CONST_SMS_VERIFY_CODE_LENGTH && etPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN &&
+			etPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX && etConfirmPassword.length() >= Utils.CONST_PASSWORD_LENGTH_MIN && etConfirmPassword.length() <= Utils.CONST_PASSWORD_LENGTH_MAX){
 			
 			btnReplace.setEnabled(true);
 			btnReplace.setBackgroundResource(R.drawable.selector_ws_button);
