@@ -192,7 +192,7 @@ public class BP01Main extends Fragment implements
     public void onClick(View v) {
         Intent requestIntent;
 
-        requestIntent = new Intent("torvinor.apk.interaction.request");
+        requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
         switch (v.getId()) {
             case R.id.ibSelection_Back:
                 mLayoutState = BP01Main.LAYOUT_STATE.WELCOME;
@@ -200,13 +200,13 @@ public class BP01Main extends Fragment implements
                 break;
             case R.id.rlSelection_Option1:
             case R.id.btnOption1_BLESetup:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 144);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.rlSelection_Option2:
             case R.id.btnOption2_DataInput: {
                 mLayoutState = BP01Main.LAYOUT_STATE.NORMAL_CHART;
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 getActivity().findViewById(R.id.rlBP01Main_Normal).setVisibility(View.INVISIBLE);
@@ -225,7 +225,7 @@ public class BP01Main extends Fragment implements
             }
             break;
             case R.id.btnToolsBar_Login:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 128);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_LOGIN);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.btnToolsBar_UseApp:
@@ -245,7 +245,7 @@ public class BP01Main extends Fragment implements
                     tTransaction.remove(getFragmentManager().findFragmentByTag(MainMenu.NAME));
                     tTransaction.commit();
                 }
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 2);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_OPEN_MENU);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.ivTitle_User:
@@ -276,7 +276,7 @@ public class BP01Main extends Fragment implements
                 break;
 
             case R.id.ibToolsBar_Alarm:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 if (getFragmentManager().findFragmentByTag(torvinor.apk.ToolBar.Alarm.NAME) == null) { // Limit one page.
@@ -369,7 +369,7 @@ public class BP01Main extends Fragment implements
                 SwitchDisplayMode();
                 break;
             case R.id.ibToolsBar_History:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 if (getFragmentManager().findFragmentByTag(History.NAME) == null) {
@@ -1551,8 +1551,8 @@ public class BP01Main extends Fragment implements
             // After that, SP_KEY_HAS_BEEN_SET blocks it.
             if (Utils.isLogin(getActivity()) && !sp.getBoolean(SP_KEY_HAS_BEEN_SET, false)) {
                 sp.edit().putBoolean(SP_KEY_HAS_BEEN_SET, true).commit();
-                Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 144);
+                Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
                 LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
             }
         } else if (mLayoutState == BP01Main.LAYOUT_STATE.WELCOME) {
@@ -1880,8 +1880,8 @@ public class BP01Main extends Fragment implements
                                 } else if (position == 2) {
                                     Log.i(LOG_TAG, "Choice setting !!");
 
-                                    Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 192);
+                                    Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                                    requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_SHARE_SETTING);
                                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                                 }
 
@@ -1957,8 +1957,8 @@ public class BP01Main extends Fragment implements
                                     Log.i(LOG_TAG, "Choice cancel !!");
                                 } else if (position == 2) {
                                     Log.i(LOG_TAG, "Choice setting !!");
-                                    Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 192);
+                                    Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                                    requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_SHARE_SETTING);
                                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                                 }
 

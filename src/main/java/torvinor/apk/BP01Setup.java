@@ -405,15 +405,15 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
                 } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
                     // Sends request code 5 at once and code 6 after 1500 ms on the main looper;
                     // the delayed post still runs after this fragment is popped.
-                    intent = new Intent("torvinor.apk.interaction.request");
-                    intent.putExtra("torvinor.apk.interaction.request.code", 5);
+                    intent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                    intent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_SWITCH_TO_CHART_LAYOUT);
                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(intent);
 
                     new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent tmp_intent = new Intent("torvinor.apk.interaction.request");
-                            tmp_intent.putExtra("torvinor.apk.interaction.request.code", 6);
+                            Intent tmp_intent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                            tmp_intent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CHECK_PASSWORD);
                             LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(tmp_intent);
                         }
                     }, 1500L);

@@ -131,8 +131,8 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         // Any completion in MEASURE_DATA state ends the setup, even one with a
                         // different index. Request code 3 is broadcast, the busy overlay is
                         // cleared, and the activity closes.
-                        Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                        requestIntent.putExtra("torvinor.apk.interaction.request.code", 3);
+                        Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                        requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_UPDATE_APP_STATUS);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                         SetBusy(false);
                         finish();
