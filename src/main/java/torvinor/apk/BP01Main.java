@@ -55,6 +55,7 @@ import torvinor.apk.Charting.ChartFragment;
 import torvinor.apk.Data.DataCenter;
 import torvinor.apk.Data.Table_AVE1100;
 import torvinor.apk.Menu.MainMenu;
+import torvinor.apk.Menu.Setup;
 import torvinor.apk.Menu.WebService.Utils;
 import torvinor.apk.ToolBar.History;
 import torvinor.apk.Utils.BPUtil;
@@ -616,8 +617,8 @@ public class BP01Main extends Fragment implements
             }
             result = mBP01Inst.GetPasswordStatus();
             if (!result) {
-                Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61442);
+                Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_ERROR);
                 LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
             }
         }
@@ -2111,12 +2112,12 @@ public class BP01Main extends Fragment implements
                     }
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.MENU_SETUP) {
                     if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED".equals(intent.getAction())) {
-                        Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61441);
+                        Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_SUCCESS);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
-                        Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61442);
+                        Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_ERROR);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     } else if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())) {
                         idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
@@ -2132,9 +2133,9 @@ public class BP01Main extends Fragment implements
                                 Log.d(LOG_TAG, "#D Password status in menu setup, match");
                             }
 
-                            Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                            requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61443);
-                            requestIntent.putExtra("torvinor.apk.Setup.ACK_EXTRA_DATA", isPasswordCorrecly);
+                            Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                            requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_PASSWORD_STATUS);
+                            requestIntent.putExtra(Setup.ACK_EXTRA_DATA, isPasswordCorrecly);
                             LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                         }
                     }
