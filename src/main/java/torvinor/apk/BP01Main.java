@@ -1583,8 +1583,8 @@ public class BP01Main extends Fragment implements
         if ((mCommInputDlg == null) || (!mCommInputDlg.isVisible())) {
             mCommInputDlg = new CommInputDlg();
             Bundle dialog_bundle = new Bundle();
-            dialog_bundle.putString("comm_input_dlg.dialog_message", mPasswordAskMessage);
-            dialog_bundle.putString("comm_input_dlg.dialog_message_caller", BP01Main.MSG_REQUEST_TO_DO);
+            dialog_bundle.putString(CommInputDlg.DIALOG_MESSAGE, mPasswordAskMessage);
+            dialog_bundle.putString(CommInputDlg.DIALOG_MESSAGE_CALLER, BP01Main.MSG_REQUEST_TO_DO);
             mCommInputDlg.setArguments(dialog_bundle);
             mCommInputDlg.setCancelable(false);
             mCommInputDlg.show(getFragmentManager(), CommInputDlg.NAME);
@@ -2076,8 +2076,8 @@ public class BP01Main extends Fragment implements
                     Log.d(LOG_TAG, "#D BP01Main - Setup stage");
                     if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
                         mbBP01Ready = false;
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                     } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
@@ -2101,13 +2101,13 @@ public class BP01Main extends Fragment implements
                         mDCInst.CreateView(2);
                         mDCInst.CreateView(-1);
 
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
                         mbBP01Ready = false;
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     }
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.MENU_SETUP) {
@@ -2348,7 +2348,7 @@ public class BP01Main extends Fragment implements
                 if (MSG_REQUEST_TO_DO.equals(intent.getAction())) {
                     // The input dialog stored the new code. SP_KEY_ACTIVE_CODE_SET marks that a
                     // code was entered, so a later mismatch shows the error dialog.
-                    if (intent.getBooleanExtra("comm_input_dlg.is.ok", false)) {
+                    if (intent.getBooleanExtra(CommInputDlg.DIALOG_IS_OK, false)) {
                         Log.d(LOG_TAG, "#D BP01Main - Password input");
                         SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
                         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, true).commit();
