@@ -1168,13 +1168,13 @@ public class BP01Main extends Fragment implements
      */
     private void LoadResource() {
         if (!mBP01Inst.IsPowerON()) {
-            IntentFilter watchdog_intent_filter = new IntentFilter("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DATA_AVAILABLE");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE");
+            IntentFilter watchdog_intent_filter = new IntentFilter(BP01.EVENT_BLE_CONNECTED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DATA_AVAILABLE);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCONNECTED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCOVERED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_SCAN_TIMEOUT);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_SERVICES_DISCOVERED);
+            watchdog_intent_filter.addAction(BP01.EVENT_DATA_RECEIVE_COMPLETE);
             watchdog_intent_filter.addAction(MSG_REQUEST_TO_DO);
 
             LocalBroadcastManager.getInstance(BP01System.GetInstance()).registerReceiver(mWatchDog, watchdog_intent_filter);
@@ -2064,7 +2064,7 @@ public class BP01Main extends Fragment implements
         public void onReceive(Context context, Intent intent) {
             int idx;
             boolean isPasswordCorrecly = false;
-            String bp_id = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_IDENFY_CODE");
+            String bp_id = intent.getStringExtra(BP01.EXTRA_IDENTIFY_CODE);
 
             // Events carry the hashCode of the BP01 instance that raised them. Events from other
             // instances fall through to the "Others stage" branch.
@@ -2074,19 +2074,19 @@ public class BP01Main extends Fragment implements
                 // Only devices named "AVE-2000" are paired.
                 if (mLayoutState == BP01Main.LAYOUT_STATE.SETUP) {
                     Log.d(LOG_TAG, "#D BP01Main - Setup stage");
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                    if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
-                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_SCAN_TIMEOUT);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                        String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
-                        if ("AVE-2000".equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
+                    } else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                        String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
+                        if (BP01.BLE_NAME1.equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
                             mBLEAddr = addr;
                             mBP01Inst.Pairing(mBLEAddr);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                         mBP01Inst.ReStartKeepAliveTimer();
                         mCurrSyncStatus = BP01Main.SYNC_STATUS.USER_INFO;
                         mbBP01Ready = true;
@@ -2102,25 +2102,25 @@ public class BP01Main extends Fragment implements
                         mDCInst.CreateView(-1);
 
                         Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
-                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_SERVICES_DISCOVERED);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
-                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, "com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_DISCONNECTED);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     }
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.MENU_SETUP) {
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED".equals(intent.getAction())) {
+                    if (BP01.EVENT_BLE_CONNECTED.equals(intent.getAction())) {
                         Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
                         requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_SUCCESS);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
                         Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
                         requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_ERROR);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())) {
-                        idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                    } else if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())) {
+                        idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         ShowDataType(idx);
 
                         if (idx == BP01.DATA_PASSWORD_STATUS) {
@@ -2142,11 +2142,11 @@ public class BP01Main extends Fragment implements
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CALENDAR ||
                         mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CHART) {
                     Log.d(LOG_TAG, "#D BP01Main - Normal stage");
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED".equals(intent.getAction())) {
+                    if (BP01.EVENT_BLE_CONNECTED.equals(intent.getAction())) {
                         if (BP01System.IsLogging() && mbShowToast) {
                             Toast.makeText(getActivity(), String.format("#D, Device is connected"), Toast.LENGTH_SHORT).show();
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DATA_AVAILABLE".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DATA_AVAILABLE.equals(intent.getAction())) {
                         if (mCurrSyncStatus == BP01Main.SYNC_STATUS.MEASURE_DATA) {
                             mMeasurementCount++;
                             // Every 10th record restarts the busy timer, so a long transfer is not
@@ -2157,21 +2157,21 @@ public class BP01Main extends Fragment implements
                             }
                             Log.i(LOG_TAG, "Data count : " + mMeasurementCount);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         if (BP01System.IsLogging() && mbShowToast) {
                             Toast.makeText(getActivity(), String.format("#D, Device is disconnected"), Toast.LENGTH_SHORT).show();
                         }
                         SetBusy(false, RECEIVE_PERIOD);
                         mBP01Inst.Scan();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                        String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
+                    } else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                        String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
                         Log.i(LOG_TAG, String.format("#I %s/%s", addr, mBLEAddr));
 
                         // With no known address, the first "AVE-2000" found is paired. Otherwise
                         // only the known address is paired.
                         if (mBLEAddr == null) {
-                            if ("AVE-2000".equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
+                            if (BP01.BLE_NAME1.equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
                                 mBLEAddr = addr;
                                 mBP01Inst.Pairing(mBLEAddr);
                                 SetBusy(true, CONNECTION_PERIOD);
@@ -2179,21 +2179,21 @@ public class BP01Main extends Fragment implements
                         } else if (addr.equals(mBLEAddr)) {
                             mBP01Inst.Pairing(mBLEAddr);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         mBP01Inst.Scan();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                         Log.i(LOG_TAG, "#I Service dsicovered");
                         mbBP01Ready = true;
                         SetBusy(true, RECEIVE_PERIOD);
                         mBP01Inst.ReStartKeepAliveTimer();
                         mCurrSyncStatus = BP01Main.SYNC_STATUS.USER_INFO;
                         CheckPassword();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())) {
                         Log.d(LOG_TAG, String.format("#D BP01Main - App state : %s / Sync state : %s",
                                 mAppState.toString(),
                                 mCurrSyncStatus.toString()));
-                        idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         ShowDataType(idx);
 
                         if (mAppState == BP01Main.APP_STATE.DOWNLOAD) {

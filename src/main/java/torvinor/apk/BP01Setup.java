@@ -142,11 +142,11 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
     private void LoadResource() {
         // These SDK actions and MSG_REQUEST_TO_DO share one receiver; it is registered on every
         // resume and unregistered on every pause, so the two calls must stay paired.
-        IntentFilter tFilter = new IntentFilter("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
-        tFilter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED");
-        tFilter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
-        tFilter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
-        tFilter.addAction("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE");
+        IntentFilter tFilter = new IntentFilter(BP01.EVENT_BLE_DISCONNECTED);
+        tFilter.addAction(BP01.EVENT_BLE_DISCOVERED);
+        tFilter.addAction(BP01.EVENT_BLE_SCAN_TIMEOUT);
+        tFilter.addAction(BP01.EVENT_BLE_SERVICES_DISCOVERED);
+        tFilter.addAction(BP01.EVENT_DATA_RECEIVE_COMPLETE);
         tFilter.addAction(MSG_REQUEST_TO_DO);
         LocalBroadcastManager.getInstance(BP01System.GetInstance()).registerReceiver(mMsgWatchdog, tFilter);
 
@@ -392,17 +392,17 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
             // Broadcasts tagged with this instance's hashCode are only logged; handling is done
             // only on MSG_REQUEST_TO_DO messages, whose BLE event is carried in EXTRA_ACTION_BLE.
             tstrID = String.format("%d", mBP01Inst.hashCode());
-            if (tstrID.equals(intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_IDENFY_CODE"))) {
+            if (tstrID.equals(intent.getStringExtra(BP01.EXTRA_IDENTIFY_CODE))) {
                 Log.d(LOG_TAG, String.format("#D BP01Setup - %s, %d", intent.getAction(), mBP01Inst.hashCode()));
             } else if (MSG_REQUEST_TO_DO.equals(intent.getAction())) {
-                if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
+                if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
                     // A timeout counts only while the busy overlay is present, that is, while a
                     // scan started from this page is running; otherwise it is ignored.
                     if (getFragmentManager().findFragmentByTag(SystemBusy.NAME) != null) {
                         SetBusy(false);
                         ShowErrorMessage();
                     }
-                } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
+                } else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
                     // Sends request code 5 at once and code 6 after 1500 ms on the main looper;
                     // the delayed post still runs after this fragment is popped.
                     intent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
@@ -426,7 +426,7 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
                     // Leaves setup after pairing; the busy overlay is removed first so it does not
                     // remain over the previous fragment.
                     getFragmentManager().popBackStack();//return to previous fragment
-                } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
+                } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getStringExtra(EXTRA_ACTION_BLE))) {
                     SetBusy(false);
                 }
             }

@@ -61,13 +61,13 @@ public class SetupActivity extends Activity implements View.OnClickListener {
     private class WatchDog extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String bp_id = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_IDENFY_CODE");
+            String bp_id = intent.getStringExtra(BP01.EXTRA_IDENTIFY_CODE);
             // Events carry the hash code of the BP01 instance that raised them, so events from
             // another instance fall through to the MSG_TO_DO branch.
             if ( String.format("%d",mBP01Inst.hashCode()).equals(bp_id) ){
-                if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())){
+                if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())){
                     if(mCurrSyncStatus==SYNC_STATUS.USER_INFO){
-                        int idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        int idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         // Only indexes from DATA_USER1 to DATA_USER4 count as user records. Any
                         // other completion index leaves the sync where it is.
                         if( idx!=-1 && BP01.DATA_USER1<=idx && idx<=BP01.DATA_USER4){
@@ -106,7 +106,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         }
                     }
                     else if(mCurrSyncStatus==SYNC_STATUS.MEASURE_DATA){
-                        int idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        int idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         byte[] rawData;
                         if( idx!=-1 && idx==BP01.DATA_MEASUREMENT)
                         {
@@ -140,16 +140,16 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         Log.i(LOG_TAG, "Download measure data finished!");
                     }
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                     SetBusy(false);
                     ShowConnectionSuccess();
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                else if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                     SetBusy(false);
                     ShowErrorMessage();
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                    String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
+                else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                    String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
                     mBP01Inst.Pairing(addr);
                     // The DataCenter and table are created once, on the first discovered device.
                     // Later discoveries only rebuild the views.
@@ -231,10 +231,10 @@ public class SetupActivity extends Activity implements View.OnClickListener {
      */
     private void LoadResrouce() {
         IntentFilter watchdog_intent_filter = new IntentFilter();
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE");
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCOVERED);
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_SCAN_TIMEOUT);
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_SERVICES_DISCOVERED);
+        watchdog_intent_filter.addAction(BP01.EVENT_DATA_RECEIVE_COMPLETE);
         watchdog_intent_filter.addAction(MSG_TO_DO);
         LocalBroadcastManager.getInstance( BP01System.GetInstance() ).registerReceiver(mMsgWatchdog, watchdog_intent_filter);
 
