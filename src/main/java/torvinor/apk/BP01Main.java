@@ -1058,7 +1058,7 @@ public class BP01Main extends Fragment implements
      * discovered during setup.
      */
     private void InitDatabase() {
-        mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, 1);
+        mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
         mAVETable = new Table_AVE1100();
         mDCInst.Init(mAVETable);
 
@@ -2093,7 +2093,7 @@ public class BP01Main extends Fragment implements
 
                         // The database may not exist yet when setup runs before InitResource.
                         if (mDCInst == null) {
-                            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, 1);
+                            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
                             mAVETable = new Table_AVE1100();
                             mDCInst.Init(mAVETable);
                         }

@@ -419,7 +419,7 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
                     }, 1500L);
 
                     //Record that setup has been done.
-                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, 0);
+                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                     // commit writes synchronously so the flag is stored before the page is popped.
                     sp.edit().putBoolean("SP_KEY_HAS_BEEN_SET", true).commit();
                     SetBusy(false);

@@ -108,7 +108,7 @@ public class CalendarView extends Fragment {
         }
 
         if (mDCInst == null) {
-            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, 1);
+            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
             mDCInst.Init(new Table_AVE1100());
         }
 

@@ -154,7 +154,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                     // The DataCenter and table are created once, on the first discovered device.
                     // Later discoveries only rebuild the views.
                     if (mDCInst == null) {
-                        mDCInst = new DataCenter(getApplication(), BP01System.class.getSimpleName(), null, 1);
+                        mDCInst = new DataCenter(getApplication(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
                         mAVETable = new Table_AVE1100();
                         mDCInst.Init(mAVETable);
                     }
