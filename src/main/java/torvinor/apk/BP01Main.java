@@ -473,13 +473,13 @@ public class BP01Main extends Fragment implements
             Bundle bundle_arg = this.getArguments();
             if (bundle_arg != null) {
                 Log.d(LOG_TAG, "#D NFC data got !!");
-                mNFCData = bundle_arg.getString("BUNDLE_KEY_NFC_DATA");
+                mNFCData = bundle_arg.getString(MainActivity.BUNDLE_KEY_NFC_DATA);
                 mAppState = BP01Main.APP_STATE.NFC;
                 mLayoutState = BP01Main.LAYOUT_STATE.NORMAL_CHART;
 
                 // The NFC address is removed so a later restart of this fragment does not handle
                 // the same tag again.
-                bundle_arg.remove("BUNDLE_KEY_NFC_DATA");
+                bundle_arg.remove(MainActivity.BUNDLE_KEY_NFC_DATA);
             }
             InitResource();
             InitLayout();
@@ -892,7 +892,7 @@ public class BP01Main extends Fragment implements
                 Calendar tmp_calendar_inst = Calendar.getInstance();
                 tmp_calendar_inst.setTimeInMillis(lastest_time_sec * 1000);
                 String time_string = String.format("%1$tH:%1$tM:%1$tS", tmp_calendar_inst);
-                String strUnit = sp.getString("UNIT_PRESSURE", "mmHg");
+                String strUnit = sp.getString(MainActivity.UNIT_PRESSURE, "mmHg");
                 if (strUnit.equalsIgnoreCase("mmHg")) {
                     tmp_string = String.format("%d", sys);
                     sys_msg = getString(R.string.Field_SYS, tmp_string);
@@ -1001,7 +1001,7 @@ public class BP01Main extends Fragment implements
             Calendar tmp_calendar_inst = Calendar.getInstance();
             tmp_calendar_inst.setTimeInMillis(time * 1000);
             String time_string = String.format("%1$tH:%1$tM:%1$tS", tmp_calendar_inst);
-            String strUnit = sp.getString("UNIT_PRESSURE", "mmHg");
+            String strUnit = sp.getString(MainActivity.UNIT_PRESSURE, "mmHg");
             if (strUnit.equalsIgnoreCase("mmHg")) {
                 tmp_string = String.format("%d", sys);
                 sys_msg = getString(R.string.Field_SYS, tmp_string);

@@ -421,7 +421,7 @@ public class BP01Setup extends Fragment implements View.OnClickListener {
                     //Record that setup has been done.
                     SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                     // commit writes synchronously so the flag is stored before the page is popped.
-                    sp.edit().putBoolean("SP_KEY_HAS_BEEN_SET", true).commit();
+                    sp.edit().putBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, true).commit();
                     SetBusy(false);
                     // Leaves setup after pairing; the busy overlay is removed first so it does not
                     // remain over the previous fragment.

@@ -37,7 +37,7 @@ public class LauncherActivity extends Activity
         //創造物件
         Intent i1 = new Intent(this , MainActivity.class);
         //放入資料
-        i1.putExtra("BUNDLE_KEY_NFC_DATA",nfc_data);
+        i1.putExtra(MainActivity.BUNDLE_KEY_NFC_DATA,nfc_data);
         // Starting MainActivity as a fresh task and finishing this activity keeps the launcher out
         // of the back stack.
         i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

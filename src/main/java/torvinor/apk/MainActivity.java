@@ -215,18 +215,18 @@ public class MainActivity extends Activity
 
         // The write only repeats the value already read, so stored content does not change; the
         // call just leaves the key explicitly present.
-        if (sp.getBoolean("SP_KEY_SHOW_STEP2_DIALOG", Boolean.TRUE))
+        if (sp.getBoolean(BP01Main.SP_KEY_SHOW_STEP2_DIALOG, Boolean.TRUE))
         {
-            sp.edit().putBoolean("SP_KEY_SHOW_STEP2_DIALOG", Boolean.TRUE).commit();
+            sp.edit().putBoolean(BP01Main.SP_KEY_SHOW_STEP2_DIALOG, Boolean.TRUE).commit();
         }
 
 
         // "SP_KEY_HAS_BEEN_SET" is a key of SharedPreference includes current user which has been set
         // some info like scaleviewer is display or animation, if not, app has to show the dialog that
         // let user select it.
-        if (!sp.getBoolean("SP_KEY_HAS_BEEN_SET", false))
+        if (!sp.getBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, false))
         {
-            sp.edit().putBoolean("SP_KEY_HAS_BEEN_SET", Boolean.FALSE).commit();
+            sp.edit().putBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, Boolean.FALSE).commit();
         }
 
         if (sp.getString(MainActivity.UNIT_PRESSURE, null) == null)
