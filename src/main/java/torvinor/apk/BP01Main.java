@@ -30,7 +30,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -255,9 +254,9 @@ public class BP01Main extends Fragment implements
                 // Toggles the list: it opens when hidden and applies and closes when shown.
                 ShowUserList(mUserID, !getActivity().findViewById(R.id.flNormal_Animat).isShown());
                 if (getActivity().findViewById(R.id.flNormal_Animat).isShown()) {
-                    ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn));
+                    getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn));
                 } else {
-                    ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
+                    getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
                 }
                 break;
             case R.id.ibFunctionBar_Update:
@@ -522,7 +521,7 @@ public class BP01Main extends Fragment implements
     @Override
     public void OnDayNightClicked() {
         Log.d(LOG_TAG, "#D OnDayNightClicked() called");
-        ShowDayNightList(mDayNightID, !((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).isShown());
+        ShowDayNightList(mDayNightID, !getActivity().findViewById(R.id.flNormal_DayNight).isShown());
     } // end of OnDayNightClicked
 
     public void Back2Welcome() {
@@ -817,9 +816,9 @@ public class BP01Main extends Fragment implements
         System.arraycopy(data, 11, tempBuffer, 0, 4);
 
         long time_value = tempBuffer[0] & 0xff;
-        time_value += (long) ((tempBuffer[3] & 0xff) << 24);
-        time_value += (long) ((tempBuffer[2] & 0xff) << 16);
-        time_value += (long) ((tempBuffer[1] & 0xff) << 8);
+        time_value += (tempBuffer[3] & 0xff) << 24;
+        time_value += (tempBuffer[2] & 0xff) << 16;
+        time_value += (tempBuffer[1] & 0xff) << 8;
         return MainActivity.BASE_TIME + time_value;
     } // end of GetTime
 
@@ -1488,9 +1487,9 @@ public class BP01Main extends Fragment implements
 
     private void ShowDayNightList(boolean showFlag) {
         if (showFlag) {
-            ((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.flNormal_DayNight).setVisibility(View.VISIBLE);
         } else {
-            ((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.flNormal_DayNight).setVisibility(View.INVISIBLE);
         }
     } // end of ShowDayNightList
 
@@ -1627,19 +1626,19 @@ public class BP01Main extends Fragment implements
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_up_arrow_w));
             }
 
-            ((RelativeLayout) getActivity().findViewById(R.id.flNormal_Animat)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.flNormal_Animat).setVisibility(View.VISIBLE);
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_down_arrow_w, getActivity().getTheme()));
-                ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100, getActivity().getTheme()));
+                getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100, getActivity().getTheme()));
             } else {
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_down_arrow_w));
-                ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
+                getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
             }
 
             SetUserList(userID);
             SetUserIcon(userID);
-            ((RelativeLayout) getActivity().findViewById(R.id.flNormal_Animat)).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.flNormal_Animat).setVisibility(View.INVISIBLE);
             UpdateDisplayInfo();
         }
     } // end of ShowUserList

@@ -424,7 +424,7 @@ public class MainActivity extends Activity
             {
                 // The chart lives in the child fragment manager of the main fragment, so it is
                 // looked up there and told to refresh units before the Units page is popped.
-                if (((ChartFragment) ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)) !=null)
+                if (((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME) !=null)
                 {
                     ((ChartFragment) ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)).refreshUnit();
                 }
@@ -672,7 +672,7 @@ public class MainActivity extends Activity
                         break;
                     case MainActivity.CODE_RUN_UPDATE_USER_NAME:
                         // Title user name update.
-                        if (((BP01Main) MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME)) != null)
+                        if (MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
                         {
                             ((BP01Main) MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME)).UpdateUserList();
                         }
