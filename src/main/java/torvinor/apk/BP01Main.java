@@ -335,9 +335,9 @@ public class BP01Main extends Fragment implements
                         } else if (mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CALENDAR) {
                             // Prepare current time
                             long result_data = mDCInst.GetDataMax(mUserID, -1, "DATE_TIME", -1);
-                            Calendar calendar_int = Calendar.getInstance();
+                            Calendar latest_calendar_inst = Calendar.getInstance();
                             if (result_data != 0) { // Has data
-                                calendar_int.setTimeInMillis((MainActivity.BASE_TIME + result_data) * 1000L);
+                                latest_calendar_inst.setTimeInMillis((MainActivity.BASE_TIME + result_data) * 1000L);
                             }
                             // Go to calendar
                             if (getChildFragmentManager().findFragmentByTag(CalendarView.NAME) == null) {
@@ -1140,10 +1140,10 @@ public class BP01Main extends Fragment implements
 
         mBP01Inst.EnableKeepAlive(true);
 
-        Calendar calendar_int = Calendar.getInstance();
-        mYear = calendar_int.get(Calendar.YEAR);
-        mMonth = calendar_int.get(Calendar.MONTH);
-        mDay = calendar_int.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar_inst = Calendar.getInstance();
+        mYear = calendar_inst.get(Calendar.YEAR);
+        mMonth = calendar_inst.get(Calendar.MONTH);
+        mDay = calendar_inst.get(Calendar.DAY_OF_MONTH);
 
         InitDatabase();
         mUserList = new ArrayList<Map<String, Object>>();
