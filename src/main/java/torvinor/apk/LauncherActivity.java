@@ -35,14 +35,14 @@ public class LauncherActivity extends Activity
             }
         }
         //創造物件
-        Intent i1 = new Intent(this , MainActivity.class);
+        Intent main_intent = new Intent(this , MainActivity.class);
         //放入資料
-        i1.putExtra(MainActivity.BUNDLE_KEY_NFC_DATA,nfc_data);
+        main_intent.putExtra(MainActivity.BUNDLE_KEY_NFC_DATA,nfc_data);
         // Starting MainActivity as a fresh task and finishing this activity keeps the launcher out
         // of the back stack.
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        main_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         //啟動activity
-        startActivity(i1);
+        startActivity(main_intent);
         this.finish();
     }
 }
