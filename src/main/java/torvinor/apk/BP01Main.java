@@ -1659,8 +1659,7 @@ public class BP01Main extends Fragment implements
                                 // The Handler is created on the UI thread in the click handler.
                                 // After 100 ms it resets the pairing preferences, as
                                 // menuClearBLEParing does, and rescans.
-                                Handler mHandler = new Handler();
-                                mHandler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
                                         sp.edit().putString(SP_KEY_ACTIVE_CODE, "8888").commit();

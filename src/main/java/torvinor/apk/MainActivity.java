@@ -634,10 +634,9 @@ public class MainActivity extends Activity
                         tTransaction.commit();
                         break;
                     case MainActivity.CODE_RUN_SETUP:
-                        Fragment frg_setup = new Setup();
 
                         tTransaction = getFragmentManager().beginTransaction();
-                        tTransaction.add(R.id.flPASESA_Main, frg_setup, Setup.NAME);
+                        tTransaction.add(R.id.flPASESA_Main, new Setup(), Setup.NAME);
                         tTransaction.addToBackStack(null);
                         tTransaction.commit();
                         break;
