@@ -456,7 +456,7 @@ public class BP01Main extends Fragment implements
         // mbPause tells a first start apart from a return from onPause. Resource setup and reading
         // the arguments happen only on a first start.
         if (!mbPause) {
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             mLayoutState = BP01Main.LAYOUT_STATE.WELCOME;
             // HAS_BEEN_SET defaults to true, so the welcome screen shows only after that flag has
             // been stored as false.
@@ -547,7 +547,7 @@ public class BP01Main extends Fragment implements
             mCurrSyncStatus = BP01Main.SYNC_STATUS.PASSWORD_STATUS;
             // Requires SP_KEY_ACTIVE_CODE to be stored. With no value, getString returns null and
             // getBytes then throws.
-            String active_password = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE)
+            String active_password = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE)
                     .getString(SP_KEY_ACTIVE_CODE, null);
             Log.d(LOG_TAG, "#D Active password loaded");
             if (mBP01Inst.SetPassword(active_password.getBytes())) {
@@ -640,7 +640,7 @@ public class BP01Main extends Fragment implements
             result = mBP01Inst.SetNewPassword(New.getBytes());
 
             if (result) {
-                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                 sp.edit().putString(SP_KEY_ACTIVE_CODE, New).commit();
             }
         }
@@ -654,7 +654,7 @@ public class BP01Main extends Fragment implements
      * data is merged; if not, the overwrite/merge dialog is shown.
      */
     public void menuClearBLEParing() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         sp.edit().putString(SP_KEY_ACTIVE_CODE, "8888").commit();
         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, false).commit();
         sp.edit().putString(SP_KEY_PREVIOUS_BLE_ADDR, mBP01Inst.GetPairedDevice()).commit();
@@ -866,7 +866,7 @@ public class BP01Main extends Fragment implements
         final int MAX_ARRAY_SIZE = 1024;
 
         // Obtain the max time for writing back to sp latter
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
         Cursor data_sets = mDCInst.GetDataSets(-1, -1, -1);
         // Walks the cursor from the last row backwards. moveToPrevious ends the loop at the first
@@ -965,7 +965,7 @@ public class BP01Main extends Fragment implements
         long pulse, sys, dia, avi, api, time, maxTime=0;
 
         // Obtain the max time for writing back to sp latter
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
         for (int i=0; i<mWechatShareList.size(); i++) {
             top_of_to_wechat_message = String.format("%s\n", ""); // Init
@@ -1135,7 +1135,7 @@ public class BP01Main extends Fragment implements
      * InitLayout attaches them to the list views.
      */
     private void InitResource() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         mbShowStep2Dialog = sp.getBoolean(SP_KEY_SHOW_STEP2_DIALOG, true);
 
         mBP01Inst.EnableKeepAlive(true);
@@ -1229,7 +1229,7 @@ public class BP01Main extends Fragment implements
     } // end of LoadResource
 
     private void LoadUserName() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         // Users are 1..4 and stored at userItem[0..3]. An empty stored name falls back to the
         // default label for that user.
         for (int i = 1; i <= 4; i++) {
@@ -1309,7 +1309,7 @@ public class BP01Main extends Fragment implements
                         // and saves that.
                         mbShowStep2Dialog = false;
 
-                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                         sp.edit().putBoolean(SP_KEY_SHOW_STEP2_DIALOG, mbShowStep2Dialog).commit();
                     }
                 });
@@ -1546,7 +1546,7 @@ public class BP01Main extends Fragment implements
             getActivity().findViewById(R.id.rlBP01Main_Selection).setVisibility(View.VISIBLE);
             getActivity().findViewById(R.id.rlBP01Main_Normal).setVisibility(View.INVISIBLE);
 
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             // Only on the first visit to SELECTION while logged in is the request code 144 sent.
             // After that, SP_KEY_HAS_BEEN_SET blocks it.
             if (Utils.isLogin(getActivity()) && !sp.getBoolean(SP_KEY_HAS_BEEN_SET, false)) {
@@ -1661,7 +1661,7 @@ public class BP01Main extends Fragment implements
                                 // menuClearBLEParing does, and rescans.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                         sp.edit().putString(SP_KEY_ACTIVE_CODE, "8888").commit();
                                         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, false).commit();
                                         sp.edit().putString(SP_KEY_PREVIOUS_BLE_ADDR, mBP01Inst.GetPairedDevice()).commit();
@@ -1841,7 +1841,7 @@ public class BP01Main extends Fragment implements
                 if (lastest_time_sec < today_time_sec) {
                     break;
                 } else if (data_sets.getLong(data_sets.getColumnIndex("DEL_FLAG")) == 0) { // Added/Modified on the same day
-                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
                     if (!sp.getBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, false)) {
                         ArrayAdapter<String> bp_select_dialog_item_adapter = new ArrayAdapter<String>(getActivity(), R.layout.select_dialog_item);
@@ -1856,7 +1856,7 @@ public class BP01Main extends Fragment implements
                         cbAutoShareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 sp.edit().putBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, isChecked).commit();
                             }
                         });
@@ -1915,7 +1915,7 @@ public class BP01Main extends Fragment implements
         if (wechat_util.IsExistedWeChat()) {
             Log.d(LOG_TAG, "#D WeChat is existed");
 
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             if (!sp.getBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, false)) {
                 Log.d(LOG_TAG, "#D Show share option");
                 if (mAutoShareDlg != null && mAutoShareDlg.isShowing()) {
@@ -1934,7 +1934,7 @@ public class BP01Main extends Fragment implements
                         cbAutoShareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 sp.edit().putBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, isChecked).commit();
                             }
                         });
@@ -2200,7 +2200,7 @@ public class BP01Main extends Fragment implements
                                 mCurrSyncStatus = mPreSyncStatus;
                             } else if (mCurrSyncStatus == BP01Main.SYNC_STATUS.PASSWORD_STATUS) {
                                 mCurrSyncStatus = mPreSyncStatus;
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 // Bit 0 set means a mismatch. The user is asked for the code, or
                                 // told it was wrong if a code was already entered.
                                 if ((mBP01Inst.GetData(idx)[0] & 0x01) > 0) { // Active flag
@@ -2248,7 +2248,7 @@ public class BP01Main extends Fragment implements
                                 if (idx != -1 && BP01.DATA_USER1 <= idx && idx <= BP01.DATA_USER4) {
                                     byte[] birhtday_data = mBP01Inst.GetData(idx);
 
-                                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                     String user_key_word = null;
                                     switch (mSyncUserID) {
                                         case 1:
@@ -2348,7 +2348,7 @@ public class BP01Main extends Fragment implements
                     // code was entered, so a later mismatch shows the error dialog.
                     if (intent.getBooleanExtra(CommInputDlg.DIALOG_IS_OK, false)) {
                         Log.d(LOG_TAG, "#D BP01Main - Password input");
-                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, true).commit();
                         CheckPassword();
                     } else {

@@ -224,7 +224,7 @@ public class CalendarAdapter extends SimpleAdapter {
     public void SetUsrId(int usrId)
     {
         String birthDay="";
-        SharedPreferences sharedPreferences = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         switch (usrId+1)
         {
             case 1:

@@ -78,7 +78,7 @@ public class CommInputDlg extends DialogFragment implements View.OnClickListener
                 if(!verifyCode.isEmpty())
                 {
                     //儲存輸入的啟用碼
-                    SharedPreferences sharedPreferences =  BP01System.GetInstance().getSharedPreferences("[BP01]",
+                    SharedPreferences sharedPreferences =  BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES,
                             Context.MODE_PRIVATE);
                     // commit() writes the code synchronously, so it is saved before the broadcast
                     // goes out and the listener can read it.

@@ -202,7 +202,7 @@ public class MainActivity extends Activity
         // timestamps.
         MainActivity.BASE_TIME = calendar_inst.getTimeInMillis()/1000;
 
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         // If developer is absent to set active code to device, it will be set to default password.
         if (!sp.getBoolean("SP_KEY_ACTIVE_CODE_SET", false))

@@ -73,7 +73,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         if( idx!=-1 && BP01.DATA_USER1<=idx && idx<=BP01.DATA_USER4){
                             mBP01Inst.GetData(idx);
                             String user_key_word = null;
-                            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                             // A slot outside 1..4 leaves the key null.
                             switch (mSyncUserID){
                                 case 1:
