@@ -766,7 +766,7 @@ public class BP01Main extends Fragment implements
         }
 
         // Start with the first user, the rest follow on each user info received
-        mSyncUserID = 1;
+        mSyncUserID = BP01.ID_USER1;
         mBP01Inst.GetUserInfo(mSyncUserID);
     } // end of DownloadData
 
@@ -2251,22 +2251,22 @@ public class BP01Main extends Fragment implements
                                     SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                     String user_key_word = null;
                                     switch (mSyncUserID) {
-                                        case 1:
+                                        case BP01.ID_USER1:
                                             user_key_word = "USER1_BIRTHDAY";
                                             break;
-                                        case 2:
+                                        case BP01.ID_USER2:
                                             user_key_word = "USER2_BIRTHDAY";
                                             break;
-                                        case 3:
+                                        case BP01.ID_USER3:
                                             user_key_word = "USER3_BIRTHDAY";
                                             break;
-                                        case 4:
+                                        case BP01.ID_USER4:
                                             user_key_word = "USER4_BIRTHDAY";
                                             break;
                                     }
                                     sp.edit().putString(user_key_word, GetUserInfo(birhtday_data)).commit();
 
-                                    if (mSyncUserID == 4) {
+                                    if (mSyncUserID == BP01.ID_USER4) {
                                         mCurrSyncStatus = BP01Main.SYNC_STATUS.MEASURE_DATA;
                                         mMeasurementCount = 0;
                                         mBP01Inst.GetMeasurement();

@@ -76,16 +76,16 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                             SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                             // A slot outside 1..4 leaves the key null.
                             switch (mSyncUserID){
-                                case 1:
+                                case BP01.ID_USER1:
                                     user_key_word = "USER1_BIRTHDAY";
                                     break;
-                                case 2:
+                                case BP01.ID_USER2:
                                     user_key_word = "USER2_BIRTHDAY";
                                     break;
-                                case 3:
+                                case BP01.ID_USER3:
                                     user_key_word = "USER3_BIRTHDAY";
                                     break;
-                                case 4:
+                                case BP01.ID_USER4:
                                     user_key_word = "USER4_BIRTHDAY";
                                     break;
                             }
@@ -94,7 +94,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                             sp.edit().putString(user_key_word, GetUserInfo(mBP01Inst.GetData(idx))).commit();
                             // Once slot 4 is stored the measurement download starts; before
                             // that the next slot is requested.
-                            if(mSyncUserID==4){
+                            if(mSyncUserID==BP01.ID_USER4){
                                 mCurrSyncStatus = SYNC_STATUS.MEASURE_DATA;
                                 mBP01Inst.GetMeasurement();
                                 Log.i(LOG_TAG, "Download user info finished!");
@@ -264,7 +264,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                     SetBusy(true);
                     mCurrSyncStatus = SYNC_STATUS.USER_INFO;
                     // User sync always starts from slot 1.
-                    mSyncUserID = 1;
+                    mSyncUserID = BP01.ID_USER1;
                     mBP01Inst.GetUserInfo(mSyncUserID);
                     Log.w(LOG_TAG, "#W SETUP::btnNextBar_Next : "+ mSyncUserID);
                 }
