@@ -56,6 +56,7 @@ import torvinor.apk.Data.Table_AVE1100;
 import torvinor.apk.Menu.MainMenu;
 import torvinor.apk.Menu.Setup;
 import torvinor.apk.Menu.WebService.Utils;
+import torvinor.apk.ToolBar.Alarm;
 import torvinor.apk.ToolBar.History;
 import torvinor.apk.Utils.BPUtil;
 import torvinor.apk.Utils.ScreenShot;
@@ -201,13 +202,13 @@ public class BP01Main extends Fragment implements
             case R.id.rlSelection_Option1:
             case R.id.btnOption1_BLESetup:
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.rlSelection_Option2:
             case R.id.btnOption2_DataInput: {
                 mLayoutState = BP01Main.LAYOUT_STATE.NORMAL_CHART;
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 getActivity().findViewById(R.id.rlBP01Main_Normal).setVisibility(View.INVISIBLE);
 
@@ -226,7 +227,7 @@ public class BP01Main extends Fragment implements
             break;
             case R.id.btnToolsBar_Login:
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_LOGIN);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.btnToolsBar_UseApp:
                 if (mBP01Inst.IsSetup()) {
@@ -240,13 +241,13 @@ public class BP01Main extends Fragment implements
             case R.id.ibFunctionBar_Menu:
                 // The open menu is removed before code 2 is requested, so at most one menu page
                 // exists.
-                if (getFragmentManager().findFragmentByTag(torvinor.apk.Menu.MainMenu.NAME) != null) { // Limit one page
+                if (getFragmentManager().findFragmentByTag(MainMenu.NAME) != null) { // Limit one page
                     FragmentTransaction tTransaction = getFragmentManager().beginTransaction();
                     tTransaction.remove(getFragmentManager().findFragmentByTag(MainMenu.NAME));
                     tTransaction.commit();
                 }
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_OPEN_MENU);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.ivTitle_User:
             case R.id.ibTitle_Arrow:
@@ -277,11 +278,11 @@ public class BP01Main extends Fragment implements
 
             case R.id.ibToolsBar_Alarm:
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
-                if (getFragmentManager().findFragmentByTag(torvinor.apk.ToolBar.Alarm.NAME) == null) { // Limit one page.
+                if (getFragmentManager().findFragmentByTag(Alarm.NAME) == null) { // Limit one page.
                     FragmentTransaction tTransaction = getFragmentManager().beginTransaction();
-                    tTransaction.add(R.id.flPASESA_Main, new torvinor.apk.ToolBar.Alarm(), torvinor.apk.ToolBar.Alarm.NAME);
+                    tTransaction.add(R.id.flPASESA_Main, new Alarm(), Alarm.NAME);
                     tTransaction.addToBackStack(null);
                     tTransaction.commit();
                 }
@@ -370,7 +371,7 @@ public class BP01Main extends Fragment implements
                 break;
             case R.id.ibToolsBar_History:
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 if (getFragmentManager().findFragmentByTag(History.NAME) == null) {
                     Bundle dataBundle = new Bundle();
@@ -1553,7 +1554,7 @@ public class BP01Main extends Fragment implements
                 sp.edit().putBoolean(SP_KEY_HAS_BEEN_SET, true).commit();
                 Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
                 requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
             }
         } else if (mLayoutState == BP01Main.LAYOUT_STATE.WELCOME) {
             getActivity().findViewById(R.id.rlBP01Main_Welcome).setVisibility(View.VISIBLE);
