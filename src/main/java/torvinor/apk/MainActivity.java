@@ -455,7 +455,7 @@ public class MainActivity extends Activity
                 findViewById(R.id.flNormal_Animat).setVisibility(View.INVISIBLE);
                 findViewById(R.id.ibFunctionBar_Menu).setClickable(true);
                 ImageButton ibArrow = (ImageButton)findViewById(R.id.ibTitle_Arrow);
-                if (Build.VERSION.SDK_INT >21)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                 {
                     ibArrow.setImageDrawable(getResources().getDrawable(R.drawable.bp_down_arrow_w, this.getTheme()));
                 }

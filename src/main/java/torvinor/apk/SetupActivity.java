@@ -333,7 +333,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.llBP01Setup_Step1).setVisibility(View.GONE);
         // The Theme-aware getColor overload exists from API 23 onward. Older versions use the
         // deprecated overload.
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             findViewById(R.id.rlBP01Setup_FunctionBar).setBackgroundColor(getResources().getColor(R.color.colorBackground_Bar, getTheme()));
         } else {
             findViewById(R.id.rlBP01Setup_FunctionBar).setBackgroundColor(getResources().getColor(R.color.colorBackground_Bar));
