@@ -30,7 +30,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,7 +54,9 @@ import torvinor.apk.Charting.ChartFragment;
 import torvinor.apk.Data.DataCenter;
 import torvinor.apk.Data.Table_AVE1100;
 import torvinor.apk.Menu.MainMenu;
+import torvinor.apk.Menu.Setup;
 import torvinor.apk.Menu.WebService.Utils;
+import torvinor.apk.ToolBar.Alarm;
 import torvinor.apk.ToolBar.History;
 import torvinor.apk.Utils.BPUtil;
 import torvinor.apk.Utils.ScreenShot;
@@ -192,7 +193,7 @@ public class BP01Main extends Fragment implements
     public void onClick(View v) {
         Intent requestIntent;
 
-        requestIntent = new Intent("torvinor.apk.interaction.request");
+        requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
         switch (v.getId()) {
             case R.id.ibSelection_Back:
                 mLayoutState = BP01Main.LAYOUT_STATE.WELCOME;
@@ -200,14 +201,14 @@ public class BP01Main extends Fragment implements
                 break;
             case R.id.rlSelection_Option1:
             case R.id.btnOption1_BLESetup:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 144);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.rlSelection_Option2:
             case R.id.btnOption2_DataInput: {
                 mLayoutState = BP01Main.LAYOUT_STATE.NORMAL_CHART;
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 getActivity().findViewById(R.id.rlBP01Main_Normal).setVisibility(View.INVISIBLE);
 
@@ -225,8 +226,8 @@ public class BP01Main extends Fragment implements
             }
             break;
             case R.id.btnToolsBar_Login:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 128);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_LOGIN);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.btnToolsBar_UseApp:
                 if (mBP01Inst.IsSetup()) {
@@ -240,13 +241,13 @@ public class BP01Main extends Fragment implements
             case R.id.ibFunctionBar_Menu:
                 // The open menu is removed before code 2 is requested, so at most one menu page
                 // exists.
-                if (getFragmentManager().findFragmentByTag(torvinor.apk.Menu.MainMenu.NAME) != null) { // Limit one page
+                if (getFragmentManager().findFragmentByTag(MainMenu.NAME) != null) { // Limit one page
                     FragmentTransaction tTransaction = getFragmentManager().beginTransaction();
                     tTransaction.remove(getFragmentManager().findFragmentByTag(MainMenu.NAME));
                     tTransaction.commit();
                 }
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 2);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_OPEN_MENU);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 break;
             case R.id.ivTitle_User:
             case R.id.ibTitle_Arrow:
@@ -254,9 +255,9 @@ public class BP01Main extends Fragment implements
                 // Toggles the list: it opens when hidden and applies and closes when shown.
                 ShowUserList(mUserID, !getActivity().findViewById(R.id.flNormal_Animat).isShown());
                 if (getActivity().findViewById(R.id.flNormal_Animat).isShown()) {
-                    ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn));
+                    getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn));
                 } else {
-                    ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
+                    getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
                 }
                 break;
             case R.id.ibFunctionBar_Update:
@@ -276,12 +277,12 @@ public class BP01Main extends Fragment implements
                 break;
 
             case R.id.ibToolsBar_Alarm:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
-                if (getFragmentManager().findFragmentByTag(torvinor.apk.ToolBar.Alarm.NAME) == null) { // Limit one page.
+                if (getFragmentManager().findFragmentByTag(Alarm.NAME) == null) { // Limit one page.
                     FragmentTransaction tTransaction = getFragmentManager().beginTransaction();
-                    tTransaction.add(R.id.flPASESA_Main, new torvinor.apk.ToolBar.Alarm(), torvinor.apk.ToolBar.Alarm.NAME);
+                    tTransaction.add(R.id.flPASESA_Main, new Alarm(), Alarm.NAME);
                     tTransaction.addToBackStack(null);
                     tTransaction.commit();
                 }
@@ -335,9 +336,9 @@ public class BP01Main extends Fragment implements
                         } else if (mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CALENDAR) {
                             // Prepare current time
                             long result_data = mDCInst.GetDataMax(mUserID, -1, "DATE_TIME", -1);
-                            Calendar calendar_int = Calendar.getInstance();
+                            Calendar latest_calendar_inst = Calendar.getInstance();
                             if (result_data != 0) { // Has data
-                                calendar_int.setTimeInMillis((MainActivity.BASE_TIME + result_data) * 1000L);
+                                latest_calendar_inst.setTimeInMillis((MainActivity.BASE_TIME + result_data) * 1000L);
                             }
                             // Go to calendar
                             if (getChildFragmentManager().findFragmentByTag(CalendarView.NAME) == null) {
@@ -369,8 +370,8 @@ public class BP01Main extends Fragment implements
                 SwitchDisplayMode();
                 break;
             case R.id.ibToolsBar_History:
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 1);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_CLOSE_MENU);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
                 if (getFragmentManager().findFragmentByTag(History.NAME) == null) {
                     Bundle dataBundle = new Bundle();
@@ -456,7 +457,7 @@ public class BP01Main extends Fragment implements
         // mbPause tells a first start apart from a return from onPause. Resource setup and reading
         // the arguments happen only on a first start.
         if (!mbPause) {
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             mLayoutState = BP01Main.LAYOUT_STATE.WELCOME;
             // HAS_BEEN_SET defaults to true, so the welcome screen shows only after that flag has
             // been stored as false.
@@ -472,13 +473,13 @@ public class BP01Main extends Fragment implements
             Bundle bundle_arg = this.getArguments();
             if (bundle_arg != null) {
                 Log.d(LOG_TAG, "#D NFC data got !!");
-                mNFCData = bundle_arg.getString("BUNDLE_KEY_NFC_DATA");
+                mNFCData = bundle_arg.getString(MainActivity.BUNDLE_KEY_NFC_DATA);
                 mAppState = BP01Main.APP_STATE.NFC;
                 mLayoutState = BP01Main.LAYOUT_STATE.NORMAL_CHART;
 
                 // The NFC address is removed so a later restart of this fragment does not handle
                 // the same tag again.
-                bundle_arg.remove("BUNDLE_KEY_NFC_DATA");
+                bundle_arg.remove(MainActivity.BUNDLE_KEY_NFC_DATA);
             }
             InitResource();
             InitLayout();
@@ -521,7 +522,7 @@ public class BP01Main extends Fragment implements
     @Override
     public void OnDayNightClicked() {
         Log.d(LOG_TAG, "#D OnDayNightClicked() called");
-        ShowDayNightList(mDayNightID, !((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).isShown());
+        ShowDayNightList(mDayNightID, !getActivity().findViewById(R.id.flNormal_DayNight).isShown());
     } // end of OnDayNightClicked
 
     public void Back2Welcome() {
@@ -547,7 +548,7 @@ public class BP01Main extends Fragment implements
             mCurrSyncStatus = BP01Main.SYNC_STATUS.PASSWORD_STATUS;
             // Requires SP_KEY_ACTIVE_CODE to be stored. With no value, getString returns null and
             // getBytes then throws.
-            String active_password = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE)
+            String active_password = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE)
                     .getString(SP_KEY_ACTIVE_CODE, null);
             Log.d(LOG_TAG, "#D Active password loaded");
             if (mBP01Inst.SetPassword(active_password.getBytes())) {
@@ -616,8 +617,8 @@ public class BP01Main extends Fragment implements
             }
             result = mBP01Inst.GetPasswordStatus();
             if (!result) {
-                Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61442);
+                Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_ERROR);
                 LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
             }
         }
@@ -640,7 +641,7 @@ public class BP01Main extends Fragment implements
             result = mBP01Inst.SetNewPassword(New.getBytes());
 
             if (result) {
-                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                 sp.edit().putString(SP_KEY_ACTIVE_CODE, New).commit();
             }
         }
@@ -654,7 +655,7 @@ public class BP01Main extends Fragment implements
      * data is merged; if not, the overwrite/merge dialog is shown.
      */
     public void menuClearBLEParing() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         sp.edit().putString(SP_KEY_ACTIVE_CODE, "8888").commit();
         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, false).commit();
         sp.edit().putString(SP_KEY_PREVIOUS_BLE_ADDR, mBP01Inst.GetPairedDevice()).commit();
@@ -766,7 +767,7 @@ public class BP01Main extends Fragment implements
         }
 
         // Start with the first user, the rest follow on each user info received
-        mSyncUserID = 1;
+        mSyncUserID = BP01.ID_USER1;
         mBP01Inst.GetUserInfo(mSyncUserID);
     } // end of DownloadData
 
@@ -816,9 +817,9 @@ public class BP01Main extends Fragment implements
         System.arraycopy(data, 11, tempBuffer, 0, 4);
 
         long time_value = tempBuffer[0] & 0xff;
-        time_value += (long) ((tempBuffer[3] & 0xff) << 24);
-        time_value += (long) ((tempBuffer[2] & 0xff) << 16);
-        time_value += (long) ((tempBuffer[1] & 0xff) << 8);
+        time_value += (tempBuffer[3] & 0xff) << 24;
+        time_value += (tempBuffer[2] & 0xff) << 16;
+        time_value += (tempBuffer[1] & 0xff) << 8;
         return MainActivity.BASE_TIME + time_value;
     } // end of GetTime
 
@@ -866,7 +867,7 @@ public class BP01Main extends Fragment implements
         final int MAX_ARRAY_SIZE = 1024;
 
         // Obtain the max time for writing back to sp latter
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
         Cursor data_sets = mDCInst.GetDataSets(-1, -1, -1);
         // Walks the cursor from the last row backwards. moveToPrevious ends the loop at the first
@@ -891,7 +892,7 @@ public class BP01Main extends Fragment implements
                 Calendar tmp_calendar_inst = Calendar.getInstance();
                 tmp_calendar_inst.setTimeInMillis(lastest_time_sec * 1000);
                 String time_string = String.format("%1$tH:%1$tM:%1$tS", tmp_calendar_inst);
-                String strUnit = sp.getString("UNIT_PRESSURE", "mmHg");
+                String strUnit = sp.getString(MainActivity.UNIT_PRESSURE, "mmHg");
                 if (strUnit.equalsIgnoreCase("mmHg")) {
                     tmp_string = String.format("%d", sys);
                     sys_msg = getString(R.string.Field_SYS, tmp_string);
@@ -965,7 +966,7 @@ public class BP01Main extends Fragment implements
         long pulse, sys, dia, avi, api, time, maxTime=0;
 
         // Obtain the max time for writing back to sp latter
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
         for (int i=0; i<mWechatShareList.size(); i++) {
             top_of_to_wechat_message = String.format("%s\n", ""); // Init
@@ -1000,7 +1001,7 @@ public class BP01Main extends Fragment implements
             Calendar tmp_calendar_inst = Calendar.getInstance();
             tmp_calendar_inst.setTimeInMillis(time * 1000);
             String time_string = String.format("%1$tH:%1$tM:%1$tS", tmp_calendar_inst);
-            String strUnit = sp.getString("UNIT_PRESSURE", "mmHg");
+            String strUnit = sp.getString(MainActivity.UNIT_PRESSURE, "mmHg");
             if (strUnit.equalsIgnoreCase("mmHg")) {
                 tmp_string = String.format("%d", sys);
                 sys_msg = getString(R.string.Field_SYS, tmp_string);
@@ -1057,7 +1058,7 @@ public class BP01Main extends Fragment implements
      * discovered during setup.
      */
     private void InitDatabase() {
-        mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, 1);
+        mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
         mAVETable = new Table_AVE1100();
         mDCInst.Init(mAVETable);
 
@@ -1135,15 +1136,15 @@ public class BP01Main extends Fragment implements
      * InitLayout attaches them to the list views.
      */
     private void InitResource() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         mbShowStep2Dialog = sp.getBoolean(SP_KEY_SHOW_STEP2_DIALOG, true);
 
         mBP01Inst.EnableKeepAlive(true);
 
-        Calendar calendar_int = Calendar.getInstance();
-        mYear = calendar_int.get(Calendar.YEAR);
-        mMonth = calendar_int.get(Calendar.MONTH);
-        mDay = calendar_int.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar_inst = Calendar.getInstance();
+        mYear = calendar_inst.get(Calendar.YEAR);
+        mMonth = calendar_inst.get(Calendar.MONTH);
+        mDay = calendar_inst.get(Calendar.DAY_OF_MONTH);
 
         InitDatabase();
         mUserList = new ArrayList<Map<String, Object>>();
@@ -1167,13 +1168,13 @@ public class BP01Main extends Fragment implements
      */
     private void LoadResource() {
         if (!mBP01Inst.IsPowerON()) {
-            IntentFilter watchdog_intent_filter = new IntentFilter("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DATA_AVAILABLE");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
-            watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE");
+            IntentFilter watchdog_intent_filter = new IntentFilter(BP01.EVENT_BLE_CONNECTED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DATA_AVAILABLE);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCONNECTED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCOVERED);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_SCAN_TIMEOUT);
+            watchdog_intent_filter.addAction(BP01.EVENT_BLE_SERVICES_DISCOVERED);
+            watchdog_intent_filter.addAction(BP01.EVENT_DATA_RECEIVE_COMPLETE);
             watchdog_intent_filter.addAction(MSG_REQUEST_TO_DO);
 
             LocalBroadcastManager.getInstance(BP01System.GetInstance()).registerReceiver(mWatchDog, watchdog_intent_filter);
@@ -1229,7 +1230,7 @@ public class BP01Main extends Fragment implements
     } // end of LoadResource
 
     private void LoadUserName() {
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         // Users are 1..4 and stored at userItem[0..3]. An empty stored name falls back to the
         // default label for that user.
         for (int i = 1; i <= 4; i++) {
@@ -1309,7 +1310,7 @@ public class BP01Main extends Fragment implements
                         // and saves that.
                         mbShowStep2Dialog = false;
 
-                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                         sp.edit().putBoolean(SP_KEY_SHOW_STEP2_DIALOG, mbShowStep2Dialog).commit();
                     }
                 });
@@ -1487,9 +1488,9 @@ public class BP01Main extends Fragment implements
 
     private void ShowDayNightList(boolean showFlag) {
         if (showFlag) {
-            ((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.flNormal_DayNight).setVisibility(View.VISIBLE);
         } else {
-            ((FrameLayout) getActivity().findViewById(R.id.flNormal_DayNight)).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.flNormal_DayNight).setVisibility(View.INVISIBLE);
         }
     } // end of ShowDayNightList
 
@@ -1546,14 +1547,14 @@ public class BP01Main extends Fragment implements
             getActivity().findViewById(R.id.rlBP01Main_Selection).setVisibility(View.VISIBLE);
             getActivity().findViewById(R.id.rlBP01Main_Normal).setVisibility(View.INVISIBLE);
 
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             // Only on the first visit to SELECTION while logged in is the request code 144 sent.
             // After that, SP_KEY_HAS_BEEN_SET blocks it.
             if (Utils.isLogin(getActivity()) && !sp.getBoolean(SP_KEY_HAS_BEEN_SET, false)) {
                 sp.edit().putBoolean(SP_KEY_HAS_BEEN_SET, true).commit();
-                Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                requestIntent.putExtra("torvinor.apk.interaction.request.code", 144);
-                LocalBroadcastManager.getInstance(torvinor.apk.BP01System.GetInstance()).sendBroadcast(requestIntent);
+                Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_BLE_SETUP);
+                LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
             }
         } else if (mLayoutState == BP01Main.LAYOUT_STATE.WELCOME) {
             getActivity().findViewById(R.id.rlBP01Main_Welcome).setVisibility(View.VISIBLE);
@@ -1582,8 +1583,8 @@ public class BP01Main extends Fragment implements
         if ((mCommInputDlg == null) || (!mCommInputDlg.isVisible())) {
             mCommInputDlg = new CommInputDlg();
             Bundle dialog_bundle = new Bundle();
-            dialog_bundle.putString("comm_input_dlg.dialog_message", mPasswordAskMessage);
-            dialog_bundle.putString("comm_input_dlg.dialog_message_caller", BP01Main.MSG_REQUEST_TO_DO);
+            dialog_bundle.putString(CommInputDlg.DIALOG_MESSAGE, mPasswordAskMessage);
+            dialog_bundle.putString(CommInputDlg.DIALOG_MESSAGE_CALLER, BP01Main.MSG_REQUEST_TO_DO);
             mCommInputDlg.setArguments(dialog_bundle);
             mCommInputDlg.setCancelable(false);
             mCommInputDlg.show(getFragmentManager(), CommInputDlg.NAME);
@@ -1626,19 +1627,19 @@ public class BP01Main extends Fragment implements
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_up_arrow_w));
             }
 
-            ((RelativeLayout) getActivity().findViewById(R.id.flNormal_Animat)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.flNormal_Animat).setVisibility(View.VISIBLE);
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_down_arrow_w, getActivity().getTheme()));
-                ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100, getActivity().getTheme()));
+                getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100, getActivity().getTheme()));
             } else {
                 ((ImageButton) getActivity().findViewById(R.id.ibTitle_Arrow)).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.bp_down_arrow_w));
-                ((RelativeLayout) getActivity().findViewById(R.id.rlFunctionBar_Title)).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
+                getActivity().findViewById(R.id.rlFunctionBar_Title).setBackground(getResources().getDrawable(R.drawable.bp_user_name_btn_transparency100));
             }
 
             SetUserList(userID);
             SetUserIcon(userID);
-            ((RelativeLayout) getActivity().findViewById(R.id.flNormal_Animat)).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.flNormal_Animat).setVisibility(View.INVISIBLE);
             UpdateDisplayInfo();
         }
     } // end of ShowUserList
@@ -1659,10 +1660,9 @@ public class BP01Main extends Fragment implements
                                 // The Handler is created on the UI thread in the click handler.
                                 // After 100 ms it resets the pairing preferences, as
                                 // menuClearBLEParing does, and rescans.
-                                Handler mHandler = new Handler();
-                                mHandler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                         sp.edit().putString(SP_KEY_ACTIVE_CODE, "8888").commit();
                                         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, false).commit();
                                         sp.edit().putString(SP_KEY_PREVIOUS_BLE_ADDR, mBP01Inst.GetPairedDevice()).commit();
@@ -1842,7 +1842,7 @@ public class BP01Main extends Fragment implements
                 if (lastest_time_sec < today_time_sec) {
                     break;
                 } else if (data_sets.getLong(data_sets.getColumnIndex("DEL_FLAG")) == 0) { // Added/Modified on the same day
-                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
 
                     if (!sp.getBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, false)) {
                         ArrayAdapter<String> bp_select_dialog_item_adapter = new ArrayAdapter<String>(getActivity(), R.layout.select_dialog_item);
@@ -1857,7 +1857,7 @@ public class BP01Main extends Fragment implements
                         cbAutoShareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 sp.edit().putBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, isChecked).commit();
                             }
                         });
@@ -1880,8 +1880,8 @@ public class BP01Main extends Fragment implements
                                 } else if (position == 2) {
                                     Log.i(LOG_TAG, "Choice setting !!");
 
-                                    Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 192);
+                                    Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                                    requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_SHARE_SETTING);
                                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                                 }
 
@@ -1916,7 +1916,7 @@ public class BP01Main extends Fragment implements
         if (wechat_util.IsExistedWeChat()) {
             Log.d(LOG_TAG, "#D WeChat is existed");
 
-            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
             if (!sp.getBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, false)) {
                 Log.d(LOG_TAG, "#D Show share option");
                 if (mAutoShareDlg != null && mAutoShareDlg.isShowing()) {
@@ -1935,7 +1935,7 @@ public class BP01Main extends Fragment implements
                         cbAutoShareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 sp.edit().putBoolean(SP_KEY_AUTO_SHARE_DO_NOT_SHOW_AGAIN, isChecked).commit();
                             }
                         });
@@ -1957,8 +1957,8 @@ public class BP01Main extends Fragment implements
                                     Log.i(LOG_TAG, "Choice cancel !!");
                                 } else if (position == 2) {
                                     Log.i(LOG_TAG, "Choice setting !!");
-                                    Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 192);
+                                    Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                                    requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_RUN_SHARE_SETTING);
                                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                                 }
 
@@ -2063,7 +2063,7 @@ public class BP01Main extends Fragment implements
         public void onReceive(Context context, Intent intent) {
             int idx;
             boolean isPasswordCorrecly = false;
-            String bp_id = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_IDENFY_CODE");
+            String bp_id = intent.getStringExtra(BP01.EXTRA_IDENTIFY_CODE);
 
             // Events carry the hashCode of the BP01 instance that raised them. Events from other
             // instances fall through to the "Others stage" branch.
@@ -2073,26 +2073,26 @@ public class BP01Main extends Fragment implements
                 // Only devices named "AVE-2000" are paired.
                 if (mLayoutState == BP01Main.LAYOUT_STATE.SETUP) {
                     Log.d(LOG_TAG, "#D BP01Main - Setup stage");
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                    if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                         mbBP01Ready = false;
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_SCAN_TIMEOUT);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
 
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                        String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
-                        if ("AVE-2000".equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
+                    } else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                        String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
+                        if (BP01.BLE_NAME1.equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
                             mBLEAddr = addr;
                             mBP01Inst.Pairing(mBLEAddr);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                         mBP01Inst.ReStartKeepAliveTimer();
                         mCurrSyncStatus = BP01Main.SYNC_STATUS.USER_INFO;
                         mbBP01Ready = true;
 
                         // The database may not exist yet when setup runs before InitResource.
                         if (mDCInst == null) {
-                            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, 1);
+                            mDCInst = new DataCenter(getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
                             mAVETable = new Table_AVE1100();
                             mDCInst.Init(mAVETable);
                         }
@@ -2100,26 +2100,26 @@ public class BP01Main extends Fragment implements
                         mDCInst.CreateView(2);
                         mDCInst.CreateView(-1);
 
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_SERVICES_DISCOVERED);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
                         mbBP01Ready = false;
-                        Intent requestIntent = new Intent("torvinor.apk.BP01Setup.MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.BP01Setup.EXTRA_ACTION_BLE", "com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED");
+                        Intent requestIntent = new Intent(BP01Setup.MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(BP01Setup.EXTRA_ACTION_BLE, BP01.EVENT_BLE_DISCONNECTED);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     }
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.MENU_SETUP) {
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED".equals(intent.getAction())) {
-                        Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61441);
+                    if (BP01.EVENT_BLE_CONNECTED.equals(intent.getAction())) {
+                        Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_SUCCESS);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
-                        Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                        requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61442);
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
+                        Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                        requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_CONNECTION_ERROR);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())) {
-                        idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                    } else if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())) {
+                        idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         ShowDataType(idx);
 
                         if (idx == BP01.DATA_PASSWORD_STATUS) {
@@ -2132,20 +2132,20 @@ public class BP01Main extends Fragment implements
                                 Log.d(LOG_TAG, "#D Password status in menu setup, match");
                             }
 
-                            Intent requestIntent = new Intent("torvinor.apk.Setup.ACK_MSG_REQUEST_TO_DO");
-                            requestIntent.putExtra("torvinor.apk.Setup.ACK_REQUEST_CODE", 61443);
-                            requestIntent.putExtra("torvinor.apk.Setup.ACK_EXTRA_DATA", isPasswordCorrecly);
+                            Intent requestIntent = new Intent(Setup.ACK_MSG_REQUEST_TO_DO);
+                            requestIntent.putExtra(Setup.ACK_REQUEST_CODE, Setup.ACK_PASSWORD_STATUS);
+                            requestIntent.putExtra(Setup.ACK_EXTRA_DATA, isPasswordCorrecly);
                             LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                         }
                     }
                 } else if (mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CALENDAR ||
                         mLayoutState == BP01Main.LAYOUT_STATE.NORMAL_CHART) {
                     Log.d(LOG_TAG, "#D BP01Main - Normal stage");
-                    if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_CONNECTED".equals(intent.getAction())) {
+                    if (BP01.EVENT_BLE_CONNECTED.equals(intent.getAction())) {
                         if (BP01System.IsLogging() && mbShowToast) {
                             Toast.makeText(getActivity(), String.format("#D, Device is connected"), Toast.LENGTH_SHORT).show();
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DATA_AVAILABLE".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DATA_AVAILABLE.equals(intent.getAction())) {
                         if (mCurrSyncStatus == BP01Main.SYNC_STATUS.MEASURE_DATA) {
                             mMeasurementCount++;
                             // Every 10th record restarts the busy timer, so a long transfer is not
@@ -2156,21 +2156,21 @@ public class BP01Main extends Fragment implements
                             }
                             Log.i(LOG_TAG, "Data count : " + mMeasurementCount);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCONNECTED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_DISCONNECTED.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         if (BP01System.IsLogging() && mbShowToast) {
                             Toast.makeText(getActivity(), String.format("#D, Device is disconnected"), Toast.LENGTH_SHORT).show();
                         }
                         SetBusy(false, RECEIVE_PERIOD);
                         mBP01Inst.Scan();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                        String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
+                    } else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                        String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
                         Log.i(LOG_TAG, String.format("#I %s/%s", addr, mBLEAddr));
 
                         // With no known address, the first "AVE-2000" found is paired. Otherwise
                         // only the known address is paired.
                         if (mBLEAddr == null) {
-                            if ("AVE-2000".equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
+                            if (BP01.BLE_NAME1.equalsIgnoreCase(mBP01Inst.GetBleName(addr))) {
                                 mBLEAddr = addr;
                                 mBP01Inst.Pairing(mBLEAddr);
                                 SetBusy(true, CONNECTION_PERIOD);
@@ -2178,21 +2178,21 @@ public class BP01Main extends Fragment implements
                         } else if (addr.equals(mBLEAddr)) {
                             mBP01Inst.Pairing(mBLEAddr);
                         }
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                         mbBP01Ready = false;
                         mBP01Inst.Scan();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                         Log.i(LOG_TAG, "#I Service dsicovered");
                         mbBP01Ready = true;
                         SetBusy(true, RECEIVE_PERIOD);
                         mBP01Inst.ReStartKeepAliveTimer();
                         mCurrSyncStatus = BP01Main.SYNC_STATUS.USER_INFO;
                         CheckPassword();
-                    } else if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())) {
+                    } else if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())) {
                         Log.d(LOG_TAG, String.format("#D BP01Main - App state : %s / Sync state : %s",
                                 mAppState.toString(),
                                 mCurrSyncStatus.toString()));
-                        idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         ShowDataType(idx);
 
                         if (mAppState == BP01Main.APP_STATE.DOWNLOAD) {
@@ -2201,7 +2201,7 @@ public class BP01Main extends Fragment implements
                                 mCurrSyncStatus = mPreSyncStatus;
                             } else if (mCurrSyncStatus == BP01Main.SYNC_STATUS.PASSWORD_STATUS) {
                                 mCurrSyncStatus = mPreSyncStatus;
-                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                 // Bit 0 set means a mismatch. The user is asked for the code, or
                                 // told it was wrong if a code was already entered.
                                 if ((mBP01Inst.GetData(idx)[0] & 0x01) > 0) { // Active flag
@@ -2249,25 +2249,25 @@ public class BP01Main extends Fragment implements
                                 if (idx != -1 && BP01.DATA_USER1 <= idx && idx <= BP01.DATA_USER4) {
                                     byte[] birhtday_data = mBP01Inst.GetData(idx);
 
-                                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                                    SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                                     String user_key_word = null;
                                     switch (mSyncUserID) {
-                                        case 1:
+                                        case BP01.ID_USER1:
                                             user_key_word = "USER1_BIRTHDAY";
                                             break;
-                                        case 2:
+                                        case BP01.ID_USER2:
                                             user_key_word = "USER2_BIRTHDAY";
                                             break;
-                                        case 3:
+                                        case BP01.ID_USER3:
                                             user_key_word = "USER3_BIRTHDAY";
                                             break;
-                                        case 4:
+                                        case BP01.ID_USER4:
                                             user_key_word = "USER4_BIRTHDAY";
                                             break;
                                     }
                                     sp.edit().putString(user_key_word, GetUserInfo(birhtday_data)).commit();
 
-                                    if (mSyncUserID == 4) {
+                                    if (mSyncUserID == BP01.ID_USER4) {
                                         mCurrSyncStatus = BP01Main.SYNC_STATUS.MEASURE_DATA;
                                         mMeasurementCount = 0;
                                         mBP01Inst.GetMeasurement();
@@ -2347,9 +2347,9 @@ public class BP01Main extends Fragment implements
                 if (MSG_REQUEST_TO_DO.equals(intent.getAction())) {
                     // The input dialog stored the new code. SP_KEY_ACTIVE_CODE_SET marks that a
                     // code was entered, so a later mismatch shows the error dialog.
-                    if (intent.getBooleanExtra("comm_input_dlg.is.ok", false)) {
+                    if (intent.getBooleanExtra(CommInputDlg.DIALOG_IS_OK, false)) {
                         Log.d(LOG_TAG, "#D BP01Main - Password input");
-                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+                        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
                         sp.edit().putBoolean(SP_KEY_ACTIVE_CODE_SET, true).commit();
                         CheckPassword();
                     } else {

@@ -202,7 +202,7 @@ public class MainActivity extends Activity
         // timestamps.
         MainActivity.BASE_TIME = calendar_inst.getTimeInMillis()/1000;
 
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         // If developer is absent to set active code to device, it will be set to default password.
         if (!sp.getBoolean("SP_KEY_ACTIVE_CODE_SET", false))
@@ -215,18 +215,18 @@ public class MainActivity extends Activity
 
         // The write only repeats the value already read, so stored content does not change; the
         // call just leaves the key explicitly present.
-        if (sp.getBoolean("SP_KEY_SHOW_STEP2_DIALOG", Boolean.TRUE))
+        if (sp.getBoolean(BP01Main.SP_KEY_SHOW_STEP2_DIALOG, Boolean.TRUE))
         {
-            sp.edit().putBoolean("SP_KEY_SHOW_STEP2_DIALOG", Boolean.TRUE).commit();
+            sp.edit().putBoolean(BP01Main.SP_KEY_SHOW_STEP2_DIALOG, Boolean.TRUE).commit();
         }
 
 
         // "SP_KEY_HAS_BEEN_SET" is a key of SharedPreference includes current user which has been set
         // some info like scaleviewer is display or animation, if not, app has to show the dialog that
         // let user select it.
-        if (!sp.getBoolean("SP_KEY_HAS_BEEN_SET", false))
+        if (!sp.getBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, false))
         {
-            sp.edit().putBoolean("SP_KEY_HAS_BEEN_SET", Boolean.FALSE).commit();
+            sp.edit().putBoolean(BP01Main.SP_KEY_HAS_BEEN_SET, Boolean.FALSE).commit();
         }
 
         if (sp.getString(MainActivity.UNIT_PRESSURE, null) == null)
@@ -424,7 +424,7 @@ public class MainActivity extends Activity
             {
                 // The chart lives in the child fragment manager of the main fragment, so it is
                 // looked up there and told to refresh units before the Units page is popped.
-                if (((ChartFragment) ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)) !=null)
+                if (((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME) !=null)
                 {
                     ((ChartFragment) ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)).refreshUnit();
                 }
@@ -455,7 +455,7 @@ public class MainActivity extends Activity
                 findViewById(R.id.flNormal_Animat).setVisibility(View.INVISIBLE);
                 findViewById(R.id.ibFunctionBar_Menu).setClickable(true);
                 ImageButton ibArrow = (ImageButton)findViewById(R.id.ibTitle_Arrow);
-                if (Build.VERSION.SDK_INT >21)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                 {
                     ibArrow.setImageDrawable(getResources().getDrawable(R.drawable.bp_down_arrow_w, this.getTheme()));
                 }
@@ -634,10 +634,9 @@ public class MainActivity extends Activity
                         tTransaction.commit();
                         break;
                     case MainActivity.CODE_RUN_SETUP:
-                        Fragment frg_setup = new Setup();
 
                         tTransaction = getFragmentManager().beginTransaction();
-                        tTransaction.add(R.id.flPASESA_Main, frg_setup, Setup.NAME);
+                        tTransaction.add(R.id.flPASESA_Main, new Setup(), Setup.NAME);
                         tTransaction.addToBackStack(null);
                         tTransaction.commit();
                         break;
@@ -672,7 +671,7 @@ public class MainActivity extends Activity
                         break;
                     case MainActivity.CODE_RUN_UPDATE_USER_NAME:
                         // Title user name update.
-                        if (((BP01Main) MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME)) != null)
+                        if (MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
                         {
                             ((BP01Main) MainActivity.this.getFragmentManager().findFragmentByTag(BP01Main.NAME)).UpdateUserList();
                         }

@@ -61,31 +61,31 @@ public class SetupActivity extends Activity implements View.OnClickListener {
     private class WatchDog extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String bp_id = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_IDENFY_CODE");
+            String bp_id = intent.getStringExtra(BP01.EXTRA_IDENTIFY_CODE);
             // Events carry the hash code of the BP01 instance that raised them, so events from
             // another instance fall through to the MSG_TO_DO branch.
             if ( String.format("%d",mBP01Inst.hashCode()).equals(bp_id) ){
-                if ("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE".equals(intent.getAction())){
+                if (BP01.EVENT_DATA_RECEIVE_COMPLETE.equals(intent.getAction())){
                     if(mCurrSyncStatus==SYNC_STATUS.USER_INFO){
-                        int idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        int idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         // Only indexes from DATA_USER1 to DATA_USER4 count as user records. Any
                         // other completion index leaves the sync where it is.
                         if( idx!=-1 && BP01.DATA_USER1<=idx && idx<=BP01.DATA_USER4){
                             mBP01Inst.GetData(idx);
                             String user_key_word = null;
-                            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                            SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                             // A slot outside 1..4 leaves the key null.
                             switch (mSyncUserID){
-                                case 1:
+                                case BP01.ID_USER1:
                                     user_key_word = "USER1_BIRTHDAY";
                                     break;
-                                case 2:
+                                case BP01.ID_USER2:
                                     user_key_word = "USER2_BIRTHDAY";
                                     break;
-                                case 3:
+                                case BP01.ID_USER3:
                                     user_key_word = "USER3_BIRTHDAY";
                                     break;
-                                case 4:
+                                case BP01.ID_USER4:
                                     user_key_word = "USER4_BIRTHDAY";
                                     break;
                             }
@@ -94,7 +94,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                             sp.edit().putString(user_key_word, GetUserInfo(mBP01Inst.GetData(idx))).commit();
                             // Once slot 4 is stored the measurement download starts; before
                             // that the next slot is requested.
-                            if(mSyncUserID==4){
+                            if(mSyncUserID==BP01.ID_USER4){
                                 mCurrSyncStatus = SYNC_STATUS.MEASURE_DATA;
                                 mBP01Inst.GetMeasurement();
                                 Log.i(LOG_TAG, "Download user info finished!");
@@ -106,7 +106,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         }
                     }
                     else if(mCurrSyncStatus==SYNC_STATUS.MEASURE_DATA){
-                        int idx = intent.getIntExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_INDEX", -1);
+                        int idx = intent.getIntExtra(BP01.EXTRA_DATA_INDEX, -1);
                         byte[] rawData;
                         if( idx!=-1 && idx==BP01.DATA_MEASUREMENT)
                         {
@@ -131,8 +131,8 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         // Any completion in MEASURE_DATA state ends the setup, even one with a
                         // different index. Request code 3 is broadcast, the busy overlay is
                         // cleared, and the activity closes.
-                        Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                        requestIntent.putExtra("torvinor.apk.interaction.request.code", 3);
+                        Intent requestIntent = new Intent(MainActivity.MSG_INTERACTION_REQUEST);
+                        requestIntent.putExtra(MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_UPDATE_APP_STATUS);
                         LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                         SetBusy(false);
                         finish();
@@ -140,21 +140,21 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                         Log.i(LOG_TAG, "Download measure data finished!");
                     }
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED".equals(intent.getAction())) {
+                else if (BP01.EVENT_BLE_SERVICES_DISCOVERED.equals(intent.getAction())) {
                     SetBusy(false);
                     ShowConnectionSuccess();
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT".equals(intent.getAction())) {
+                else if (BP01.EVENT_BLE_SCAN_TIMEOUT.equals(intent.getAction())) {
                     SetBusy(false);
                     ShowErrorMessage();
                 }
-                else if ("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED".equals(intent.getAction())) {
-                    String addr = intent.getStringExtra("com.sdk.healthkits.BloodPressure.EXTRA_DATA_BLE_ADDR");
+                else if (BP01.EVENT_BLE_DISCOVERED.equals(intent.getAction())) {
+                    String addr = intent.getStringExtra(BP01.EXTRA_DATA_BLE_ADDR);
                     mBP01Inst.Pairing(addr);
                     // The DataCenter and table are created once, on the first discovered device.
                     // Later discoveries only rebuild the views.
                     if (mDCInst == null) {
-                        mDCInst = new DataCenter(getApplication(), BP01System.class.getSimpleName(), null, 1);
+                        mDCInst = new DataCenter(getApplication(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION);
                         mAVETable = new Table_AVE1100();
                         mDCInst.Init(mAVETable);
                     }
@@ -231,10 +231,10 @@ public class SetupActivity extends Activity implements View.OnClickListener {
      */
     private void LoadResrouce() {
         IntentFilter watchdog_intent_filter = new IntentFilter();
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_DISCOVERED");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SCAN_TIMEOUT");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_BLE_SERVICES_DISCOVERED");
-        watchdog_intent_filter.addAction("com.sdk.healthkits.BloodPressure.EVENT_DATA_RECEIVE_COMPLETE");
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_DISCOVERED);
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_SCAN_TIMEOUT);
+        watchdog_intent_filter.addAction(BP01.EVENT_BLE_SERVICES_DISCOVERED);
+        watchdog_intent_filter.addAction(BP01.EVENT_DATA_RECEIVE_COMPLETE);
         watchdog_intent_filter.addAction(MSG_TO_DO);
         LocalBroadcastManager.getInstance( BP01System.GetInstance() ).registerReceiver(mMsgWatchdog, watchdog_intent_filter);
 
@@ -264,7 +264,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
                     SetBusy(true);
                     mCurrSyncStatus = SYNC_STATUS.USER_INFO;
                     // User sync always starts from slot 1.
-                    mSyncUserID = 1;
+                    mSyncUserID = BP01.ID_USER1;
                     mBP01Inst.GetUserInfo(mSyncUserID);
                     Log.w(LOG_TAG, "#W SETUP::btnNextBar_Next : "+ mSyncUserID);
                 }
@@ -333,7 +333,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.llBP01Setup_Step1).setVisibility(View.GONE);
         // The Theme-aware getColor overload exists from API 23 onward. Older versions use the
         // deprecated overload.
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             findViewById(R.id.rlBP01Setup_FunctionBar).setBackgroundColor(getResources().getColor(R.color.colorBackground_Bar, getTheme()));
         } else {
             findViewById(R.id.rlBP01Setup_FunctionBar).setBackgroundColor(getResources().getColor(R.color.colorBackground_Bar));
