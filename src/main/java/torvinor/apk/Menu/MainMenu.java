@@ -237,22 +237,22 @@ public class MainMenu extends Fragment implements View.OnClickListener {
     public void lookupFBHost() {
         // Sets mbInternetOnline from a DNS lookup. This blocks while resolving, so it is called
         // from a worker thread.
-        InetAddress rheos = null;
+        InetAddress hostAddress = null;
 
         try {
-            rheos = InetAddress.getByName("www.facebook.com");
+            hostAddress = InetAddress.getByName("www.facebook.com");
         } catch (UnknownHostException e) {
             mbInternetOnline = false;
         }
 
-        if (rheos != null) {
-            byte[] bytes = rheos.getAddress();
-            int rheosip = bytes[3] << 24 & 0xFF000000 |
+        if (hostAddress != null) {
+            byte[] bytes = hostAddress.getAddress();
+            int hostIp = bytes[3] << 24 & 0xFF000000 |
                     bytes[2] << 16 & 0x00FF0000 |
                     bytes[1] << 8 & 0x0000FF00 |
                     bytes[0] << 0 & 0x000000FF;
 
-            if (rheosip == 0xffffffff) {
+            if (hostIp == 0xffffffff) {
                 mbInternetOnline = false;
             } else {
                 mbInternetOnline = true;
