@@ -205,8 +205,8 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
                 // Removes this fragment by its tag NAME, which is the class name. The same lookup
                 // is used by the back button below.
-                Fragment mPrevious = this.getFragmentManager().findFragmentByTag(NAME);
-                transaction.remove(mPrevious);
+                Fragment menu_fragment = this.getFragmentManager().findFragmentByTag(NAME);
+                transaction.remove(menu_fragment);
                 transaction.commit();
 
                 SendRequest("torvinor.apk.interaction.request", 1);
@@ -217,10 +217,10 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.ibLogout_Back:
-                FragmentTransaction transaction_second = this.getFragmentManager().beginTransaction();
-                Fragment mPrevious_second = this.getFragmentManager().findFragmentByTag(NAME);
-                transaction_second.remove(mPrevious_second);
-                transaction_second.commit();
+                FragmentTransaction back_transaction = this.getFragmentManager().beginTransaction();
+                Fragment back_menu_fragment = this.getFragmentManager().findFragmentByTag(NAME);
+                back_transaction.remove(back_menu_fragment);
+                back_transaction.commit();
 
                 SendRequest("torvinor.apk.interaction.request", 1);
                 break;
