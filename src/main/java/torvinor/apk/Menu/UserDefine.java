@@ -388,10 +388,10 @@ public class UserDefine extends Fragment
         woman.setBackground(womanStates);
         woman.setOnClickListener(this);
 
-        RelativeLayout rlFourthlField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_ThirdField);
-        rlFourthlField.setOnClickListener(this);
-        RelativeLayout rfFifthlField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_FourthField);
-        rfFifthlField.setOnClickListener(this);
+        RelativeLayout rlThirdField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_ThirdField);
+        rlThirdField.setOnClickListener(this);
+        RelativeLayout rlFourthField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_FourthField);
+        rlFourthField.setOnClickListener(this);
     }
 
 
