@@ -157,10 +157,10 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 // Builds decimal feet from three digits, for example 5, 4, 1 giving "5.41". This
                 // is the format that SaveUserData later converts back to cm.
-                String title = String.format("%d.%d%d", m_HeightFirst, m_HeightSecond, m_HeightThird);
+                String height_text = String.format("%d.%d%d", m_HeightFirst, m_HeightSecond, m_HeightThird);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);
-                tv.setText(title);
+                tv.setText(height_text);
 
                 // Marks the height as set so that UpdateStoreState can enable Save. The flag is
                 // shared across users and reset whenever ShowEditor opens a user.
@@ -222,8 +222,8 @@ public class UserDefine extends Fragment
 
                 // Joins the first three digits as the integer part and the fourth as the tenths.
                 // For example, 0, 6, 5, 0 gives "65.0"; a leading zero drops out because of %d.
-                int weight_fist = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
-                String weight_text = String.format("%d.%d", weight_fist, m_WeightFourth);
+                int weight_whole = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
+                String weight_text = String.format("%d.%d", weight_whole, m_WeightFourth);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
@@ -526,12 +526,12 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
 
                 // Rebuilds cm from four digits: 1, 6, 5, 0 gives 165.0.
-                float height_fist = m_HeightFirst * 100 + m_HeightSecond * 10 + m_HeightThird + ((float) m_HeightFourth / 10);
-                String title = String.format(Locale.US, "%.1f", height_fist);
+                float height_val = m_HeightFirst * 100 + m_HeightSecond * 10 + m_HeightThird + ((float) m_HeightFourth / 10);
+                String height_text = String.format(Locale.US, "%.1f", height_val);
 
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);
-                tv.setText(title);
+                tv.setText(height_text);
 
                 SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_HEIGHT_EXIST, true).commit();
@@ -591,8 +591,8 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
 
                 // Same digit layout as the imperial weight dialog. Here the digits are read as kg.
-                int weight_fist = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
-                String weight_text = String.format("%d.%d", weight_fist, m_WeightFourth);
+                int weight_whole = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
+                String weight_text = String.format("%d.%d", weight_whole, m_WeightFourth);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
