@@ -177,8 +177,8 @@ public class UserDefine extends Fragment
     private void ImperialWeight() {
         LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View pickerView = inflate.inflate(R.layout.picker_weight, null);
-        final TextView Unit = (TextView) pickerView.findViewById(R.id.tvPickerWeight_Uint);
-        Unit.setText(getString(R.string.Units_Weight_units_lb));
+        final TextView tvUnit = (TextView) pickerView.findViewById(R.id.tvPickerWeight_Uint);
+        tvUnit.setText(getString(R.string.Units_Weight_units_lb));
 
         CustomNumberPicker mNpFirstField = (CustomNumberPicker) (pickerView.findViewById(R.id.npPicker_WeightFirst));
         mNpFirstField.setMaxValue(9);
