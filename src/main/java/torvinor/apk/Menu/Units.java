@@ -33,8 +33,8 @@ public class Units extends Fragment implements View.OnClickListener {
      */
     public static int getPressureUnit()
     {
-        SharedPreferences mSP= BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
-        String strUnit=mSP.getString("UNIT_PRESSURE","mmHg");
+        SharedPreferences sp= BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        String strUnit=sp.getString("UNIT_PRESSURE","mmHg");
 
         // Any stored string other than mmHg or KPa also yields 0.
         int iCurrentUnit = 0;
