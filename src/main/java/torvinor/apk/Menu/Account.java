@@ -149,67 +149,67 @@ public class Account extends Fragment  implements
                             String birthday =
                                     ((TextView)getActivity().findViewById(R.id.tvAccount_BirthdayData)).getText().toString();
 
-                            CustomNumberPicker NumberPicker;
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFirst);
-                            NumberPicker.setMaxValue(2);
-                            NumberPicker.setMinValue(1);
+                            CustomNumberPicker picker;
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFirst);
+                            picker.setMaxValue(2);
+                            picker.setMinValue(1);
                             // An existing year is split into its four digits, e.g. "1985" gives 1,
                             // 9, 8, 5. A non-digit or shorter text makes parseInt or substring
                             // throw.
                             if (!birthday.isEmpty()) {
                                 mBirthdayFirst = Integer.parseInt(birthday.substring(0,1));
-                                NumberPicker.setValue(mBirthdayFirst);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFirst);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 // With no year set, the pickers start at 1000.
                                 mBirthdayFirst = 1;
-                                NumberPicker.setValue(mBirthdayFirst);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFirst);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdaySecond);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdaySecond);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdaySecond = Integer.parseInt(birthday.substring(1,2));
-                                NumberPicker.setValue(mBirthdaySecond);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdaySecond);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdaySecond = 0;
-                                NumberPicker.setValue(mBirthdaySecond);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdaySecond);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayThird);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayThird);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdayThird = Integer.parseInt(birthday.substring(2,3));
-                                NumberPicker.setValue(mBirthdayThird);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayThird);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdayThird = 0;
-                                NumberPicker.setValue(mBirthdayThird);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayThird);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFourth);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFourth);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdayFourth = Integer.parseInt(birthday.substring(3,4));
-                                NumberPicker.setValue(mBirthdayFourth);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFourth);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdayFourth = 0;
-                                NumberPicker.setValue(mBirthdayFourth);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFourth);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
                             TextView pTitle = new TextView(getActivity());
