@@ -227,11 +227,11 @@ public class Account extends Fragment  implements
                                     // Digits are rebuilt positionally, e.g. 1, 9, 8, 5 gives
                                     // 1000+900+80+5 = 1985. The first picker only allows 1 or 2,
                                     // so the result stays between 1000 and 2999.
-                                    int b_1 = mBirthdayFirst * 1000;
-                                    int b_2 = mBirthdaySecond * 100;
-                                    int b_3 = mBirthdayThird * 10;
-                                    int b_4 = mBirthdayFourth;
-                                    String value_str = String.format("%d", b_1 + b_2 + b_3 + b_4);
+                                    int thousands = mBirthdayFirst * 1000;
+                                    int hundreds = mBirthdaySecond * 100;
+                                    int tens = mBirthdayThird * 10;
+                                    int ones = mBirthdayFourth;
+                                    String value_str = String.format("%d", thousands + hundreds + tens + ones);
                                     ((TextView)getActivity().findViewById(R.id.tvAccount_BirthdayData)).setText(value_str);
                                 }
                             });
