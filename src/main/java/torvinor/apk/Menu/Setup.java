@@ -312,7 +312,7 @@ public class Setup extends Fragment
         super.onDestroyView();
         // Null check so that no exception is thrown if BP01Main has already been removed when this
         // view is torn down.
-        if((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
+        if(getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
              ((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME)).menuExitSetupState();
     }
 

@@ -114,11 +114,11 @@ public class Units extends Fragment implements View.OnClickListener {
                 getFragmentManager().popBackStack();
                 // The back stack pop is asynchronous, so the main and chart fragments are still
                 // looked up by tag here and told to reload the units that were just saved.
-                if(((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME) != null)
-                    ((ChartFragment)((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)).refreshUnit();
+                if(getFragmentManager().findFragmentByTag(BP01Main.NAME).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME) != null)
+                    ((ChartFragment)getFragmentManager().findFragmentByTag(BP01Main.NAME).getChildFragmentManager().findFragmentByTag(ChartFragment.NAME)).refreshUnit();
                 // The chart lookup above dereferences BP01Main before this null check, so that
                 // fragment must exist whenever this button is pressed.
-                if(((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME))!=null)
+                if(getFragmentManager().findFragmentByTag(BP01Main.NAME)!=null)
                     ((BP01Main) getFragmentManager().findFragmentByTag(BP01Main.NAME)).RefreshUnit();
                 break;
             case R.id.tvFirstUnit_FirstmmHg:
