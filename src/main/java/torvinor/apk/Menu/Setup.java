@@ -332,7 +332,7 @@ public class Setup extends Fragment
             if (hasFocus) {
                 // The getDrawable overload with a Theme argument exists from API 21. Using > 21
                 // sends API 21 itself down the older, deprecated call.
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
@@ -340,7 +340,7 @@ public class Setup extends Fragment
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
@@ -351,7 +351,7 @@ public class Setup extends Fragment
         }
         else if (v.getId() == R.id.etNewField_New) {
             if (hasFocus) {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
@@ -359,7 +359,7 @@ public class Setup extends Fragment
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
@@ -370,7 +370,7 @@ public class Setup extends Fragment
         }
         else if (v.getId() == R.id.etConfirmField_Confirm) {
             if (hasFocus) {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
@@ -378,7 +378,7 @@ public class Setup extends Fragment
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
                     ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {

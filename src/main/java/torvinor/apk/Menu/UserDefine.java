@@ -309,7 +309,7 @@ public class UserDefine extends Fragment
         // The themed getDrawable overload is used only above API 21; the older branch uses the
         // plain call. The selected state shows the pressed image, and the empty state array is the
         // fallback, so it must be added last.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user1_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -324,7 +324,7 @@ public class UserDefine extends Fragment
         ib_head1.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user2_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -339,7 +339,7 @@ public class UserDefine extends Fragment
         ib_head2.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user3_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -354,7 +354,7 @@ public class UserDefine extends Fragment
         ib_head3.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user4_press, getActivity().getTheme()));
             states.addState(new int[]{},
