@@ -19,9 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -143,14 +141,14 @@ public class Setup extends Fragment
      * unique in the whole activity layout.
      */
     private void InitLayout() {
-        ((ImageButton)getActivity().findViewById(R.id.ibChangePassword_Back)).setOnClickListener(this);
-        ((ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Back)).setOnClickListener(this);
-        ((ImageView)getActivity().findViewById(R.id.ivSetup_Checked)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnSetup_ChangePassword)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnToolsBar_Change)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnToolsBar_Cancel)).setOnClickListener(this);
+        getActivity().findViewById(R.id.ibChangePassword_Back).setOnClickListener(this);
+        getActivity().findViewById(R.id.ibFunctionBar_Back).setOnClickListener(this);
+        getActivity().findViewById(R.id.ivSetup_Checked).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnSetup_ChangePassword).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnToolsBar_Change).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnToolsBar_Cancel).setOnClickListener(this);
 
-         ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etConfirmField_Confirm).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -166,7 +164,7 @@ public class Setup extends Fragment
             }
         });
 
-        ((EditText)getActivity().findViewById(R.id.etOldField_Old)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etOldField_Old).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etOldField_Old)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -192,7 +190,7 @@ public class Setup extends Fragment
             }
         });
 
-        ((EditText)getActivity().findViewById(R.id.etNewField_New)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etNewField_New).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etNewField_New)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -214,7 +212,7 @@ public class Setup extends Fragment
         // The paired state decides whether the checkmark is selected and whether changing the code
         // is offered at all.
         if (mBP01Inst.IsSetup()) {
-            ((ImageView) getActivity().findViewById(R.id.ivSetup_Checked)).setSelected(true);
+            getActivity().findViewById(R.id.ivSetup_Checked).setSelected(true);
             ivSetupFigure.setImageResource(R.drawable.bp_operation_figure);
             getActivity().findViewById(R.id.btnSetup_ChangePassword).setVisibility(View.VISIBLE);
         } else {
@@ -245,7 +243,7 @@ public class Setup extends Fragment
             case R.id.ivSetup_Checked:
                 // When selected, the tap asks before clearing the pairing. When not selected, it
                 // leaves this screen and broadcasts request 0x90 to start pairing.
-                if (((ImageView) getActivity().findViewById(R.id.ivSetup_Checked)).isSelected()) {
+                if (getActivity().findViewById(R.id.ivSetup_Checked).isSelected()) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.Setup_device_Clear_bluetooth))
                             .setNegativeButton(getString(R.string.Btn_select_No), new DialogInterface.OnClickListener() {
@@ -261,7 +259,7 @@ public class Setup extends Fragment
                                     // is reset to the unpaired state either way.
                                     if(getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
                                         ((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME)).menuClearBLEParing();
-                                    ((ImageView)getActivity().findViewById(R.id.ivSetup_Checked)).setSelected(false);
+                                    getActivity().findViewById(R.id.ivSetup_Checked).setSelected(false);
                                     ((ImageView)getActivity().findViewById(R.id.ivSetup_Figure)).setImageResource(R.drawable.bp_operation_figure_transparency70);
                                     getActivity().findViewById(R.id.btnSetup_ChangePassword).setVisibility(View.GONE);
                                 }
@@ -333,18 +331,18 @@ public class Setup extends Fragment
                 // The getDrawable overload with a Theme argument exists from API 21. Using > 21
                 // sends API 21 itself down the older, deprecated call.
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
@@ -352,18 +350,18 @@ public class Setup extends Fragment
         else if (v.getId() == R.id.etNewField_New) {
             if (hasFocus) {
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
@@ -371,18 +369,18 @@ public class Setup extends Fragment
         else if (v.getId() == R.id.etConfirmField_Confirm) {
             if (hasFocus) {
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
                 if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
