@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -639,16 +638,16 @@ public class UserDefine extends Fragment
                 ShowDataPickerWeight(mUserID);
                 break;
             case R.id.ibEditor_Man:
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(false);
+                getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
+                getActivity().findViewById(R.id.ibEditor_Woman).setSelected(false);
 
                 SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
                 UpdateStoreState();
                 break;
             case R.id.ibEditor_Woman:
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(false);
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                getActivity().findViewById(R.id.ibEditor_Man).setSelected(false);
+                getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
 
                 prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
@@ -781,9 +780,9 @@ public class UserDefine extends Fragment
             // user with no gender. A selected button then overwrites it. User 1 stores male as 1
             // and female as 0; the branches below store the reverse.
             prefs.edit().putInt(USER1_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER1_GENDER, 1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER1_GENDER, 0).commit();
         }
 
@@ -801,9 +800,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER2_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER2_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER2_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER2_GENDER, 1).commit();
         }
 
@@ -821,9 +820,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER3_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER3_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER3_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER3_GENDER, 1).commit();
         }
 
@@ -841,9 +840,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER4_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER4_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER4_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER4_GENDER, 1).commit();
         }
     }
@@ -891,9 +890,9 @@ public class UserDefine extends Fragment
      */
     private void ShowEditor(int nUserID) {
 
-        ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setVisibility(View.VISIBLE);
-        ((ScrollView) getActivity().findViewById(R.id.svUserDefine_InfoScrollView)).setVisibility(View.INVISIBLE);
-        ((RelativeLayout) getActivity().findViewById(R.id.rlUserDefine_Editor)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.VISIBLE);
 
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
@@ -953,9 +952,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER1_GENDER, -1);
             if (gender != -1) {
                 if (gender == 1)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -996,9 +995,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER2_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1039,9 +1038,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER3_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1082,9 +1081,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER4_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1104,12 +1103,12 @@ public class UserDefine extends Fragment
             InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(current_focus_view.getWindowToken(), 0);
         }
-        ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(false);
-        ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(false);
+        getActivity().findViewById(R.id.ibEditor_Man).setSelected(false);
+        getActivity().findViewById(R.id.ibEditor_Woman).setSelected(false);
 
-        ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setVisibility(View.INVISIBLE);
-        ((ScrollView) getActivity().findViewById(R.id.svUserDefine_InfoScrollView)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) getActivity().findViewById(R.id.rlUserDefine_Editor)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.INVISIBLE);
 
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
@@ -1131,9 +1130,9 @@ public class UserDefine extends Fragment
         // A selected card image marks a user that has been saved at least once.
         boolean user_exist = prefs.getBoolean(USER1_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard1_User1Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard1_User1Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard1_User1Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard1_User1Img).setSelected(false);
 
         String user_name_text = "";
         String user_birthday_text = "";
@@ -1164,9 +1163,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER2_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard2_User2Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard2_User2Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard2_User2Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard2_User2Img).setSelected(false);
 
         user_name = prefs.getString(USER2_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User2) : user_name;
@@ -1191,9 +1190,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER3_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard3_User3Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard3_User3Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard3_User3Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard3_User3Img).setSelected(false);
 
         user_name = prefs.getString(USER3_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User3) : user_name;
@@ -1218,9 +1217,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER4_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard4_User4Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard4_User4Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard4_User4Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard4_User4Img).setSelected(false);
 
         user_name = prefs.getString(USER4_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User4) : user_name;
@@ -1278,17 +1277,17 @@ public class UserDefine extends Fragment
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         boolean isEnable = prefs.getBoolean(USER_GENDER_EXIST, false);
         if (!isEnable) {
-            ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+            getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
         } else {
             isEnable = prefs.getBoolean(USER_HEIGHT_EXIST, false);
             if (!isEnable) {
-                ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+                getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
             } else {
                 isEnable = prefs.getBoolean(USER_WEIGHT_EXIST, false);
                 if (!isEnable) {
-                    ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+                    getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
                 } else {
-                    ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(true);
+                    getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(true);
                 }
             }
         }
