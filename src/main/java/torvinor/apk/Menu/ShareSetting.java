@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import torvinor.apk.BP01System;
 import torvinor.apk.R;
@@ -35,14 +34,14 @@ public class ShareSetting extends Fragment implements View.OnClickListener {
             case R.id.ivImageButton:
                 SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
-                if(((ImageView)getActivity().findViewById(R.id.ivImageButton)).isSelected()) {
+                if(getActivity().findViewById(R.id.ivImageButton).isSelected()) {
                     // commit() writes synchronously, so the saved flag has been written before the
                     // icon changes.
                     sp.edit().putBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", false).commit();
-                    ((ImageView) getActivity().findViewById(R.id.ivImageButton)).setSelected(false);
+                    getActivity().findViewById(R.id.ivImageButton).setSelected(false);
                 } else {
                     sp.edit().putBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true).commit();
-                    ((ImageView) getActivity().findViewById(R.id.ivImageButton)).setSelected(true);
+                    getActivity().findViewById(R.id.ivImageButton).setSelected(true);
                 }
                 break;
             default:
@@ -64,6 +63,6 @@ public class ShareSetting extends Fragment implements View.OnClickListener {
         // Automatic sharing defaults to on when the key has never been written.
         boolean auto_share2WeChat = sp.getBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true);
 
-        ((ImageView)getActivity().findViewById(R.id.ivImageButton)).setSelected(auto_share2WeChat);
+        getActivity().findViewById(R.id.ivImageButton).setSelected(auto_share2WeChat);
     }
 }

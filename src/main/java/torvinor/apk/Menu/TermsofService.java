@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import torvinor.apk.R;
 
@@ -37,7 +36,7 @@ public class TermsofService extends Fragment
     }
 
     private void InitLayout() {
-        ((ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Back)).setOnClickListener(this);
+        getActivity().findViewById(R.id.ibFunctionBar_Back).setOnClickListener(this);
     }
 
     @Override
