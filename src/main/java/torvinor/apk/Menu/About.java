@@ -80,8 +80,7 @@ public class About extends Fragment  implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View pView = inflater.inflate(R.layout.menu_about, container, false);
-        return pView;
+        return inflater.inflate(R.layout.menu_about, container, false);
     }
 
     /**

@@ -346,8 +346,7 @@ public class Account extends Fragment  implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View pView = inflater.inflate(R.layout.menu_account, container, false);
-        return pView;
+        return inflater.inflate(R.layout.menu_account, container, false);
     }
 
     @Override
