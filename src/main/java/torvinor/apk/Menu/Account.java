@@ -36,6 +36,7 @@ import torvinor.apk.BP01System;
 import torvinor.apk.Menu.WebService.IWSMethod;
 import torvinor.apk.Menu.WebService.Utils;
 import torvinor.apk.Menu.WebService.WSAsyncTask;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.SystemBusy;
 import torvinor.apk.Utils.CustomNumberPicker;
@@ -331,7 +332,7 @@ public class Account extends Fragment  implements
                     // Request code 128 on this local broadcast action is sent after the login flag
                     // is cleared.
                     requestIntent = new Intent("torvinor.apk.interaction.request");
-                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 128);
+                    requestIntent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_LOGIN);
                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     Exit();
                 }

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import torvinor.apk.BP01System;
 import torvinor.apk.Menu.WebService.Utils;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 
 public class MainMenu extends Fragment implements View.OnClickListener {
@@ -79,7 +80,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Request code 1 is broadcast on every tap, before the item-specific code.
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
 
                 // mMenuItem is filled in the same order as mMenuList, so a list position maps
                 // straight to the string id of the row that was tapped.
@@ -87,42 +88,42 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                     // ITEM_ABOUT
                     case R.string.Navigator_about:
                         Log.d(TAG, "#D About");
-                        SendRequest("torvinor.apk.interaction.request", 80);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_ABOUT);
                         break;
                     // ITEM_BACKUP_AND_RECOVERY
                     case R.string.Navigator_Backup_and_Recovery:
                         Log.d(TAG, "#D Backup & recovery");
-                        SendRequest("torvinor.apk.interaction.request", 48);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_BACKUP_AND_RECOVERY);
                         break;
                     // ITEM_LOGIN
                     case R.string.Login_title:
                         Log.d(TAG, "#D Login");
-                        SendRequest("torvinor.apk.interaction.request", 128);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_LOGIN);
                         break;
                     // ITEM_SETUP_DEVICE
                     case R.string.Navigator_Setup_device:
                         Log.d(TAG, "#D Seup device");
-                        SendRequest("torvinor.apk.interaction.request", 160);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_SETUP);
                         break;
                     // ITEM_SHARE_SETTINGS
                     case R.string.Navigator_Share_settings:
                         Log.d(TAG, "#D Share settings");
-                        SendRequest("torvinor.apk.interaction.request", 192);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_SHARE_SETTING);
                         break;
                     // ITEM_TERMS_OF_SERVICE
                     case R.string.Navigator_Terms_of_Service:
                         Log.d(TAG, "#D Terms of service");
-                        SendRequest("torvinor.apk.interaction.request", 64);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_TERMS_OF_SERVICE);
                         break;
                     // ITEM_UNITS
                     case R.string.Navigator_Units:
                         Log.d(TAG, "#D Units");
-                        SendRequest("torvinor.apk.interaction.request", 32);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_UNITS);
                         break;
                     // ITEM_USER_DEFINE
                     case R.string.Navigator_User_define:
                         Log.d(TAG, "#D User define");
-                        SendRequest("torvinor.apk.interaction.request", 16);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_USER_DEFINE);
                         break;
                     default:
                         Log.i(TAG, "Unknow List item");
@@ -209,7 +210,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 transaction.remove(menu_fragment);
                 transaction.commit();
 
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
                 // The fragment has already been removed by this point, but getActivity() is still
                 // read here and later in the runnable. The profile request (176) is sent only if
                 // the host lookup succeeds; otherwise a toast is shown.
@@ -222,7 +223,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 back_transaction.remove(back_menu_fragment);
                 back_transaction.commit();
 
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
                 break;
 
             default:
@@ -289,7 +290,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
 
             if (mbInternetOnline) {
 
-                SendRequest("torvinor.apk.interaction.request", 176);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_EDITOR_ACCOUNT);
             } else {
                 Toast.makeText(getActivity(),
                                getString(R.string.Toast_service_internet_err),

@@ -27,6 +27,7 @@ import com.sdk.healthkits.BloodPressure.BP01;
 
 import torvinor.apk.BP01Main;
 import torvinor.apk.BP01System;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.SystemBusy;
 import torvinor.apk.Utils.AndroidBug5497Workaround;
@@ -267,7 +268,7 @@ public class Setup extends Fragment
                 } else {
                     getFragmentManager().popBackStack();
                     Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 0x90);
+                    requestIntent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_BLE_SETUP);
 
                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 }

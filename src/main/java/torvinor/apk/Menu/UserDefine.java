@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import torvinor.apk.BP01System;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.Utils.CustomNumberPicker;
 
@@ -1258,7 +1259,7 @@ public class UserDefine extends Fragment
             // Tells the host, through a local broadcast with request code 112, that this screen is
             // closing, then removes the fragment.
             Intent intent = new Intent("torvinor.apk.interaction.request");
-            intent.putExtra("torvinor.apk.interaction.request.code", 112);
+            intent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_UPDATE_USER_NAME);
             LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(intent);
 
             getFragmentManager().popBackStack();
