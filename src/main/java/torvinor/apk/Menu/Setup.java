@@ -448,11 +448,11 @@ public class Setup extends Fragment
         if (bCorrectly) {
             ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error))
                     .setText(getString(R.string.Setup_device_change_code_message_Old_Password_OK));
-            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(0xff00ff00);
+            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(Color.GREEN);
         } else {
             ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error))
                     .setText(getString(R.string.Setup_device_change_code_message_Old_Password_Error));
-            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(0xffff0000);
+            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(Color.RED);
         }
     }
 
