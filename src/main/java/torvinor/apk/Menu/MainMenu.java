@@ -160,9 +160,9 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 mMenuItem[idx] = mMenuItemLogin[idx];
 
                 // login page initial
-                Map<String, Object> item_array = new HashMap<String, Object>();
-                item_array.put("item_name", this.getString(mMenuItemLogin[idx]));
-                mMenuList.add(item_array);
+                Map<String, Object> item_map = new HashMap<String, Object>();
+                item_map.put("item_name", this.getString(mMenuItemLogin[idx]));
+                mMenuList.add(item_map);
             }
         } else {
             this.getActivity().findViewById(R.id.rlTopTitle_Login).setVisibility(ListView.GONE);
@@ -174,9 +174,9 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 mMenuItem[idx] = mMenuItemLogout[idx];
 
                 // logout page initial
-                Map<String, Object> item_array = new HashMap<String, Object>();
-                item_array.put("item_name", this.getString(mMenuItemLogout[idx]));
-                mMenuList.add(item_array);
+                Map<String, Object> item_map = new HashMap<String, Object>();
+                item_map.put("item_name", this.getString(mMenuItemLogout[idx]));
+                mMenuList.add(item_map);
             }
         }
 
