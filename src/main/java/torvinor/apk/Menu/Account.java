@@ -36,6 +36,7 @@ import torvinor.apk.BP01System;
 import torvinor.apk.Menu.WebService.IWSMethod;
 import torvinor.apk.Menu.WebService.Utils;
 import torvinor.apk.Menu.WebService.WSAsyncTask;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.SystemBusy;
 import torvinor.apk.Utils.CustomNumberPicker;
@@ -149,67 +150,67 @@ public class Account extends Fragment  implements
                             String birthday =
                                     ((TextView)getActivity().findViewById(R.id.tvAccount_BirthdayData)).getText().toString();
 
-                            CustomNumberPicker NumberPicker;
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFirst);
-                            NumberPicker.setMaxValue(2);
-                            NumberPicker.setMinValue(1);
+                            CustomNumberPicker picker;
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFirst);
+                            picker.setMaxValue(2);
+                            picker.setMinValue(1);
                             // An existing year is split into its four digits, e.g. "1985" gives 1,
                             // 9, 8, 5. A non-digit or shorter text makes parseInt or substring
                             // throw.
                             if (!birthday.isEmpty()) {
                                 mBirthdayFirst = Integer.parseInt(birthday.substring(0,1));
-                                NumberPicker.setValue(mBirthdayFirst);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFirst);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 // With no year set, the pickers start at 1000.
                                 mBirthdayFirst = 1;
-                                NumberPicker.setValue(mBirthdayFirst);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFirst);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdaySecond);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdaySecond);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdaySecond = Integer.parseInt(birthday.substring(1,2));
-                                NumberPicker.setValue(mBirthdaySecond);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdaySecond);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdaySecond = 0;
-                                NumberPicker.setValue(mBirthdaySecond);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdaySecond);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayThird);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayThird);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdayThird = Integer.parseInt(birthday.substring(2,3));
-                                NumberPicker.setValue(mBirthdayThird);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayThird);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdayThird = 0;
-                                NumberPicker.setValue(mBirthdayThird);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayThird);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
-                            NumberPicker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFourth);
-                            NumberPicker.setMaxValue(9);
-                            NumberPicker.setMinValue(0);
+                            picker = (CustomNumberPicker) pView.findViewById(R.id.npPicker_BirthdayFourth);
+                            picker.setMaxValue(9);
+                            picker.setMinValue(0);
                             if (!birthday.isEmpty()) {
                                 mBirthdayFourth = Integer.parseInt(birthday.substring(3,4));
-                                NumberPicker.setValue(mBirthdayFourth);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFourth);
+                                picker.setOnValueChangedListener(Account.this);
                             }
                             else {
                                 mBirthdayFourth = 0;
-                                NumberPicker.setValue(mBirthdayFourth);
-                                NumberPicker.setOnValueChangedListener(Account.this);
+                                picker.setValue(mBirthdayFourth);
+                                picker.setOnValueChangedListener(Account.this);
                             }
 
                             TextView pTitle = new TextView(getActivity());
@@ -227,11 +228,11 @@ public class Account extends Fragment  implements
                                     // Digits are rebuilt positionally, e.g. 1, 9, 8, 5 gives
                                     // 1000+900+80+5 = 1985. The first picker only allows 1 or 2,
                                     // so the result stays between 1000 and 2999.
-                                    int b_1 = mBirthdayFirst * 1000;
-                                    int b_2 = mBirthdaySecond * 100;
-                                    int b_3 = mBirthdayThird * 10;
-                                    int b_4 = mBirthdayFourth;
-                                    String value_str = String.format("%d", b_1 + b_2 + b_3 + b_4);
+                                    int thousands = mBirthdayFirst * 1000;
+                                    int hundreds = mBirthdaySecond * 100;
+                                    int tens = mBirthdayThird * 10;
+                                    int ones = mBirthdayFourth;
+                                    String value_str = String.format("%d", thousands + hundreds + tens + ones);
                                     ((TextView)getActivity().findViewById(R.id.tvAccount_BirthdayData)).setText(value_str);
                                 }
                             });
@@ -331,7 +332,7 @@ public class Account extends Fragment  implements
                     // Request code 128 on this local broadcast action is sent after the login flag
                     // is cleared.
                     requestIntent = new Intent("torvinor.apk.interaction.request");
-                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 128);
+                    requestIntent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_LOGIN);
                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                     Exit();
                 }
@@ -346,8 +347,7 @@ public class Account extends Fragment  implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View pView = inflater.inflate(R.layout.menu_account, container, false);
-        return pView;
+        return inflater.inflate(R.layout.menu_account, container, false);
     }
 
     @Override

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import torvinor.apk.BP01System;
 import torvinor.apk.Menu.WebService.Utils;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 
 public class MainMenu extends Fragment implements View.OnClickListener {
@@ -79,7 +80,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Request code 1 is broadcast on every tap, before the item-specific code.
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
 
                 // mMenuItem is filled in the same order as mMenuList, so a list position maps
                 // straight to the string id of the row that was tapped.
@@ -87,42 +88,42 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                     // ITEM_ABOUT
                     case R.string.Navigator_about:
                         Log.d(TAG, "#D About");
-                        SendRequest("torvinor.apk.interaction.request", 80);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_ABOUT);
                         break;
                     // ITEM_BACKUP_AND_RECOVERY
                     case R.string.Navigator_Backup_and_Recovery:
                         Log.d(TAG, "#D Backup & recovery");
-                        SendRequest("torvinor.apk.interaction.request", 48);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_BACKUP_AND_RECOVERY);
                         break;
                     // ITEM_LOGIN
                     case R.string.Login_title:
                         Log.d(TAG, "#D Login");
-                        SendRequest("torvinor.apk.interaction.request", 128);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_LOGIN);
                         break;
                     // ITEM_SETUP_DEVICE
                     case R.string.Navigator_Setup_device:
                         Log.d(TAG, "#D Seup device");
-                        SendRequest("torvinor.apk.interaction.request", 160);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_SETUP);
                         break;
                     // ITEM_SHARE_SETTINGS
                     case R.string.Navigator_Share_settings:
                         Log.d(TAG, "#D Share settings");
-                        SendRequest("torvinor.apk.interaction.request", 192);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_SHARE_SETTING);
                         break;
                     // ITEM_TERMS_OF_SERVICE
                     case R.string.Navigator_Terms_of_Service:
                         Log.d(TAG, "#D Terms of service");
-                        SendRequest("torvinor.apk.interaction.request", 64);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_TERMS_OF_SERVICE);
                         break;
                     // ITEM_UNITS
                     case R.string.Navigator_Units:
                         Log.d(TAG, "#D Units");
-                        SendRequest("torvinor.apk.interaction.request", 32);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_UNITS);
                         break;
                     // ITEM_USER_DEFINE
                     case R.string.Navigator_User_define:
                         Log.d(TAG, "#D User define");
-                        SendRequest("torvinor.apk.interaction.request", 16);
+                        SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_USER_DEFINE);
                         break;
                     default:
                         Log.i(TAG, "Unknow List item");
@@ -159,9 +160,9 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 mMenuItem[idx] = mMenuItemLogin[idx];
 
                 // login page initial
-                Map<String, Object> item_array = new HashMap<String, Object>();
-                item_array.put("item_name", this.getString(mMenuItemLogin[idx]));
-                mMenuList.add(item_array);
+                Map<String, Object> item_map = new HashMap<String, Object>();
+                item_map.put("item_name", this.getString(mMenuItemLogin[idx]));
+                mMenuList.add(item_map);
             }
         } else {
             this.getActivity().findViewById(R.id.rlTopTitle_Login).setVisibility(ListView.GONE);
@@ -173,9 +174,9 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 mMenuItem[idx] = mMenuItemLogout[idx];
 
                 // logout page initial
-                Map<String, Object> item_array = new HashMap<String, Object>();
-                item_array.put("item_name", this.getString(mMenuItemLogout[idx]));
-                mMenuList.add(item_array);
+                Map<String, Object> item_map = new HashMap<String, Object>();
+                item_map.put("item_name", this.getString(mMenuItemLogout[idx]));
+                mMenuList.add(item_map);
             }
         }
 
@@ -205,11 +206,11 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
                 // Removes this fragment by its tag NAME, which is the class name. The same lookup
                 // is used by the back button below.
-                Fragment mPrevious = this.getFragmentManager().findFragmentByTag(NAME);
-                transaction.remove(mPrevious);
+                Fragment menu_fragment = this.getFragmentManager().findFragmentByTag(NAME);
+                transaction.remove(menu_fragment);
                 transaction.commit();
 
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
                 // The fragment has already been removed by this point, but getActivity() is still
                 // read here and later in the runnable. The profile request (176) is sent only if
                 // the host lookup succeeds; otherwise a toast is shown.
@@ -217,12 +218,12 @@ public class MainMenu extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.ibLogout_Back:
-                FragmentTransaction transaction_second = this.getFragmentManager().beginTransaction();
-                Fragment mPrevious_second = this.getFragmentManager().findFragmentByTag(NAME);
-                transaction_second.remove(mPrevious_second);
-                transaction_second.commit();
+                FragmentTransaction back_transaction = this.getFragmentManager().beginTransaction();
+                Fragment back_menu_fragment = this.getFragmentManager().findFragmentByTag(NAME);
+                back_transaction.remove(back_menu_fragment);
+                back_transaction.commit();
 
-                SendRequest("torvinor.apk.interaction.request", 1);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_CLOSE_MENU);
                 break;
 
             default:
@@ -237,22 +238,22 @@ public class MainMenu extends Fragment implements View.OnClickListener {
     public void lookupFBHost() {
         // Sets mbInternetOnline from a DNS lookup. This blocks while resolving, so it is called
         // from a worker thread.
-        InetAddress rheos = null;
+        InetAddress hostAddress = null;
 
         try {
-            rheos = InetAddress.getByName("www.facebook.com");
+            hostAddress = InetAddress.getByName("www.facebook.com");
         } catch (UnknownHostException e) {
             mbInternetOnline = false;
         }
 
-        if (rheos != null) {
-            byte[] bytes = rheos.getAddress();
-            int rheosip = bytes[3] << 24 & 0xFF000000 |
+        if (hostAddress != null) {
+            byte[] bytes = hostAddress.getAddress();
+            int hostIp = bytes[3] << 24 & 0xFF000000 |
                     bytes[2] << 16 & 0x00FF0000 |
                     bytes[1] << 8 & 0x0000FF00 |
                     bytes[0] << 0 & 0x000000FF;
 
-            if (rheosip == 0xffffffff) {
+            if (hostIp == 0xffffffff) {
                 mbInternetOnline = false;
             } else {
                 mbInternetOnline = true;
@@ -289,7 +290,7 @@ public class MainMenu extends Fragment implements View.OnClickListener {
 
             if (mbInternetOnline) {
 
-                SendRequest("torvinor.apk.interaction.request", 176);
+                SendRequest("torvinor.apk.interaction.request", MainActivity.CODE_RUN_EDITOR_ACCOUNT);
             } else {
                 Toast.makeText(getActivity(),
                                getString(R.string.Toast_service_internet_err),

@@ -19,9 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import com.sdk.healthkits.BloodPressure.BP01;
 
 import torvinor.apk.BP01Main;
 import torvinor.apk.BP01System;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.SystemBusy;
 import torvinor.apk.Utils.AndroidBug5497Workaround;
@@ -143,14 +142,14 @@ public class Setup extends Fragment
      * unique in the whole activity layout.
      */
     private void InitLayout() {
-        ((ImageButton)getActivity().findViewById(R.id.ibChangePassword_Back)).setOnClickListener(this);
-        ((ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Back)).setOnClickListener(this);
-        ((ImageView)getActivity().findViewById(R.id.ivSetup_Checked)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnSetup_ChangePassword)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnToolsBar_Change)).setOnClickListener(this);
-        ((Button)getActivity().findViewById(R.id.btnToolsBar_Cancel)).setOnClickListener(this);
+        getActivity().findViewById(R.id.ibChangePassword_Back).setOnClickListener(this);
+        getActivity().findViewById(R.id.ibFunctionBar_Back).setOnClickListener(this);
+        getActivity().findViewById(R.id.ivSetup_Checked).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnSetup_ChangePassword).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnToolsBar_Change).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnToolsBar_Cancel).setOnClickListener(this);
 
-         ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etConfirmField_Confirm).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etConfirmField_Confirm)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -166,7 +165,7 @@ public class Setup extends Fragment
             }
         });
 
-        ((EditText)getActivity().findViewById(R.id.etOldField_Old)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etOldField_Old).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etOldField_Old)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -192,7 +191,7 @@ public class Setup extends Fragment
             }
         });
 
-        ((EditText)getActivity().findViewById(R.id.etNewField_New)).setOnFocusChangeListener(this);
+        getActivity().findViewById(R.id.etNewField_New).setOnFocusChangeListener(this);
         ((EditText)getActivity().findViewById(R.id.etNewField_New)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -214,7 +213,7 @@ public class Setup extends Fragment
         // The paired state decides whether the checkmark is selected and whether changing the code
         // is offered at all.
         if (mBP01Inst.IsSetup()) {
-            ((ImageView) getActivity().findViewById(R.id.ivSetup_Checked)).setSelected(true);
+            getActivity().findViewById(R.id.ivSetup_Checked).setSelected(true);
             ivSetupFigure.setImageResource(R.drawable.bp_operation_figure);
             getActivity().findViewById(R.id.btnSetup_ChangePassword).setVisibility(View.VISIBLE);
         } else {
@@ -245,7 +244,7 @@ public class Setup extends Fragment
             case R.id.ivSetup_Checked:
                 // When selected, the tap asks before clearing the pairing. When not selected, it
                 // leaves this screen and broadcasts request 0x90 to start pairing.
-                if (((ImageView) getActivity().findViewById(R.id.ivSetup_Checked)).isSelected()) {
+                if (getActivity().findViewById(R.id.ivSetup_Checked).isSelected()) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.Setup_device_Clear_bluetooth))
                             .setNegativeButton(getString(R.string.Btn_select_No), new DialogInterface.OnClickListener() {
@@ -261,7 +260,7 @@ public class Setup extends Fragment
                                     // is reset to the unpaired state either way.
                                     if(getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
                                         ((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME)).menuClearBLEParing();
-                                    ((ImageView)getActivity().findViewById(R.id.ivSetup_Checked)).setSelected(false);
+                                    getActivity().findViewById(R.id.ivSetup_Checked).setSelected(false);
                                     ((ImageView)getActivity().findViewById(R.id.ivSetup_Figure)).setImageResource(R.drawable.bp_operation_figure_transparency70);
                                     getActivity().findViewById(R.id.btnSetup_ChangePassword).setVisibility(View.GONE);
                                 }
@@ -269,7 +268,7 @@ public class Setup extends Fragment
                 } else {
                     getFragmentManager().popBackStack();
                     Intent requestIntent = new Intent("torvinor.apk.interaction.request");
-                    requestIntent.putExtra("torvinor.apk.interaction.request.code", 0x90);
+                    requestIntent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_BLE_SETUP);
 
                     LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(requestIntent);
                 }
@@ -312,7 +311,7 @@ public class Setup extends Fragment
         super.onDestroyView();
         // Null check so that no exception is thrown if BP01Main has already been removed when this
         // view is torn down.
-        if((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
+        if(getFragmentManager().findFragmentByTag(BP01Main.NAME) != null)
              ((BP01Main)getFragmentManager().findFragmentByTag(BP01Main.NAME)).menuExitSetupState();
     }
 
@@ -332,57 +331,57 @@ public class Setup extends Fragment
             if (hasFocus) {
                 // The getDrawable overload with a Theme argument exists from API 21. Using > 21
                 // sends API 21 itself down the older, deprecated call.
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etOldField_Old)).setBackground(
+                    getActivity().findViewById(R.id.etOldField_Old).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
         }
         else if (v.getId() == R.id.etNewField_New) {
             if (hasFocus) {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etNewField_New)).setBackground(
+                    getActivity().findViewById(R.id.etNewField_New).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
         }
         else if (v.getId() == R.id.etConfirmField_Confirm) {
             if (hasFocus) {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password_hover));
                 }
             } else {
-                if((android.os.Build.VERSION.SDK_INT > 21)) {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)) {
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password, getActivity().getTheme()));
                 } else {
-                    ((EditText) getActivity().findViewById(R.id.etConfirmField_Confirm)).setBackground(
+                    getActivity().findViewById(R.id.etConfirmField_Confirm).setBackground(
                             getActivity().getResources().getDrawable(R.drawable.bp_password));
                 }
             }
@@ -449,11 +448,11 @@ public class Setup extends Fragment
         if (bCorrectly) {
             ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error))
                     .setText(getString(R.string.Setup_device_change_code_message_Old_Password_OK));
-            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(0xff00ff00);
+            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(Color.GREEN);
         } else {
             ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error))
                     .setText(getString(R.string.Setup_device_change_code_message_Old_Password_Error));
-            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(0xffff0000);
+            ((TextView)getActivity().findViewById(R.id.tvChangePassoword_Error)).setTextColor(Color.RED);
         }
     }
 

@@ -21,12 +21,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Locale;
 
 import torvinor.apk.BP01System;
+import torvinor.apk.MainActivity;
 import torvinor.apk.R;
 import torvinor.apk.Utils.CustomNumberPicker;
 
@@ -157,10 +157,10 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 // Builds decimal feet from three digits, for example 5, 4, 1 giving "5.41". This
                 // is the format that SaveUserData later converts back to cm.
-                String title = String.format("%d.%d%d", m_HeightFirst, m_HeightSecond, m_HeightThird);
+                String height_text = String.format("%d.%d%d", m_HeightFirst, m_HeightSecond, m_HeightThird);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);
-                tv.setText(title);
+                tv.setText(height_text);
 
                 // Marks the height as set so that UpdateStoreState can enable Save. The flag is
                 // shared across users and reset whenever ShowEditor opens a user.
@@ -177,8 +177,8 @@ public class UserDefine extends Fragment
     private void ImperialWeight() {
         LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View pickerView = inflate.inflate(R.layout.picker_weight, null);
-        final TextView Unit = (TextView) pickerView.findViewById(R.id.tvPickerWeight_Uint);
-        Unit.setText(getString(R.string.Units_Weight_units_lb));
+        final TextView tvUnit = (TextView) pickerView.findViewById(R.id.tvPickerWeight_Uint);
+        tvUnit.setText(getString(R.string.Units_Weight_units_lb));
 
         CustomNumberPicker mNpFirstField = (CustomNumberPicker) (pickerView.findViewById(R.id.npPicker_WeightFirst));
         mNpFirstField.setMaxValue(9);
@@ -222,8 +222,8 @@ public class UserDefine extends Fragment
 
                 // Joins the first three digits as the integer part and the fourth as the tenths.
                 // For example, 0, 6, 5, 0 gives "65.0"; a leading zero drops out because of %d.
-                int weight_fist = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
-                String weight_text = String.format("%d.%d", weight_fist, m_WeightFourth);
+                int weight_whole = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
+                String weight_text = String.format("%d.%d", weight_whole, m_WeightFourth);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
@@ -309,7 +309,7 @@ public class UserDefine extends Fragment
         // The themed getDrawable overload is used only above API 21; the older branch uses the
         // plain call. The selected state shows the pressed image, and the empty state array is the
         // fallback, so it must be added last.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user1_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -324,7 +324,7 @@ public class UserDefine extends Fragment
         ib_head1.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user2_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -339,7 +339,7 @@ public class UserDefine extends Fragment
         ib_head2.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user3_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -354,7 +354,7 @@ public class UserDefine extends Fragment
         ib_head3.setBackground(states);
 
         states = new StateListDrawable();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             states.addState(new int[]{android.R.attr.state_selected},
                     getResources().getDrawable(R.drawable.bp_user4_press, getActivity().getTheme()));
             states.addState(new int[]{},
@@ -388,10 +388,10 @@ public class UserDefine extends Fragment
         woman.setBackground(womanStates);
         woman.setOnClickListener(this);
 
-        RelativeLayout rlFourthlField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_ThirdField);
-        rlFourthlField.setOnClickListener(this);
-        RelativeLayout rfFifthlField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_FourthField);
-        rfFifthlField.setOnClickListener(this);
+        RelativeLayout rlThirdField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_ThirdField);
+        rlThirdField.setOnClickListener(this);
+        RelativeLayout rlFourthField = (RelativeLayout) getActivity().findViewById(R.id.rlEditor_FourthField);
+        rlFourthField.setOnClickListener(this);
     }
 
 
@@ -526,12 +526,12 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
 
                 // Rebuilds cm from four digits: 1, 6, 5, 0 gives 165.0.
-                float height_fist = m_HeightFirst * 100 + m_HeightSecond * 10 + m_HeightThird + ((float) m_HeightFourth / 10);
-                String title = String.format(Locale.US, "%.1f", height_fist);
+                float height_val = m_HeightFirst * 100 + m_HeightSecond * 10 + m_HeightThird + ((float) m_HeightFourth / 10);
+                String height_text = String.format(Locale.US, "%.1f", height_val);
 
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);
-                tv.setText(title);
+                tv.setText(height_text);
 
                 SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_HEIGHT_EXIST, true).commit();
@@ -591,8 +591,8 @@ public class UserDefine extends Fragment
             public void onClick(DialogInterface dialog, int which) {
 
                 // Same digit layout as the imperial weight dialog. Here the digits are read as kg.
-                int weight_fist = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
-                String weight_text = String.format("%d.%d", weight_fist, m_WeightFourth);
+                int weight_whole = m_WeightFirst * 100 + m_WeightSecond * 10 + m_WeightThird;
+                String weight_text = String.format("%d.%d", weight_whole, m_WeightFourth);
 
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
@@ -639,16 +639,16 @@ public class UserDefine extends Fragment
                 ShowDataPickerWeight(mUserID);
                 break;
             case R.id.ibEditor_Man:
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(false);
+                getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
+                getActivity().findViewById(R.id.ibEditor_Woman).setSelected(false);
 
                 SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
                 UpdateStoreState();
                 break;
             case R.id.ibEditor_Woman:
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(false);
-                ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                getActivity().findViewById(R.id.ibEditor_Man).setSelected(false);
+                getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
 
                 prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
@@ -781,9 +781,9 @@ public class UserDefine extends Fragment
             // user with no gender. A selected button then overwrites it. User 1 stores male as 1
             // and female as 0; the branches below store the reverse.
             prefs.edit().putInt(USER1_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER1_GENDER, 1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER1_GENDER, 0).commit();
         }
 
@@ -801,9 +801,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER2_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER2_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER2_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER2_GENDER, 1).commit();
         }
 
@@ -821,9 +821,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER3_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER3_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER3_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER3_GENDER, 1).commit();
         }
 
@@ -841,9 +841,9 @@ public class UserDefine extends Fragment
             prefs.edit().putString(USER4_WEIGHT, weight).commit();
 
             prefs.edit().putInt(USER4_GENDER, -1).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Man).isSelected())
                 prefs.edit().putInt(USER4_GENDER, 0).commit();
-            if (((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).isSelected())
+            if (getActivity().findViewById(R.id.ibEditor_Woman).isSelected())
                 prefs.edit().putInt(USER4_GENDER, 1).commit();
         }
     }
@@ -891,9 +891,9 @@ public class UserDefine extends Fragment
      */
     private void ShowEditor(int nUserID) {
 
-        ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setVisibility(View.VISIBLE);
-        ((ScrollView) getActivity().findViewById(R.id.svUserDefine_InfoScrollView)).setVisibility(View.INVISIBLE);
-        ((RelativeLayout) getActivity().findViewById(R.id.rlUserDefine_Editor)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.VISIBLE);
 
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
@@ -953,9 +953,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER1_GENDER, -1);
             if (gender != -1) {
                 if (gender == 1)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -996,9 +996,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER2_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1039,9 +1039,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER3_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1082,9 +1082,9 @@ public class UserDefine extends Fragment
             int gender = prefs.getInt(USER4_GENDER, -1);
             if (gender != -1) {
                 if (gender == 0)
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 else
-                    ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(true);
+                    getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
             } else {
                 prefs.edit().putBoolean(USER_GENDER_EXIST, false).commit();
@@ -1104,12 +1104,12 @@ public class UserDefine extends Fragment
             InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(current_focus_view.getWindowToken(), 0);
         }
-        ((ImageButton) getActivity().findViewById(R.id.ibEditor_Man)).setSelected(false);
-        ((ImageButton) getActivity().findViewById(R.id.ibEditor_Woman)).setSelected(false);
+        getActivity().findViewById(R.id.ibEditor_Man).setSelected(false);
+        getActivity().findViewById(R.id.ibEditor_Woman).setSelected(false);
 
-        ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setVisibility(View.INVISIBLE);
-        ((ScrollView) getActivity().findViewById(R.id.svUserDefine_InfoScrollView)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) getActivity().findViewById(R.id.rlUserDefine_Editor)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.INVISIBLE);
 
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
@@ -1131,9 +1131,9 @@ public class UserDefine extends Fragment
         // A selected card image marks a user that has been saved at least once.
         boolean user_exist = prefs.getBoolean(USER1_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard1_User1Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard1_User1Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard1_User1Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard1_User1Img).setSelected(false);
 
         String user_name_text = "";
         String user_birthday_text = "";
@@ -1164,9 +1164,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER2_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard2_User2Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard2_User2Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard2_User2Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard2_User2Img).setSelected(false);
 
         user_name = prefs.getString(USER2_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User2) : user_name;
@@ -1191,9 +1191,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER3_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard3_User3Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard3_User3Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard3_User3Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard3_User3Img).setSelected(false);
 
         user_name = prefs.getString(USER3_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User3) : user_name;
@@ -1218,9 +1218,9 @@ public class UserDefine extends Fragment
 
         user_exist = prefs.getBoolean(USER4_SAVE, false);
         if (user_exist)
-            ((ImageButton) getActivity().findViewById(R.id.ibCard4_User4Img)).setSelected(true);
+            getActivity().findViewById(R.id.ibCard4_User4Img).setSelected(true);
         else
-            ((ImageButton) getActivity().findViewById(R.id.ibCard4_User4Img)).setSelected(false);
+            getActivity().findViewById(R.id.ibCard4_User4Img).setSelected(false);
 
         user_name = prefs.getString(USER4_NAME, "");
         user_name = user_name.isEmpty() ? getString(R.string.Dialog_User4) : user_name;
@@ -1259,7 +1259,7 @@ public class UserDefine extends Fragment
             // Tells the host, through a local broadcast with request code 112, that this screen is
             // closing, then removes the fragment.
             Intent intent = new Intent("torvinor.apk.interaction.request");
-            intent.putExtra("torvinor.apk.interaction.request.code", 112);
+            intent.putExtra("torvinor.apk.interaction.request.code", MainActivity.CODE_RUN_UPDATE_USER_NAME);
             LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(intent);
 
             getFragmentManager().popBackStack();
@@ -1278,17 +1278,17 @@ public class UserDefine extends Fragment
         SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         boolean isEnable = prefs.getBoolean(USER_GENDER_EXIST, false);
         if (!isEnable) {
-            ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+            getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
         } else {
             isEnable = prefs.getBoolean(USER_HEIGHT_EXIST, false);
             if (!isEnable) {
-                ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+                getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
             } else {
                 isEnable = prefs.getBoolean(USER_WEIGHT_EXIST, false);
                 if (!isEnable) {
-                    ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(false);
+                    getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);
                 } else {
-                    ((ImageButton) getActivity().findViewById(R.id.ibFunctionBar_Save)).setEnabled(true);
+                    getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(true);
                 }
             }
         }
