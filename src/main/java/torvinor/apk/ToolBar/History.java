@@ -508,27 +508,27 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			//Check the variable: m_IsSelectorMode.
 			final String string_key_for_m_IsSelectorMode = "m_IsSelectorMode";
 			
-			boolean[] b = savedInstanceState.getBooleanArray( string_key_for_m_IsSelectorMode );
-			if( b != null )
-				m_IsSelectorMode = b[0];
+			boolean[] selectorMode = savedInstanceState.getBooleanArray( string_key_for_m_IsSelectorMode );
+			if( selectorMode != null )
+				m_IsSelectorMode = selectorMode[0];
 			
 			
 			//Check the variable: m_boolCheck.
 			final String string_key_for_m_boolCheck = "m_boolCheck";
 			
-			boolean[] cc = savedInstanceState.getBooleanArray( string_key_for_m_boolCheck );
-			if( cc != null )
-				for( int i = 0 ; i < cc.length ; i++ )
-					m_boolCheck.add( i, Boolean.valueOf( cc[i] ) );
+			boolean[] checks = savedInstanceState.getBooleanArray( string_key_for_m_boolCheck );
+			if( checks != null )
+				for( int i = 0 ; i < checks.length ; i++ )
+					m_boolCheck.add( i, Boolean.valueOf( checks[i] ) );
 
 			
 			//Check the variable: m_boolStyle.
 			final String string_key_for_m_boolStyle = "m_boolStyle";
 			
-			boolean[] ss = savedInstanceState.getBooleanArray( string_key_for_m_boolStyle );
-			if( ss != null )
-				for( int i = 0 ; i < ss.length ; i++ )
-					m_boolStyle.add( i, Boolean.valueOf( ss[i] ) );
+			boolean[] styles = savedInstanceState.getBooleanArray( string_key_for_m_boolStyle );
+			if( styles != null )
+				for( int i = 0 ; i < styles.length ; i++ )
+					m_boolStyle.add( i, Boolean.valueOf( styles[i] ) );
 
 			
 			//Check the variable: mGroups.
@@ -562,7 +562,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				int g = groupName.length;
 				int m = itemData.length;
 				int t = itemTime.length;
-				boolean isMatch = ( g == m ) && ( m == t ) && ( t == g ) && ( m == cc.length - group_name.length );
+				boolean isMatch = ( g == m ) && ( m == t ) && ( t == g ) && ( m == checks.length - group_name.length );
 				
 				if( isMatch )
 					for( int i = 0 ; i < m ; i++ )
@@ -663,8 +663,8 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		//Save the variable: m_IsSelectorMode.
 		final String string_key_for_m_IsSelectorMode = "m_IsSelectorMode";
 		
-		boolean[] b = new boolean[]{ m_IsSelectorMode };
-		savedState.putBooleanArray( string_key_for_m_IsSelectorMode, b );
+		boolean[] selectorMode = new boolean[]{ m_IsSelectorMode };
+		savedState.putBooleanArray( string_key_for_m_IsSelectorMode, selectorMode );
 		
 		
 		//Save the variable: m_boolCheck.
@@ -673,20 +673,20 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		int i;
 		
 		s = m_boolCheck.size();
-		boolean[] cc = new boolean[ s ];
+		boolean[] checks = new boolean[ s ];
 		for( i = 0 ; i < s ; i++ )
-			cc[ i ] = m_boolCheck.get( i );
-		savedState.putBooleanArray( string_key_for_m_boolCheck, cc );
+			checks[ i ] = m_boolCheck.get( i );
+		savedState.putBooleanArray( string_key_for_m_boolCheck, checks );
 		
 		
 		//Save the variable: m_boolStyle.
 		final String string_key_for_m_boolStyle = "m_boolStyle";
 		
 		s = m_boolStyle.size();
-		boolean[] ss = new boolean[ s ];
+		boolean[] styles = new boolean[ s ];
 		for( i = 0 ; i < s ; i++ )
-			ss[ i ] = m_boolStyle.get( i );
-		savedState.putBooleanArray( string_key_for_m_boolStyle, ss );
+			styles[ i ] = m_boolStyle.get( i );
+		savedState.putBooleanArray( string_key_for_m_boolStyle, styles );
 		
 		
 		//Save the variable: mGroups.
@@ -718,9 +718,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		String[] groupName = new String[ m ];
 		String[] itemData = new String[ m ];
 		String[] itemTime = new String[ m ];
-		int m_index = 0;
-		int m_child;
-		ArrayList<View> m_group;
+		int item_index = 0;
+		int child_count;
+		ArrayList<View> group_items;
 		View v;
 
 		// Children are flattened group by group in mGroups order, with each child's group name
@@ -729,17 +729,17 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		{
 			String key = (String)( group_name[ i ] );
 			
-			m_group = mGroupItems.get( key );
-			m_child = m_group.size();
-			for( int ii = 0 ; ii < m_child ; ii++ )
+			group_items = mGroupItems.get( key );
+			child_count = group_items.size();
+			for( int ii = 0 ; ii < child_count ; ii++ )
 			{
-				groupName[ m_index ] = key;
-				v = (View)( m_group.get( ii ) );
+				groupName[ item_index ] = key;
+				v = (View)( group_items.get( ii ) );
 
-				itemData[ m_index ] = (String)( v.getTag( R.id.ivGroupItem_Select ) );
-				itemTime[ m_index ] = (String)( v.getTag( R.id.tvTop_Time ) );
+				itemData[ item_index ] = (String)( v.getTag( R.id.ivGroupItem_Select ) );
+				itemTime[ item_index ] = (String)( v.getTag( R.id.tvTop_Time ) );
 
-				m_index++;
+				item_index++;
 			}
 		}
 		
