@@ -268,8 +268,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // The child's elvDisplay_List tag is its absolute position in the flat flag lists kept
             // on the parent, not childPosition within the group.
             int itemIndex = (int)((View)getChild(groupPosition,childPosition)).getTag(R.id.elvDisplay_List);
-            Boolean cc = boolCheck.get(itemIndex);
-            if(cc)
+            Boolean isChecked = boolCheck.get(itemIndex);
+            if(isChecked)
             {
                 childCheckBox.setBackground(mContext.getResources().getDrawable(R.drawable.bp_select_icon));
             }
@@ -278,7 +278,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 childCheckBox.setBackground(mContext.getResources().getDrawable(R.drawable.bp_unselect));
             }
 
-            RelativeLayout rgi = (RelativeLayout)convertView.findViewById(R.id.rlGroupItem_Down);
+            RelativeLayout rlGroupItemDown = (RelativeLayout)convertView.findViewById(R.id.rlGroupItem_Down);
 
             // In normal mode the checkbox is INVISIBLE rather than GONE, so the row keeps the same
             // layout in both modes.
@@ -287,23 +287,23 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // The header title lives in the hosting Activity, so mContext must be an Activity here
             // or the cast throws.
             if(mContext != null) {
-                TextView cv = (TextView) ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
-                if(cv != null) {
+                TextView tvTitle = (TextView) ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
+                if(tvTitle != null) {
                     // The selected count is recomputed across all items on every child bind, so
                     // the title stays current after any toggle.
                     if(m_IsSelectorMode == true) {
                         int sum = 0;
                         int s = boolCheck.size();
                         while (--s >= 0) {
-                            Boolean bCC = (Boolean) boolCheck.get(s);
-                            if (bCC) {
+                            Boolean isItemChecked = (Boolean) boolCheck.get(s);
+                            if (isItemChecked) {
                                 sum++;
                             }
                         }
 
                         // The count is substituted by a plain text replace of "%s" rather than by
                         // format.
-                        cv.setText(mContext.getString(R.string.Data_history_selected_title).replace("%s", String.valueOf(sum)));
+                        tvTitle.setText(mContext.getString(R.string.Data_history_selected_title).replace("%s", String.valueOf(sum)));
                     }
                 }
             }
@@ -312,13 +312,13 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
             // The style flag toggles the lower detail row. Expanded rows get an 84dp minimum
             // height and collapsed rows 48dp.
-            Boolean ss = (Boolean) boolStyle.get(itemIndex);
-            if(ss) {
+            Boolean isExpanded = (Boolean) boolStyle.get(itemIndex);
+            if(isExpanded) {
                 convertView.setMinimumHeight((int) Utils.convertDpToPixel(84.0f));
-                rgi.setVisibility(View.VISIBLE);
+                rlGroupItemDown.setVisibility(View.VISIBLE);
             }
             else {
-                rgi.setVisibility(View.GONE);
+                rlGroupItemDown.setVisibility(View.GONE);
                 convertView.setMinimumHeight((int) Utils.convertDpToPixel(48.0f));
             }
         }
@@ -365,8 +365,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // its elvDisplay_List tag) belongs to the group, and its children follow at index+1
             // through index+sub_count. For example, a group at index 5 with 3 children reads
             // entries 6, 7 and 8.
-            Boolean ss = (Boolean) boolCheck.get( itemIndex + 1 + childPos);
-            if(ss == false)
+            Boolean isChecked = (Boolean) boolCheck.get( itemIndex + 1 + childPos);
+            if(isChecked == false)
             {
                 any_subitem_is_false = true;
                 break;
