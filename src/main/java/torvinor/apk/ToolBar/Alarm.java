@@ -105,7 +105,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         for (index = R.id.btnDay01, day = 0;
              index <= R.id.btnDay07; ++index, ++day) {
 
-            Button btnbDayX;
+            Button btnDayX;
             StateListDrawable states = new StateListDrawable();
 
             if (index == R.id.btnDay01) {
@@ -198,13 +198,13 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
                 );
             }
 
-            btnbDayX = (Button) getActivity().findViewById(index);
-            btnbDayX.setBackground(states);
-            btnbDayX.setTextColor(color_states);
-            btnbDayX.setOnClickListener(this);
+            btnDayX = (Button) getActivity().findViewById(index);
+            btnDayX.setBackground(states);
+            btnDayX.setTextColor(color_states);
+            btnDayX.setOnClickListener(this);
             // Shows the index 0 to 6 as a placeholder. ShowDateTimePicker replaces it with
             // localized weekday names.
-            btnbDayX.setText(String.format("%d", day));
+            btnDayX.setText(String.format("%d", day));
 
         } // End of for
     }
@@ -306,12 +306,12 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
             case R.id.btnDay05:
             case R.id.btnDay06:
             case R.id.btnDay07:
-                Button ibDayX = (Button) getActivity().findViewById(v.getId());
+                Button btnDayX = (Button) getActivity().findViewById(v.getId());
 
-                if (ibDayX.isSelected()) {
-                    ibDayX.setSelected(false);
+                if (btnDayX.isSelected()) {
+                    btnDayX.setSelected(false);
                 } else {
-                    ibDayX.setSelected(true);
+                    btnDayX.setSelected(true);
                 }
                 break;
 
@@ -384,8 +384,8 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         String daySetting = "";
         for (int index = R.id.btnDay01; index <= R.id.btnDay07; ++index)
         {
-            Button ibDayX = (Button) getActivity().findViewById(index);
-            if (ibDayX.isSelected()) daySetting += "1";
+            Button btnDayX = (Button) getActivity().findViewById(index);
+            if (btnDayX.isSelected()) daySetting += "1";
             else daySetting += "0";
         }
 
@@ -402,15 +402,15 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
      * Hides the list and the back button and shows the picker for one slot. The stored time must
      * be in the form "HH:MM"; both parts are parsed as integers.
      */
-    private void ShowDateTimePicker(int mAlarmID)
+    private void ShowDateTimePicker(int alarmID)
     {
         mrlDisplay.setVisibility(View.GONE);
         mrlPicker.setVisibility(View.VISIBLE);
         mibAlarm_Back.setVisibility(View.INVISIBLE);
 
         // 設定時間
-        mStrTimeData = AlarmAPI.GetAlarmTime(mAlarmID);
-        String [] time = AlarmAPI.GetAlarmTime(mAlarmID).split(":");
+        mStrTimeData = AlarmAPI.GetAlarmTime(alarmID);
+        String [] time = AlarmAPI.GetAlarmTime(alarmID).split(":");
         if (Build.VERSION.SDK_INT > 22) {
             mTimePicker.setHour(Integer.parseInt(time[0]));
             mTimePicker.setMinute(Integer.parseInt(time[1]));
@@ -423,14 +423,14 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         Calendar calendar_inst = Calendar.getInstance();
         int index, position, day;
         String display_name = "";
-        String daySetting = AlarmAPI.GetAlarmDay(mAlarmID);
+        String daySetting = AlarmAPI.GetAlarmDay(alarmID);
 
         // The loop length follows the stored day string, not the number of buttons. A string
         // longer than seven characters would step past btnDay07.
         for (index = R.id.btnDay01, position = 0;
              position < daySetting.length(); ++index, ++position)
         {
-            Button ibDayX = (Button) getActivity().findViewById(index);
+            Button btnDayX = (Button) getActivity().findViewById(index);
 
             // Position 0 becomes Calendar.DAY_OF_WEEK 1, which is Sunday. Character 0 of the day
             // string therefore stands for Sunday, and the order runs to Saturday at position 6.
@@ -450,14 +450,14 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
                 display_name = display_name.toUpperCase(Locale.US);
             }
 
-            ibDayX.setText(display_name);
+            btnDayX.setText(display_name);
 
             // Each button's selected state is restored from its "0" or "1" character in the day
             // string.
             if (daySetting.substring(position, position+1).contains("1")) {
-                ibDayX.setSelected(true);
+                btnDayX.setSelected(true);
             } else {
-                ibDayX.setSelected(false);
+                btnDayX.setSelected(false);
             }
         }
     }
