@@ -231,8 +231,8 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         getActivity().findViewById(R.id.rlDisplay_Alarm2).setOnTouchListener(this);
         getActivity().findViewById(R.id.rlDisplay_Alarm3).setOnTouchListener(this);
         getActivity().findViewById(R.id.rlDisplay_Alarm4).setOnTouchListener(this);
-        ((Button) getActivity().findViewById(R.id.btnAlarm_Cancel)).setOnClickListener(this);
-        ((Button) getActivity().findViewById(R.id.btnAlarm_Save)).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnAlarm_Cancel).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnAlarm_Save).setOnClickListener(this);
 
         // 設定日期選項頁面
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Prompt01)).setText(getString(R.string.Clock_Alarm));

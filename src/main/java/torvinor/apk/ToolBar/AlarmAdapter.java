@@ -46,9 +46,9 @@ public class AlarmAdapter extends SimpleAdapter {
                         boolean enable_flag = AlarmAPI.GetAlarmEnable(alarmID);
                         // Flips the stored state; the button is then shown with the new value.
                         AlarmAPI.SaveAlarmEnable (alarmID, !enable_flag);
-                        ((ImageButton)v).setSelected(enable_flag ? false : true);
+                        v.setSelected(enable_flag ? false : true);
                         AlarmAPI.SetAlarm(alarmID, !enable_flag);
-                        ((ImageButton)v).refreshDrawableState();
+                        v.refreshDrawableState();
                     }
                 }
             });

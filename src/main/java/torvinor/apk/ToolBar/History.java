@@ -418,7 +418,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	public boolean UpdateLayoutWhenBackkeyPressed()
 	{
 		// When the editor is showing, back returns to the list without saving.
-		if( ( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).isShown() )
+		if( getActivity().findViewById(R.id.rlHistory_Editor).isShown() )
 		{
 			SwitchLayoutDisplay();
 			ShowHistory();
@@ -1357,11 +1357,11 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	{
 		mbShowInputLayout = true;
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Field_Edit ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.VISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.VISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.INVISIBLE );
 	}
 
 	private void switchItemstyle( boolean IsSelectorMode )
@@ -1404,9 +1404,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			
 					// Entering selector mode closes any expanded row and puts it back to 48 dp.
 					if( IsSelectorMode )
-						if( ( (RelativeLayout)childView.findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE )
+						if( childView.findViewById( R.id.rlGroupItem_Down ).getVisibility() == View.VISIBLE )
 						{
-							( (RelativeLayout)childView.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+							childView.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 
 							childView.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
 						}
@@ -1418,22 +1418,22 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	private void ShowSelector()
 	{
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", "0" ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.VISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.VISIBLE );
 
 	}
 	
 	private void SwitchLayoutDisplay()
 	{
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_title ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.VISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.VISIBLE );
 	}
 	
 	private void switchSelectorMode( boolean oldSelectorState )
@@ -1984,17 +1984,17 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					// The cleared m_boolStyle covers the rest.
 					for( int i = 0 ; i < countVis ; i++ )
 						if( parent.getChildAt( i ) != null &&
-							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
-							( ( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE ) )
+							( parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
+							( parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ).getVisibility() == View.VISIBLE ) )
 						{
-							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+							parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 							parent.getChildAt( i ).setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
 						}
 					
 					if( originalStyle )
 					{
 						boolStyle.set( itemIndex, false );
-						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+						view.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 						// A closed row is 48 dp high and an open row is 84 dp, to make
 						// room for rlGroupItem_Down.
 						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
@@ -2003,7 +2003,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					{
 						boolStyle.set( itemIndex, true );
 						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 84 ) ) );
-						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.VISIBLE );
+						view.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.VISIBLE );
 					}
 	
 					parent.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );
