@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,8 +53,8 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
      */
     private void InitLayout () {
 
-        ((Button)this.findViewById(R.id.ibAlarmMessage_Exit)).setOnClickListener(this);
-        ((Button)this.findViewById(R.id.ibAlarmMessage_Exit)).setOnTouchListener(this);
+        this.findViewById(R.id.ibAlarmMessage_Exit).setOnClickListener(this);
+        this.findViewById(R.id.ibAlarmMessage_Exit).setOnTouchListener(this);
     }
 
     /**
@@ -133,16 +132,15 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
 
             //-- 還原
             if ( Build.VERSION.SDK_INT > 22 ) {
-                ((Button) this.findViewById(R.id.ibAlarmMessage_Exit)).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar, this.getTheme()));
+                this.findViewById(R.id.ibAlarmMessage_Exit).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar, this.getTheme()));
             } else {
-                ((Button) this.findViewById(R.id.ibAlarmMessage_Exit)).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar));
+                this.findViewById(R.id.ibAlarmMessage_Exit).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar));
             }
 
         }else if( event.getAction() == MotionEvent.ACTION_DOWN ){
 
             //-- 壓下
-            Button button = (Button) this.findViewById(R.id.ibAlarmMessage_Exit);
-            ((Button)this.findViewById(R.id.ibAlarmMessage_Exit)).setBackgroundColor(Color.parseColor("#0B6D37"));
+            this.findViewById(R.id.ibAlarmMessage_Exit).setBackgroundColor(Color.parseColor("#0B6D37"));
 
         }
 
