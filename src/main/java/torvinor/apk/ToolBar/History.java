@@ -350,7 +350,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		calendar_inst.set( mYear, mMonth, mDayofMonth, mHourOfDay, mMinute, 0 );
 		// The record key is whole seconds since MainActivity.BASE_TIME, not since the epoch.
 		// ShowHistory reverses this by adding BASE_TIME back and multiplying by 1000.
-		offset = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+		offset = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 		
 		// Only one record is kept per minute. If a record already has this offset, nothing is
 		// written and the caller still returns to the list as though it had saved.
@@ -365,44 +365,44 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		pack_data = new byte[ 16 ];
 		
 		// Only the low 8 bits of the user ID are kept, so IDs above 255 wrap.
-		pack_data[0] = (byte)( mUserID & (int)0xFF );
+		pack_data[0] = (byte)( mUserID & 0xFF );
 		pack_data[1] = 0;
 
 		sys = m_SYSFirst*100 + m_SYSSecond*10 + m_SYSThird;
 		
 		// Systolic takes two bytes: 135 mmHg is stored as 0x87, 0x00.
-		pack_data[2] = (byte)( sys & (int)0xFF );
-		pack_data[3] = (byte)( ( sys & (int)0xFF00 ) >> 8 );
+		pack_data[2] = (byte)( sys & 0xFF );
+		pack_data[3] = (byte)( ( sys & 0xFF00 ) >> 8 );
 		
 		dia = m_DIAFirst*100 + m_DIASecond*10 + m_DIAThird;
 		
-		pack_data[4] = (byte)( dia & (int)0xFF );
-		pack_data[5] = (byte)( ( dia & (int)0xFF00 ) >> 8 );
+		pack_data[4] = (byte)( dia & 0xFF );
+		pack_data[5] = (byte)( ( dia & 0xFF00 ) >> 8 );
 		
 		pulse = m_PulseFirst*100 + m_PulseSecond*10 + m_PulseThird;
 		
 		// Pulse has a single byte, so only values from 0 to 255 survive. The picker digits allow
 		// up to 999.
-		pack_data[6] = (byte)( pulse & (int)0xFF );
+		pack_data[6] = (byte)( pulse & 0xFF );
 		
 		// AVI is stored at ten times its shown value: digits 3,0 give 300. ShowHistory divides by
 		// 10 to show 30.
 		avi = mAVIDigital1*100 + mAVIDigital2*10;
 		
-		pack_data[7] = (byte)( avi & (int)0xFF );
-		pack_data[8] = (byte)( ( avi & (int)0xFF00 ) >> 8 );
+		pack_data[7] = (byte)( avi & 0xFF );
+		pack_data[8] = (byte)( ( avi & 0xFF00 ) >> 8 );
 
 		// API uses the same scaling: digits 2,8 give 280, shown as 28.
 		api = mAPIDigital1*100 + mAPIDigital2*10;
 		
-		pack_data[9] = (byte)( api & (int)0xFF );
-		pack_data[10] = (byte)( ( api & (int)0xFF00 ) >> 8 );
+		pack_data[9] = (byte)( api & 0xFF );
+		pack_data[10] = (byte)( ( api & 0xFF00 ) >> 8 );
 		
 		// Only the low four bytes of the offset are written, so offsets must stay within 32 bits.
-		pack_data[11] = (byte)( offset & (long)0x000000000000FF );
-		pack_data[12] = (byte)( ( offset & (long)0x00000000FF00 ) >> 8 );
-		pack_data[13] = (byte)( ( offset & (long)0x0000FF0000 ) >> 16 );
-		pack_data[14] = (byte)( ( offset & (long)0x00FF000000 ) >> 24 );
+		pack_data[11] = (byte)( offset & 0x000000000000FF );
+		pack_data[12] = (byte)( ( offset & 0x00000000FF00 ) >> 8 );
+		pack_data[13] = (byte)( ( offset & 0x0000FF0000 ) >> 16 );
+		pack_data[14] = (byte)( ( offset & 0x00FF000000 ) >> 24 );
 		
 		pack_data[15] = 0;
 
@@ -727,14 +727,14 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		// stored beside its data and time, so that onCreateView can rebuild the map.
 		for( i = 0 ; i < g ; i++ )
 		{
-			String key = (String)( group_name[ i ] );
+			String key = group_name[ i ];
 			
 			group_items = mGroupItems.get( key );
 			child_count = group_items.size();
 			for( int ii = 0 ; ii < child_count ; ii++ )
 			{
 				groupName[ item_index ] = key;
-				v = (View)( group_items.get( ii ) );
+				v = group_items.get( ii );
 
 				itemData[ item_index ] = (String)( v.getTag( R.id.ivGroupItem_Select ) );
 				itemTime[ item_index ] = (String)( v.getTag( R.id.tvTop_Time ) );
@@ -1496,9 +1496,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					// The day window runs from 00:00:00 to 23:59:59 local time, stored as offsets
 					// so it can be compared with the raw cursor values.
 					calendar_inst.set( year, month, day_of_month, 0, 0, 0 );
-					start_time = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+					start_time = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 					calendar_inst.set( year, month, day_of_month, 23, 59, 59 );
-					end_time = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+					end_time = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 					
 					View group = new View( getActivity() );
 					

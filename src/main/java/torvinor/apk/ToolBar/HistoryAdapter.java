@@ -295,7 +295,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                         int sum = 0;
                         int s = boolCheck.size();
                         while (--s >= 0) {
-                            Boolean isItemChecked = (Boolean) boolCheck.get(s);
+                            Boolean isItemChecked = boolCheck.get(s);
                             if (isItemChecked) {
                                 sum++;
                             }
@@ -312,7 +312,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
             // The style flag toggles the lower detail row. Expanded rows get an 84dp minimum
             // height and collapsed rows 48dp.
-            Boolean isExpanded = (Boolean) boolStyle.get(itemIndex);
+            Boolean isExpanded = boolStyle.get(itemIndex);
             if(isExpanded) {
                 convertView.setMinimumHeight((int) Utils.convertDpToPixel(84.0f));
                 rlGroupItemDown.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // its elvDisplay_List tag) belongs to the group, and its children follow at index+1
             // through index+sub_count. For example, a group at index 5 with 3 children reads
             // entries 6, 7 and 8.
-            Boolean isChecked = (Boolean) boolCheck.get( itemIndex + 1 + childPos);
+            Boolean isChecked = boolCheck.get( itemIndex + 1 + childPos);
             if(isChecked == false)
             {
                 any_subitem_is_false = true;
