@@ -145,8 +145,6 @@ public class AlarmAPI {
      */
     public static String GetAlarmTimeData (int AlarmID) {
 
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
-
         //-- 時間選擇
         String   strTime  = GetAlarmTime(AlarmID);
 

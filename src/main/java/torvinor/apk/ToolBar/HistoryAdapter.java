@@ -347,8 +347,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             LayoutInflater aInflater = (LayoutInflater) BP01System.GetInstance().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            RelativeLayout rl_group = (RelativeLayout) aInflater.inflate(R.layout.list_style_history_group, null);
-            convertView = rl_group;
+            convertView = aInflater.inflate(R.layout.list_style_history_group, null);
         }
 
         TextView tv_group_text = (TextView) convertView.findViewById(R.id.tvGroup_Text);
