@@ -105,12 +105,12 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	{
 		// The preferences are held in a static field, so every instance shares them. The
 		// constructor needs BP01System to be set up already.
-		mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+		mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 	}
 
 	private void DeleteData()
 	{
-		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		Table_AVE1100 AVETable = new Table_AVE1100();
 		
 		dc.Init( AVETable );
@@ -277,7 +277,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 
 	private void InitResource()
 	{
-		mDCInst = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		mDCInst = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		mAVETable = new Table_AVE1100();
 		
 		mDCInst.Init( mAVETable );
@@ -305,7 +305,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 
 	private void InsertData()
 	{
-		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		Table_AVE1100 AVETable = new Table_AVE1100();
 		long offset;
 		byte[] pack_data;
@@ -438,8 +438,8 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				}
 				else
 				{
-					Intent request = new Intent( "torvinor.apk.interaction.request" );
-					request.putExtra( "torvinor.apk.interaction.request.code", 7 );
+					Intent request = new Intent( MainActivity.MSG_INTERACTION_REQUEST );
+					request.putExtra( MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_UPDATE_DISPLAY_INFO );
 					LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(request);
 					
 					FragmentManager fm = getFragmentManager();
