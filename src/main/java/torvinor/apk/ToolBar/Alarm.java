@@ -71,7 +71,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
     {
         HashMap<String, Object> dataMap = null;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < AlarmAPI.LIST_TOTAL_COUNT; i++) {
             dataMap = new HashMap<>();
             dataMap.put("item_Time", AlarmAPI.GetAlarmTimeData(i));
             dataMap.put("item_Day", AlarmAPI.GetAlarmDayData(i));
@@ -114,7 +114,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
                 // Above API 21 the drawable is loaded with the activity theme. Older levels use
                 // the overload that takes no theme.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed},
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected},
@@ -134,7 +134,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
                 day = 6;
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed},
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected},
@@ -152,7 +152,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
             } else {
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed },
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected },
@@ -174,7 +174,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
             // The themed getColor overload is used only above API 22. Older levels use the plain
             // form.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 color_states = new ColorStateList(
                         new int[][]{
                                 new int[]{android.R.attr.state_selected},
@@ -213,7 +213,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
      * Adds the listeners for the back button, the four switches, the four display rows, Cancel and
      * Save, then sets up the picker page.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void InitLayout()
     {
         String suggestion_message = "";
@@ -411,7 +411,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         // 設定時間
         mStrTimeData = AlarmAPI.GetAlarmTime(alarmID);
         String [] time = AlarmAPI.GetAlarmTime(alarmID).split(":");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             mTimePicker.setHour(Integer.parseInt(time[0]));
             mTimePicker.setMinute(Integer.parseInt(time[1]));
         } else {

@@ -380,7 +380,7 @@ public class AlarmAPI {
         String[] time_key = GetAlarmOffsetKey(AlarmID).split("/");
         // Hours × 60 + minutes gives minutes, then × 60 × 1000 gives milliseconds; e.g. "2/30" is
         // 9,000,000 ms.
-        long offset_millis = (Integer.valueOf(time_key[0]) * SECOND_OF_MINUTE + Integer.valueOf(time_key[1])) * SECOND_OF_MINUTE * MILLI_SECOND;
+        long offset_millis = (Integer.valueOf(time_key[0]) * MINUTE_OF_HOUR + Integer.valueOf(time_key[1])) * SECOND_OF_MINUTE * MILLI_SECOND;
         calendar_inst.setTimeInMillis(calendar_inst.getTimeInMillis() + offset_millis);
         // Clears seconds so the alarm fires on the minute boundary.
         calendar_inst.set(calendar_inst.SECOND, 0);

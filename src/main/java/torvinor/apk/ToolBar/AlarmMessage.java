@@ -131,7 +131,7 @@ public class AlarmMessage extends Activity implements View.OnClickListener, View
         if( event.getAction() == MotionEvent.ACTION_UP ){
 
             //-- 還原
-            if ( Build.VERSION.SDK_INT > 22 ) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
                 this.findViewById(R.id.ibAlarmMessage_Exit).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar, this.getTheme()));
             } else {
                 this.findViewById(R.id.ibAlarmMessage_Exit).setBackgroundColor(this.getResources().getColor(R.color.colorBackground_Bar));
