@@ -153,7 +153,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 						String strTime = (String)mGroupItems.get( group_name ).get( childPosition ).getTag( R.id.tvTop_Time );
 						long time = Long.parseLong( strTime );
 						
-						Log.e( "[History]", "DeleteData: group_name =" + group_name + " ; group_item= " + group_item + " ; strTime=" + strTime );
+						Log.e( LOG_TAG, "DeleteData: group_name =" + group_name + " ; group_item= " + group_item + " ; strTime=" + strTime );
 						IsDeleteAny = true;
 						dc.DeleteData( time );
 						
@@ -170,7 +170,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			}
 			catch( Exception ex )
 			{
-				Log.e( "[History]", "DeleteData: " + ex.getMessage() );
+				Log.e( LOG_TAG, "DeleteData: " + ex.getMessage() );
 			}
 		}
 		
@@ -356,7 +356,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		// written and the caller still returns to the list as though it had saved.
 		if( dc.IsExistbyValue( offset ) )
 		{
-			Log.w( "[History]", "Data has been existed!" );
+			Log.w( LOG_TAG, "Data has been existed!" );
 			return;
 		}
 		
