@@ -71,9 +71,9 @@ public class AlarmAPI {
 
         Calendar calendar_inst = Calendar.getInstance();
 
-        int cur_day  = calendar_inst.get(calendar_inst.DAY_OF_WEEK);
-        int cur_hour = calendar_inst.get(calendar_inst.HOUR_OF_DAY);
-        int cur_min  = calendar_inst.get(calendar_inst.MINUTE);
+        int cur_day  = calendar_inst.get(Calendar.DAY_OF_WEEK);
+        int cur_hour = calendar_inst.get(Calendar.HOUR_OF_DAY);
+        int cur_min  = calendar_inst.get(Calendar.MINUTE);
         int offset_day = 0;
 
         String alarm_day = GetAlarmDay(AlarmID);
@@ -196,7 +196,7 @@ public class AlarmAPI {
             //.-- 如果字元是1時，表示為有警示項目
             if ( daySetting.substring(i, i + 1).equals("1") ) {
                 calendar_inst.set(Calendar.DAY_OF_WEEK, i + 1);
-                String display_name = calendar_inst.getDisplayName(calendar_inst.DAY_OF_WEEK, Calendar.SHORT_FORMAT, Locale.getDefault());
+                String display_name = calendar_inst.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT_FORMAT, Locale.getDefault());
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
                     // Keeps only the last character of the short Chinese weekday name, so a two-
                     // or three-character name shrinks to one.
@@ -383,7 +383,7 @@ public class AlarmAPI {
         long offset_millis = (Integer.valueOf(time_key[0]) * MINUTE_OF_HOUR + Integer.valueOf(time_key[1])) * SECOND_OF_MINUTE * MILLI_SECOND;
         calendar_inst.setTimeInMillis(calendar_inst.getTimeInMillis() + offset_millis);
         // Clears seconds so the alarm fires on the minute boundary.
-        calendar_inst.set(calendar_inst.SECOND, 0);
+        calendar_inst.set(Calendar.SECOND, 0);
 
         Log.i(LOG_TAG, "Alarm time : " + String.format("%1$tY/%1$tm/%1$td  %1$Tp %1$tI:%1$tM", calendar_inst));
 
