@@ -164,8 +164,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
 
                 Spannable sbBPDiv = null;
-                Spannable sbBP_L = null;
-                Spannable sbBP_U = null;
+                Spannable sbBPSys = null;
+                Spannable sbBPDia = null;
                 Spannable sbBPUnit = null;
 
                 //Set color
@@ -176,8 +176,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 // Only units 0 (mmHg) and 1 (kPa) set the spans. With any other value sbBPUnit
                 // stays null and the setSpan below throws.
                 if(mUnit == 0) {
-                    sbBP_L = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", maxBP));
-                    sbBP_U = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", minBP));
+                    sbBPSys = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", maxBP));
+                    sbBPDia = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", minBP));
                     sbBPUnit = Spannable.Factory.getInstance().newSpannable(" mmHg");
                 }
                 else if(mUnit == 1) {
@@ -185,8 +185,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                     float fMaxBP = maxBP * 0.13332236f;
                     float fMinBP = minBP * 0.13332236f;
 
-                    sbBP_L = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMaxBP));
-                    sbBP_U = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMinBP));
+                    sbBPSys = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMaxBP));
+                    sbBPDia = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMinBP));
                     sbBPUnit = Spannable.Factory.getInstance().newSpannable(" KPa");
                 }
                 sbBPUnit.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -195,36 +195,36 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 // stay gray.
                 if(maxBP < 100.0f)
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if(maxBP > 140.0f)
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // Diastolic below 60 is drawn blue and above 90 red. The bounds themselves stay
                 // gray.
                 if(minBP < 60.0f)
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if(minBP > 90.0f)
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
 
-                tvBP.setText(sbBP_L);
+                tvBP.setText(sbBPSys);
                 tvBP.append(sbBPDiv);
-                tvBP.append(sbBP_U);
+                tvBP.append(sbBPDia);
                 tvBP.append(sbBPUnit);
 
 
