@@ -71,7 +71,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
     {
         HashMap<String, Object> dataMap = null;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < AlarmAPI.LIST_TOTAL_COUNT; i++) {
             dataMap = new HashMap<>();
             dataMap.put("item_Time", AlarmAPI.GetAlarmTimeData(i));
             dataMap.put("item_Day", AlarmAPI.GetAlarmDayData(i));
@@ -105,7 +105,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         for (index = R.id.btnDay01, day = 0;
              index <= R.id.btnDay07; ++index, ++day) {
 
-            Button btnbDayX;
+            Button btnDayX;
             StateListDrawable states = new StateListDrawable();
 
             if (index == R.id.btnDay01) {
@@ -114,7 +114,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
                 // Above API 21 the drawable is loaded with the activity theme. Older levels use
                 // the overload that takes no theme.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed},
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected},
@@ -134,7 +134,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
                 day = 6;
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed},
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected},
@@ -152,7 +152,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
             } else {
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     states.addState(new int[]{android.R.attr.state_pressed },
                             getResources().getDrawable(android.R.color.black, getActivity().getTheme()));
                     states.addState(new int[]{android.R.attr.state_selected },
@@ -174,7 +174,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
 
             // The themed getColor overload is used only above API 22. Older levels use the plain
             // form.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 color_states = new ColorStateList(
                         new int[][]{
                                 new int[]{android.R.attr.state_selected},
@@ -198,13 +198,13 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
                 );
             }
 
-            btnbDayX = (Button) getActivity().findViewById(index);
-            btnbDayX.setBackground(states);
-            btnbDayX.setTextColor(color_states);
-            btnbDayX.setOnClickListener(this);
+            btnDayX = getActivity().findViewById(index);
+            btnDayX.setBackground(states);
+            btnDayX.setTextColor(color_states);
+            btnDayX.setOnClickListener(this);
             // Shows the index 0 to 6 as a placeholder. ShowDateTimePicker replaces it with
             // localized weekday names.
-            btnbDayX.setText(String.format("%d", day));
+            btnDayX.setText(String.format("%d", day));
 
         } // End of for
     }
@@ -213,14 +213,14 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
      * Adds the listeners for the back button, the four switches, the four display rows, Cancel and
      * Save, then sets up the picker page.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void InitLayout()
     {
         String suggestion_message = "";
 
-        mrlDisplay = (RelativeLayout) getActivity().findViewById(R.id.rlAlarm_Display);
-        mrlPicker = (RelativeLayout) getActivity().findViewById(R.id.rlAlarm_Picker);
-        mibAlarm_Back = (ImageButton) getActivity().findViewById(R.id.ibAlarm_Back);
+        mrlDisplay = getActivity().findViewById(R.id.rlAlarm_Display);
+        mrlPicker = getActivity().findViewById(R.id.rlAlarm_Picker);
+        mibAlarm_Back = getActivity().findViewById(R.id.ibAlarm_Back);
         mibAlarm_Back.setOnClickListener(this);
 
         getActivity().findViewById(R.id.ibAlarm1_Switch).setOnClickListener(this);
@@ -231,15 +231,15 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         getActivity().findViewById(R.id.rlDisplay_Alarm2).setOnTouchListener(this);
         getActivity().findViewById(R.id.rlDisplay_Alarm3).setOnTouchListener(this);
         getActivity().findViewById(R.id.rlDisplay_Alarm4).setOnTouchListener(this);
-        ((Button) getActivity().findViewById(R.id.btnAlarm_Cancel)).setOnClickListener(this);
-        ((Button) getActivity().findViewById(R.id.btnAlarm_Save)).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnAlarm_Cancel).setOnClickListener(this);
+        getActivity().findViewById(R.id.btnAlarm_Save).setOnClickListener(this);
 
         // 設定日期選項頁面
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Prompt01)).setText(getString(R.string.Clock_Alarm));
         suggestion_message = String.format("%s\n%s", getString(R.string.Clock_Suggestion), getString(R.string.Clock_Suggestion_desc1));
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Suggestion)).setText(suggestion_message);
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Prompt02)).setText(getString(R.string.Clock_Repeat));
-        mTimePicker = (TimePicker) getActivity().findViewById(R.id.tpAlarm_TimePicker);
+        mTimePicker = getActivity().findViewById(R.id.tpAlarm_TimePicker);
         // ShowDateTimePicker sets mStrTimeData to the slot's stored time; this keeps it up to date
         // when the user moves the picker.
         mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -279,7 +279,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
             case R.id.ibAlarm2_Switch:
             case R.id.ibAlarm3_Switch:
             case R.id.ibAlarm4_Switch:
-                ImageButton ibAlarmSwitch = (ImageButton) getActivity().findViewById(v.getId());
+                ImageButton ibAlarmSwitch = getActivity().findViewById(v.getId());
 
                 if (ibAlarmSwitch.isSelected()) {
                     ibAlarmSwitch.setSelected(false);
@@ -306,12 +306,12 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
             case R.id.btnDay05:
             case R.id.btnDay06:
             case R.id.btnDay07:
-                Button ibDayX = (Button) getActivity().findViewById(v.getId());
+                Button btnDayX = getActivity().findViewById(v.getId());
 
-                if (ibDayX.isSelected()) {
-                    ibDayX.setSelected(false);
+                if (btnDayX.isSelected()) {
+                    btnDayX.setSelected(false);
                 } else {
-                    ibDayX.setSelected(true);
+                    btnDayX.setSelected(true);
                 }
                 break;
 
@@ -384,8 +384,8 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         String daySetting = "";
         for (int index = R.id.btnDay01; index <= R.id.btnDay07; ++index)
         {
-            Button ibDayX = (Button) getActivity().findViewById(index);
-            if (ibDayX.isSelected()) daySetting += "1";
+            Button btnDayX = getActivity().findViewById(index);
+            if (btnDayX.isSelected()) daySetting += "1";
             else daySetting += "0";
         }
 
@@ -402,16 +402,16 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
      * Hides the list and the back button and shows the picker for one slot. The stored time must
      * be in the form "HH:MM"; both parts are parsed as integers.
      */
-    private void ShowDateTimePicker(int mAlarmID)
+    private void ShowDateTimePicker(int alarmID)
     {
         mrlDisplay.setVisibility(View.GONE);
         mrlPicker.setVisibility(View.VISIBLE);
         mibAlarm_Back.setVisibility(View.INVISIBLE);
 
         // 設定時間
-        mStrTimeData = AlarmAPI.GetAlarmTime(mAlarmID);
-        String [] time = AlarmAPI.GetAlarmTime(mAlarmID).split(":");
-        if (Build.VERSION.SDK_INT > 22) {
+        mStrTimeData = AlarmAPI.GetAlarmTime(alarmID);
+        String [] time = AlarmAPI.GetAlarmTime(alarmID).split(":");
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             mTimePicker.setHour(Integer.parseInt(time[0]));
             mTimePicker.setMinute(Integer.parseInt(time[1]));
         } else {
@@ -423,14 +423,14 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         Calendar calendar_inst = Calendar.getInstance();
         int index, position, day;
         String display_name = "";
-        String daySetting = AlarmAPI.GetAlarmDay(mAlarmID);
+        String daySetting = AlarmAPI.GetAlarmDay(alarmID);
 
         // The loop length follows the stored day string, not the number of buttons. A string
         // longer than seven characters would step past btnDay07.
         for (index = R.id.btnDay01, position = 0;
              position < daySetting.length(); ++index, ++position)
         {
-            Button ibDayX = (Button) getActivity().findViewById(index);
+            Button btnDayX = getActivity().findViewById(index);
 
             // Position 0 becomes Calendar.DAY_OF_WEEK 1, which is Sunday. Character 0 of the day
             // string therefore stands for Sunday, and the order runs to Saturday at position 6.
@@ -450,14 +450,14 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
                 display_name = display_name.toUpperCase(Locale.US);
             }
 
-            ibDayX.setText(display_name);
+            btnDayX.setText(display_name);
 
             // Each button's selected state is restored from its "0" or "1" character in the day
             // string.
             if (daySetting.substring(position, position+1).contains("1")) {
-                ibDayX.setSelected(true);
+                btnDayX.setSelected(true);
             } else {
-                ibDayX.setSelected(false);
+                btnDayX.setSelected(false);
             }
         }
     }

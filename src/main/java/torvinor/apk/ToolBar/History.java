@@ -105,18 +105,18 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	{
 		// The preferences are held in a static field, so every instance shares them. The
 		// constructor needs BP01System to be set up already.
-		mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+		mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 	}
 
 	private void DeleteData()
 	{
-		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		Table_AVE1100 AVETable = new Table_AVE1100();
 		
 		dc.Init( AVETable );
 		
 		int count;
-		ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+		ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
 		boolean IsDeleteAny = false;
 		
 		count = elvHistoryList.getCount();
@@ -153,7 +153,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 						String strTime = (String)mGroupItems.get( group_name ).get( childPosition ).getTag( R.id.tvTop_Time );
 						long time = Long.parseLong( strTime );
 						
-						Log.e( "[History]", "DeleteData: group_name =" + group_name + " ; group_item= " + group_item + " ; strTime=" + strTime );
+						Log.e( LOG_TAG, "DeleteData: group_name =" + group_name + " ; group_item= " + group_item + " ; strTime=" + strTime );
 						IsDeleteAny = true;
 						dc.DeleteData( time );
 						
@@ -170,7 +170,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			}
 			catch( Exception ex )
 			{
-				Log.e( "[History]", "DeleteData: " + ex.getMessage() );
+				Log.e( LOG_TAG, "DeleteData: " + ex.getMessage() );
 			}
 		}
 		
@@ -237,47 +237,47 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		ImageButton ib = null;
 		RelativeLayout rl = null;
 		
-		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add);
+		ib = getActivity().findViewById(R.id.ibFunctionBar_Add);
 		ib.setOnClickListener( this );
 
-		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Back);
+		ib = getActivity().findViewById(R.id.ibFunctionBar_Back);
 		ib.setOnClickListener( this );
 
-		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save);
+		ib = getActivity().findViewById(R.id.ibFunctionBar_Save);
 		ib.setOnClickListener( this );
 		
-		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete);
+		ib = getActivity().findViewById(R.id.ibFunctionBar_Delete);
 		ib.setOnClickListener( this );
 
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FirstField);
+		rl = getActivity().findViewById(R.id.rlEditor_FirstField);
 		rl.setOnTouchListener( this );
 		
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_SecondField);
+		rl = getActivity().findViewById(R.id.rlEditor_SecondField);
 		rl.setOnTouchListener( this );
 		
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_ThirdField);
+		rl = getActivity().findViewById(R.id.rlEditor_ThirdField);
 		rl.setOnTouchListener( this );
 		
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FourthField);
+		rl = getActivity().findViewById(R.id.rlEditor_FourthField);
 		rl.setOnTouchListener( this );
 		
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FifthField);
+		rl = getActivity().findViewById(R.id.rlEditor_FifthField);
 		rl.setOnTouchListener( this );
 
-		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_SixthField);
+		rl = getActivity().findViewById(R.id.rlEditor_SixthField);
 		rl.setOnTouchListener( this );
 		
-		mtvFieldDateTime = (TextView)getActivity().findViewById(R.id.tvFirstField_DateTime);
-		mtvFieldSYS = (TextView)getActivity().findViewById(R.id.tvSecondField_SYS);
-		mtvFieldDIA = (TextView)getActivity().findViewById(R.id.tvThirdField_DIA);
-		mtvFieldPulse = (TextView)getActivity().findViewById(R.id.tvFourthField_Pulse);
-		mtvFieldAVI = (TextView)getActivity().findViewById(R.id.tvFifthField_AVI);
-		mtvFieldAPI = (TextView)getActivity().findViewById(R.id.tvSixthField_API);
+		mtvFieldDateTime = getActivity().findViewById(R.id.tvFirstField_DateTime);
+		mtvFieldSYS = getActivity().findViewById(R.id.tvSecondField_SYS);
+		mtvFieldDIA = getActivity().findViewById(R.id.tvThirdField_DIA);
+		mtvFieldPulse = getActivity().findViewById(R.id.tvFourthField_Pulse);
+		mtvFieldAVI = getActivity().findViewById(R.id.tvFifthField_AVI);
+		mtvFieldAPI = getActivity().findViewById(R.id.tvSixthField_API);
 	}
 
 	private void InitResource()
 	{
-		mDCInst = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		mDCInst = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		mAVETable = new Table_AVE1100();
 		
 		mDCInst.Init( mAVETable );
@@ -305,7 +305,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 
 	private void InsertData()
 	{
-		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, 1 );
+		DataCenter dc = new DataCenter( getActivity(), BP01System.class.getSimpleName(), null, BP01System.DATA_BASE_VERSION );
 		Table_AVE1100 AVETable = new Table_AVE1100();
 		long offset;
 		byte[] pack_data;
@@ -350,13 +350,13 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		calendar_inst.set( mYear, mMonth, mDayofMonth, mHourOfDay, mMinute, 0 );
 		// The record key is whole seconds since MainActivity.BASE_TIME, not since the epoch.
 		// ShowHistory reverses this by adding BASE_TIME back and multiplying by 1000.
-		offset = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+		offset = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 		
 		// Only one record is kept per minute. If a record already has this offset, nothing is
 		// written and the caller still returns to the list as though it had saved.
 		if( dc.IsExistbyValue( offset ) )
 		{
-			Log.w( "[History]", "Data has been existed!" );
+			Log.w( LOG_TAG, "Data has been existed!" );
 			return;
 		}
 		
@@ -365,44 +365,44 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		pack_data = new byte[ 16 ];
 		
 		// Only the low 8 bits of the user ID are kept, so IDs above 255 wrap.
-		pack_data[0] = (byte)( mUserID & (int)0xFF );
+		pack_data[0] = (byte)( mUserID & 0xFF );
 		pack_data[1] = 0;
 
 		sys = m_SYSFirst*100 + m_SYSSecond*10 + m_SYSThird;
 		
 		// Systolic takes two bytes: 135 mmHg is stored as 0x87, 0x00.
-		pack_data[2] = (byte)( sys & (int)0xFF );
-		pack_data[3] = (byte)( ( sys & (int)0xFF00 ) >> 8 );
+		pack_data[2] = (byte)( sys & 0xFF );
+		pack_data[3] = (byte)( ( sys & 0xFF00 ) >> 8 );
 		
 		dia = m_DIAFirst*100 + m_DIASecond*10 + m_DIAThird;
 		
-		pack_data[4] = (byte)( dia & (int)0xFF );
-		pack_data[5] = (byte)( ( dia & (int)0xFF00 ) >> 8 );
+		pack_data[4] = (byte)( dia & 0xFF );
+		pack_data[5] = (byte)( ( dia & 0xFF00 ) >> 8 );
 		
 		pulse = m_PulseFirst*100 + m_PulseSecond*10 + m_PulseThird;
 		
 		// Pulse has a single byte, so only values from 0 to 255 survive. The picker digits allow
 		// up to 999.
-		pack_data[6] = (byte)( pulse & (int)0xFF );
+		pack_data[6] = (byte)( pulse & 0xFF );
 		
 		// AVI is stored at ten times its shown value: digits 3,0 give 300. ShowHistory divides by
 		// 10 to show 30.
 		avi = mAVIDigital1*100 + mAVIDigital2*10;
 		
-		pack_data[7] = (byte)( avi & (int)0xFF );
-		pack_data[8] = (byte)( ( avi & (int)0xFF00 ) >> 8 );
+		pack_data[7] = (byte)( avi & 0xFF );
+		pack_data[8] = (byte)( ( avi & 0xFF00 ) >> 8 );
 
 		// API uses the same scaling: digits 2,8 give 280, shown as 28.
 		api = mAPIDigital1*100 + mAPIDigital2*10;
 		
-		pack_data[9] = (byte)( api & (int)0xFF );
-		pack_data[10] = (byte)( ( api & (int)0xFF00 ) >> 8 );
+		pack_data[9] = (byte)( api & 0xFF );
+		pack_data[10] = (byte)( ( api & 0xFF00 ) >> 8 );
 		
 		// Only the low four bytes of the offset are written, so offsets must stay within 32 bits.
-		pack_data[11] = (byte)( offset & (long)0x000000000000FF );
-		pack_data[12] = (byte)( ( offset & (long)0x00000000FF00 ) >> 8 );
-		pack_data[13] = (byte)( ( offset & (long)0x0000FF0000 ) >> 16 );
-		pack_data[14] = (byte)( ( offset & (long)0x00FF000000 ) >> 24 );
+		pack_data[11] = (byte)( offset & 0x000000000000FF );
+		pack_data[12] = (byte)( ( offset & 0x00000000FF00 ) >> 8 );
+		pack_data[13] = (byte)( ( offset & 0x0000FF0000 ) >> 16 );
+		pack_data[14] = (byte)( ( offset & 0x00FF000000 ) >> 24 );
 		
 		pack_data[15] = 0;
 
@@ -418,7 +418,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	public boolean UpdateLayoutWhenBackkeyPressed()
 	{
 		// When the editor is showing, back returns to the list without saving.
-		if( ( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).isShown() )
+		if( getActivity().findViewById(R.id.rlHistory_Editor).isShown() )
 		{
 			SwitchLayoutDisplay();
 			ShowHistory();
@@ -438,8 +438,8 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				}
 				else
 				{
-					Intent request = new Intent( "torvinor.apk.interaction.request" );
-					request.putExtra( "torvinor.apk.interaction.request.code", 7 );
+					Intent request = new Intent( MainActivity.MSG_INTERACTION_REQUEST );
+					request.putExtra( MainActivity.MSG_INTERACTION_REQUEST_CODE, MainActivity.CODE_UPDATE_DISPLAY_INFO );
 					LocalBroadcastManager.getInstance(BP01System.GetInstance()).sendBroadcast(request);
 					
 					FragmentManager fm = getFragmentManager();
@@ -508,27 +508,27 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			//Check the variable: m_IsSelectorMode.
 			final String string_key_for_m_IsSelectorMode = "m_IsSelectorMode";
 			
-			boolean[] b = savedInstanceState.getBooleanArray( string_key_for_m_IsSelectorMode );
-			if( b != null )
-				m_IsSelectorMode = b[0];
+			boolean[] selectorMode = savedInstanceState.getBooleanArray( string_key_for_m_IsSelectorMode );
+			if( selectorMode != null )
+				m_IsSelectorMode = selectorMode[0];
 			
 			
 			//Check the variable: m_boolCheck.
 			final String string_key_for_m_boolCheck = "m_boolCheck";
 			
-			boolean[] cc = savedInstanceState.getBooleanArray( string_key_for_m_boolCheck );
-			if( cc != null )
-				for( int i = 0 ; i < cc.length ; i++ )
-					m_boolCheck.add( i, Boolean.valueOf( cc[i] ) );
+			boolean[] checks = savedInstanceState.getBooleanArray( string_key_for_m_boolCheck );
+			if( checks != null )
+				for( int i = 0 ; i < checks.length ; i++ )
+					m_boolCheck.add( i, Boolean.valueOf( checks[i] ) );
 
 			
 			//Check the variable: m_boolStyle.
 			final String string_key_for_m_boolStyle = "m_boolStyle";
 			
-			boolean[] ss = savedInstanceState.getBooleanArray( string_key_for_m_boolStyle );
-			if( ss != null )
-				for( int i = 0 ; i < ss.length ; i++ )
-					m_boolStyle.add( i, Boolean.valueOf( ss[i] ) );
+			boolean[] styles = savedInstanceState.getBooleanArray( string_key_for_m_boolStyle );
+			if( styles != null )
+				for( int i = 0 ; i < styles.length ; i++ )
+					m_boolStyle.add( i, Boolean.valueOf( styles[i] ) );
 
 			
 			//Check the variable: mGroups.
@@ -562,7 +562,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				int g = groupName.length;
 				int m = itemData.length;
 				int t = itemTime.length;
-				boolean isMatch = ( g == m ) && ( m == t ) && ( t == g ) && ( m == cc.length - group_name.length );
+				boolean isMatch = ( g == m ) && ( m == t ) && ( t == g ) && ( m == checks.length - group_name.length );
 				
 				if( isMatch )
 					for( int i = 0 ; i < m ; i++ )
@@ -622,7 +622,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			    mHistoryAdapter.setUnit( Units.getPressureUnit() );
 			}
 			
-			ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+			ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
 
 			// The tags share the same list objects as the fields, so changes made through the tags
 			// also change m_boolCheck and m_boolStyle.
@@ -663,8 +663,8 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		//Save the variable: m_IsSelectorMode.
 		final String string_key_for_m_IsSelectorMode = "m_IsSelectorMode";
 		
-		boolean[] b = new boolean[]{ m_IsSelectorMode };
-		savedState.putBooleanArray( string_key_for_m_IsSelectorMode, b );
+		boolean[] selectorMode = new boolean[]{ m_IsSelectorMode };
+		savedState.putBooleanArray( string_key_for_m_IsSelectorMode, selectorMode );
 		
 		
 		//Save the variable: m_boolCheck.
@@ -673,20 +673,20 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		int i;
 		
 		s = m_boolCheck.size();
-		boolean[] cc = new boolean[ s ];
+		boolean[] checks = new boolean[ s ];
 		for( i = 0 ; i < s ; i++ )
-			cc[ i ] = m_boolCheck.get( i );
-		savedState.putBooleanArray( string_key_for_m_boolCheck, cc );
+			checks[ i ] = m_boolCheck.get( i );
+		savedState.putBooleanArray( string_key_for_m_boolCheck, checks );
 		
 		
 		//Save the variable: m_boolStyle.
 		final String string_key_for_m_boolStyle = "m_boolStyle";
 		
 		s = m_boolStyle.size();
-		boolean[] ss = new boolean[ s ];
+		boolean[] styles = new boolean[ s ];
 		for( i = 0 ; i < s ; i++ )
-			ss[ i ] = m_boolStyle.get( i );
-		savedState.putBooleanArray( string_key_for_m_boolStyle, ss );
+			styles[ i ] = m_boolStyle.get( i );
+		savedState.putBooleanArray( string_key_for_m_boolStyle, styles );
 		
 		
 		//Save the variable: mGroups.
@@ -718,28 +718,28 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		String[] groupName = new String[ m ];
 		String[] itemData = new String[ m ];
 		String[] itemTime = new String[ m ];
-		int m_index = 0;
-		int m_child;
-		ArrayList<View> m_group;
+		int item_index = 0;
+		int child_count;
+		ArrayList<View> group_items;
 		View v;
 
 		// Children are flattened group by group in mGroups order, with each child's group name
 		// stored beside its data and time, so that onCreateView can rebuild the map.
 		for( i = 0 ; i < g ; i++ )
 		{
-			String key = (String)( group_name[ i ] );
+			String key = group_name[ i ];
 			
-			m_group = mGroupItems.get( key );
-			m_child = m_group.size();
-			for( int ii = 0 ; ii < m_child ; ii++ )
+			group_items = mGroupItems.get( key );
+			child_count = group_items.size();
+			for( int ii = 0 ; ii < child_count ; ii++ )
 			{
-				groupName[ m_index ] = key;
-				v = (View)( m_group.get( ii ) );
+				groupName[ item_index ] = key;
+				v = group_items.get( ii );
 
-				itemData[ m_index ] = (String)( v.getTag( R.id.ivGroupItem_Select ) );
-				itemTime[ m_index ] = (String)( v.getTag( R.id.tvTop_Time ) );
+				itemData[ item_index ] = (String)( v.getTag( R.id.ivGroupItem_Select ) );
+				itemTime[ item_index ] = (String)( v.getTag( R.id.tvTop_Time ) );
 
-				m_index++;
+				item_index++;
 			}
 		}
 		
@@ -960,7 +960,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_api, null );
 		( (TextView)pickerView.findViewById( R.id.tvPicker_Title ) ).setText( getString( R.string.Field_API, "" ) );
 		
-		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_APIDigit1 );
+		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_APIDigit1 );
 		
 		// Every picker digit is limited to 0 to 9. setValue is called only after the range is set,
 		// so the value is not clamped to the picker's default range.
@@ -969,7 +969,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		picker.setValue( mAPIDigital1 );
 		picker.setOnValueChangedListener( this );
 
-		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_APIDigit2 );
+		picker = pickerView.findViewById( R.id.npPicker_APIDigit2 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1005,14 +1005,14 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_avi, null );
 		( (TextView)pickerView.findViewById( R.id.tvPicker_Title ) ).setText( getString( R.string.Field_AVI, "" ) );
 		
-		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_AVIDigit1 );
+		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_AVIDigit1 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( mAVIDigital1 );
 		picker.setOnValueChangedListener( this );
 
-		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_AVIDigit2 );
+		picker = pickerView.findViewById( R.id.npPicker_AVIDigit2 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1049,21 +1049,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_dia, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerDIA_Title ) ).setText( getString( R.string.Field_DIA, "" ) );
 			
-			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAFirst );
+			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_DIAFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIAFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIASecond );
+			picker = pickerView.findViewById( R.id.npPicker_DIASecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIASecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAThird );
+			picker = pickerView.findViewById( R.id.npPicker_DIAThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1099,21 +1099,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_dia_kpa, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerDIA_Title ) ).setText( getString( R.string.Field_DIA, "" ) );
 			
-			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAFirst );
+			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_DIAFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIAFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIASecond );
+			picker = pickerView.findViewById( R.id.npPicker_DIASecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIASecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAThird );
+			picker = pickerView.findViewById( R.id.npPicker_DIAThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1153,21 +1153,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_pulse, null );
 		( (TextView)pickerView.findViewById( R.id.tvPickerPulse_Title ) ).setText( getString( R.string.Field_Pulse, "" ) );
 		
-		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseFirst );
+		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_PulseFirst );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( m_PulseFirst );
 		picker.setOnValueChangedListener( this );
 
-		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseSecond );
+		picker = pickerView.findViewById( R.id.npPicker_PulseSecond );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( m_PulseSecond );
 		picker.setOnValueChangedListener( this );
 
-		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseThird );
+		picker = pickerView.findViewById( R.id.npPicker_PulseThird );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1204,21 +1204,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_sys, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerSYS_Title ) ).setText( getString( R.string.Field_SYS, "" ) );
 			
-			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSFirst );
+			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_SYSFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSSecond );
+			picker = pickerView.findViewById( R.id.npPicker_SYSSecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSSecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSThird );
+			picker = pickerView.findViewById( R.id.npPicker_SYSThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1254,20 +1254,20 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_sys_kpa, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerSYS_Title ) ).setText( getString( R.string.Field_SYS, "" ) );
 			
-			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSFirst );
+			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_SYSFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSSecond );
+			picker = pickerView.findViewById( R.id.npPicker_SYSSecond );
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSSecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSThird );
+			picker = pickerView.findViewById( R.id.npPicker_SYSThird );
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSThird );
@@ -1357,16 +1357,16 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	{
 		mbShowInputLayout = true;
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Field_Edit ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.VISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.VISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.INVISIBLE );
 	}
 
 	private void switchItemstyle( boolean IsSelectorMode )
 	{
-		ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+		ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
 
 		final int childCount = elvHistoryList.getCount();
 		for( int i = 0 ; i < childCount ; i++ )
@@ -1404,9 +1404,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			
 					// Entering selector mode closes any expanded row and puts it back to 48 dp.
 					if( IsSelectorMode )
-						if( ( (RelativeLayout)childView.findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE )
+						if( childView.findViewById( R.id.rlGroupItem_Down ).getVisibility() == View.VISIBLE )
 						{
-							( (RelativeLayout)childView.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+							childView.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 
 							childView.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
 						}
@@ -1418,22 +1418,22 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	private void ShowSelector()
 	{
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_selected_title ).replace( "%s", "0" ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.VISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.VISIBLE );
 
 	}
 	
 	private void SwitchLayoutDisplay()
 	{
 		( (TextView)getActivity().findViewById(R.id.tvFunctionBar_Title) ).setText( getString( R.string.Data_history_title ) );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add) ).setVisibility( View.VISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save) ).setVisibility( View.INVISIBLE );
-		( (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Editor) ).setVisibility( View.INVISIBLE );
-		( (RelativeLayout)getActivity().findViewById(R.id.rlHistory_Display) ).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Add).setVisibility( View.VISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Save).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.ibFunctionBar_Delete).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Editor).setVisibility( View.INVISIBLE );
+		getActivity().findViewById(R.id.rlHistory_Display).setVisibility( View.VISIBLE );
 	}
 	
 	private void switchSelectorMode( boolean oldSelectorState )
@@ -1456,7 +1456,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			getActivity().findViewById(R.id.tvDisplay_EmptyPrompt).setVisibility( View.GONE );
 			getActivity().findViewById(R.id.elvDisplay_List).setVisibility( View.VISIBLE );
 			
-			ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+			ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
 			
 			// The groups shown before, or restored from saved state, are cleared: the list is
 			// rebuilt from the records below.
@@ -1496,9 +1496,9 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					// The day window runs from 00:00:00 to 23:59:59 local time, stored as offsets
 					// so it can be compared with the raw cursor values.
 					calendar_inst.set( year, month, day_of_month, 0, 0, 0 );
-					start_time = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+					start_time = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 					calendar_inst.set( year, month, day_of_month, 23, 59, 59 );
-					end_time = (long)( calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME );
+					end_time = calendar_inst.getTimeInMillis() / 1000 - MainActivity.BASE_TIME;
 					
 					View group = new View( getActivity() );
 					
@@ -1618,7 +1618,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			@Override
 			public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
 			{
-				ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
+				ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
 				
 				long packedPosition;
 				packedPosition = elvHistoryList.getExpandableListPosition( position );
@@ -1666,7 +1666,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				{
 					case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
 					{
-						ImageView groupCheckBox = (ImageView)view.findViewById( R.id.ivGroup_SelectAll );
+						ImageView groupCheckBox = view.findViewById( R.id.ivGroup_SelectAll );
 						
 						if( groupCheckBox.getVisibility() == View.VISIBLE )
 						{
@@ -1741,7 +1741,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				
 					case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
 					{
-						ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
+						ImageView childCheckBox = view.findViewById( R.id.ivGroupItem_Select );
 
 						if( childCheckBox.getVisibility() == View.VISIBLE )
 						{
@@ -1830,7 +1830,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
 					int sub_count = mGroupItems.get( group_name ).size();
 					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
-					ImageView groupCheckBox = (ImageView)v.findViewById( R.id.ivGroup_SelectAll );
+					ImageView groupCheckBox = v.findViewById( R.id.ivGroup_SelectAll );
 					int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
 					int firstVisIndex = parent.getFirstVisiblePosition();
 					int childVisIndex = itemIndex - firstVisIndex; 
@@ -1902,7 +1902,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				{
 					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
 					int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
-					ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
+					ImageView childCheckBox = view.findViewById( R.id.ivGroupItem_Select );
 
 					if( boolCheck.get( itemIndex ) )
 					{
@@ -1984,17 +1984,17 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					// The cleared m_boolStyle covers the rest.
 					for( int i = 0 ; i < countVis ; i++ )
 						if( parent.getChildAt( i ) != null &&
-							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
-							( ( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).getVisibility() == View.VISIBLE ) )
+							( parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) != null ) && 
+							( parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ).getVisibility() == View.VISIBLE ) )
 						{
-							( (RelativeLayout)parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+							parent.getChildAt( i ).findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 							parent.getChildAt( i ).setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
 						}
 					
 					if( originalStyle )
 					{
 						boolStyle.set( itemIndex, false );
-						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.GONE );
+						view.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.GONE );
 						// A closed row is 48 dp high and an open row is 84 dp, to make
 						// room for rlGroupItem_Down.
 						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 48 ) ) );
@@ -2003,7 +2003,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					{
 						boolStyle.set( itemIndex, true );
 						view.setMinimumHeight( (int)( Utils.convertDpToPixel( 84 ) ) );
-						( (RelativeLayout)view.findViewById( R.id.rlGroupItem_Down ) ).setVisibility( View.VISIBLE );
+						view.findViewById( R.id.rlGroupItem_Down ).setVisibility( View.VISIBLE );
 					}
 	
 					parent.setTag( R.id.tvDisplay_EmptyPrompt, m_boolStyle );

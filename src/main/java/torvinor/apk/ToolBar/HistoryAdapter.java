@@ -46,7 +46,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
     public void setUsrId(int usrId) {
         mUserID = usrId;
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         // User ids are 0-based but the stored keys are 1-based. Ids outside 0 to 3 leave
         // mUsrBirthday unchanged, which is null if it was never set.
         switch (mUserID +1){ //Change to 1-base
@@ -132,17 +132,17 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 //Set text
                 String[] token_data = item_text.split(",");
 
-                TextView tvBP = (TextView)convertView.findViewById(R.id.tvTop_DiaSys);
-                TextView tvTime = (TextView)convertView.findViewById(R.id.tvTop_Time);
+                TextView tvBP = convertView.findViewById(R.id.tvTop_DiaSys);
+                TextView tvTime = convertView.findViewById(R.id.tvTop_Time);
                 tvTime.setText(String.format(Locale.ENGLISH,"%s", token_data[1]));
 
-                TextView tvPulse = (TextView)convertView.findViewById(R.id.tvDown_Pulse);
+                TextView tvPulse = convertView.findViewById(R.id.tvDown_Pulse);
                 tvPulse.setText(String.format(mContext.getString(R.string.Field_Pulse),"") + String.format(Locale.ENGLISH,"%s", token_data[2]));
                 
-                TextView tvAVI = (TextView)convertView.findViewById(R.id.tvDown_Avi);
+                TextView tvAVI = convertView.findViewById(R.id.tvDown_Avi);
                 tvAVI.setText( String.format(Locale.ENGLISH,"%s", "AVI:" + token_data[3]));
 
-                TextView tvAPI = (TextView)convertView.findViewById(R.id.tvDown_Api);
+                TextView tvAPI = convertView.findViewById(R.id.tvDown_Api);
                 tvAPI.setText( String.format(Locale.ENGLISH,"%s", "API:" + token_data[4]));
 
                 // The systolic value comes before the slash and the diastolic after it. The
@@ -164,8 +164,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
 
                 Spannable sbBPDiv = null;
-                Spannable sbBP_L = null;
-                Spannable sbBP_U = null;
+                Spannable sbBPSys = null;
+                Spannable sbBPDia = null;
                 Spannable sbBPUnit = null;
 
                 //Set color
@@ -176,8 +176,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 // Only units 0 (mmHg) and 1 (kPa) set the spans. With any other value sbBPUnit
                 // stays null and the setSpan below throws.
                 if(mUnit == 0) {
-                    sbBP_L = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", maxBP));
-                    sbBP_U = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", minBP));
+                    sbBPSys = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", maxBP));
+                    sbBPDia = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.0f", minBP));
                     sbBPUnit = Spannable.Factory.getInstance().newSpannable(" mmHg");
                 }
                 else if(mUnit == 1) {
@@ -185,8 +185,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                     float fMaxBP = maxBP * 0.13332236f;
                     float fMinBP = minBP * 0.13332236f;
 
-                    sbBP_L = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMaxBP));
-                    sbBP_U = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMinBP));
+                    sbBPSys = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMaxBP));
+                    sbBPDia = Spannable.Factory.getInstance().newSpannable(String.format(Locale.ENGLISH,"%.1f", fMinBP));
                     sbBPUnit = Spannable.Factory.getInstance().newSpannable(" KPa");
                 }
                 sbBPUnit.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -195,36 +195,36 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 // stay gray.
                 if(maxBP < 100.0f)
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if(maxBP > 140.0f)
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    sbBP_L.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBP_L.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPSys.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPSys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // Diastolic below 60 is drawn blue and above 90 red. The bounds themselves stay
                 // gray.
                 if(minBP < 60.0f)
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFF4AAAD3), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else if(minBP > 90.0f)
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFFE83828), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    sbBP_U.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBP_U.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sbBPDia.setSpan(new ForegroundColorSpan(0xFF4C4C4C), 0, sbBPDia.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
 
-                tvBP.setText(sbBP_L);
+                tvBP.setText(sbBPSys);
                 tvBP.append(sbBPDiv);
-                tvBP.append(sbBP_U);
+                tvBP.append(sbBPDia);
                 tvBP.append(sbBPUnit);
 
 
@@ -260,7 +260,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             /////////////////////
             /*Group Editing mode sign*/
             /////////////////////
-            ImageView childCheckBox = (ImageView)convertView.findViewById(R.id.ivGroupItem_Select);
+            ImageView childCheckBox = convertView.findViewById(R.id.ivGroupItem_Select);
             // The parent list view carries two parallel flag lists under these ids: check state
             // and expanded style. Both are indexed by the same flat item index.
             ArrayList<Boolean> boolCheck = (ArrayList<Boolean>) parent.getTag(R.id.rlHistory_Display);
@@ -268,8 +268,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // The child's elvDisplay_List tag is its absolute position in the flat flag lists kept
             // on the parent, not childPosition within the group.
             int itemIndex = (int)((View)getChild(groupPosition,childPosition)).getTag(R.id.elvDisplay_List);
-            Boolean cc = boolCheck.get(itemIndex);
-            if(cc)
+            Boolean isChecked = boolCheck.get(itemIndex);
+            if(isChecked)
             {
                 childCheckBox.setBackground(mContext.getResources().getDrawable(R.drawable.bp_select_icon));
             }
@@ -278,7 +278,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 childCheckBox.setBackground(mContext.getResources().getDrawable(R.drawable.bp_unselect));
             }
 
-            RelativeLayout rgi = (RelativeLayout)convertView.findViewById(R.id.rlGroupItem_Down);
+            RelativeLayout rlGroupItemDown = convertView.findViewById(R.id.rlGroupItem_Down);
 
             // In normal mode the checkbox is INVISIBLE rather than GONE, so the row keeps the same
             // layout in both modes.
@@ -287,23 +287,23 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // The header title lives in the hosting Activity, so mContext must be an Activity here
             // or the cast throws.
             if(mContext != null) {
-                TextView cv = (TextView) ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
-                if(cv != null) {
+                TextView tvTitle = ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
+                if(tvTitle != null) {
                     // The selected count is recomputed across all items on every child bind, so
                     // the title stays current after any toggle.
                     if(m_IsSelectorMode == true) {
                         int sum = 0;
                         int s = boolCheck.size();
                         while (--s >= 0) {
-                            Boolean bCC = (Boolean) boolCheck.get(s);
-                            if (bCC) {
+                            Boolean isItemChecked = boolCheck.get(s);
+                            if (isItemChecked) {
                                 sum++;
                             }
                         }
 
                         // The count is substituted by a plain text replace of "%s" rather than by
                         // format.
-                        cv.setText(mContext.getString(R.string.Data_history_selected_title).replace("%s", String.valueOf(sum)));
+                        tvTitle.setText(mContext.getString(R.string.Data_history_selected_title).replace("%s", String.valueOf(sum)));
                     }
                 }
             }
@@ -312,13 +312,13 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
             // The style flag toggles the lower detail row. Expanded rows get an 84dp minimum
             // height and collapsed rows 48dp.
-            Boolean ss = (Boolean) boolStyle.get(itemIndex);
-            if(ss) {
+            Boolean isExpanded = boolStyle.get(itemIndex);
+            if(isExpanded) {
                 convertView.setMinimumHeight((int) Utils.convertDpToPixel(84.0f));
-                rgi.setVisibility(View.VISIBLE);
+                rlGroupItemDown.setVisibility(View.VISIBLE);
             }
             else {
-                rgi.setVisibility(View.GONE);
+                rlGroupItemDown.setVisibility(View.GONE);
                 convertView.setMinimumHeight((int) Utils.convertDpToPixel(48.0f));
             }
         }
@@ -347,11 +347,10 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             LayoutInflater aInflater = (LayoutInflater) BP01System.GetInstance().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            RelativeLayout rl_group = (RelativeLayout) aInflater.inflate(R.layout.list_style_history_group, null);
-            convertView = rl_group;
+            convertView = aInflater.inflate(R.layout.list_style_history_group, null);
         }
 
-        TextView tv_group_text = (TextView) convertView.findViewById(R.id.tvGroup_Text);
+        TextView tv_group_text = convertView.findViewById(R.id.tvGroup_Text);
         String group_name = (String)mGroups.get(groupPosition).getTag(R.id.ivGroup_SelectAll);
         tv_group_text.setText(group_name);
 
@@ -365,8 +364,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // its elvDisplay_List tag) belongs to the group, and its children follow at index+1
             // through index+sub_count. For example, a group at index 5 with 3 children reads
             // entries 6, 7 and 8.
-            Boolean ss = (Boolean) boolCheck.get( itemIndex + 1 + childPos);
-            if(ss == false)
+            Boolean isChecked = boolCheck.get( itemIndex + 1 + childPos);
+            if(isChecked == false)
             {
                 any_subitem_is_false = true;
                 break;
@@ -376,7 +375,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
         /////////////////////
         /*Group Editing mode sign*/
         /////////////////////
-        ImageView groupCheckBox = (ImageView)convertView.findViewById(R.id.ivGroup_SelectAll);
+        ImageView groupCheckBox = convertView.findViewById(R.id.ivGroup_SelectAll);
         if(any_subitem_is_false) {
             // The tag records whether every child is checked, so the select-all icon can be acted
             // on from the tag without rescanning the flat list.
