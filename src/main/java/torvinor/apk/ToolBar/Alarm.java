@@ -198,7 +198,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
                 );
             }
 
-            btnDayX = getActivity().findViewById(index);
+            btnDayX = (Button) getActivity().findViewById(index);
             btnDayX.setBackground(states);
             btnDayX.setTextColor(color_states);
             btnDayX.setOnClickListener(this);
@@ -218,9 +218,9 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
     {
         String suggestion_message = "";
 
-        mrlDisplay = getActivity().findViewById(R.id.rlAlarm_Display);
-        mrlPicker = getActivity().findViewById(R.id.rlAlarm_Picker);
-        mibAlarm_Back = getActivity().findViewById(R.id.ibAlarm_Back);
+        mrlDisplay = (RelativeLayout) getActivity().findViewById(R.id.rlAlarm_Display);
+        mrlPicker = (RelativeLayout) getActivity().findViewById(R.id.rlAlarm_Picker);
+        mibAlarm_Back = (ImageButton) getActivity().findViewById(R.id.ibAlarm_Back);
         mibAlarm_Back.setOnClickListener(this);
 
         getActivity().findViewById(R.id.ibAlarm1_Switch).setOnClickListener(this);
@@ -239,7 +239,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         suggestion_message = String.format("%s\n%s", getString(R.string.Clock_Suggestion), getString(R.string.Clock_Suggestion_desc1));
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Suggestion)).setText(suggestion_message);
         ((TextView) getActivity().findViewById(R.id.tvAlarm_Prompt02)).setText(getString(R.string.Clock_Repeat));
-        mTimePicker = getActivity().findViewById(R.id.tpAlarm_TimePicker);
+        mTimePicker = (TimePicker) getActivity().findViewById(R.id.tpAlarm_TimePicker);
         // ShowDateTimePicker sets mStrTimeData to the slot's stored time; this keeps it up to date
         // when the user moves the picker.
         mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -279,7 +279,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
             case R.id.ibAlarm2_Switch:
             case R.id.ibAlarm3_Switch:
             case R.id.ibAlarm4_Switch:
-                ImageButton ibAlarmSwitch = getActivity().findViewById(v.getId());
+                ImageButton ibAlarmSwitch = (ImageButton) getActivity().findViewById(v.getId());
 
                 if (ibAlarmSwitch.isSelected()) {
                     ibAlarmSwitch.setSelected(false);
@@ -306,7 +306,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
             case R.id.btnDay05:
             case R.id.btnDay06:
             case R.id.btnDay07:
-                Button btnDayX = getActivity().findViewById(v.getId());
+                Button btnDayX = (Button) getActivity().findViewById(v.getId());
 
                 if (btnDayX.isSelected()) {
                     btnDayX.setSelected(false);
@@ -384,7 +384,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         String daySetting = "";
         for (int index = R.id.btnDay01; index <= R.id.btnDay07; ++index)
         {
-            Button btnDayX = getActivity().findViewById(index);
+            Button btnDayX = (Button) getActivity().findViewById(index);
             if (btnDayX.isSelected()) daySetting += "1";
             else daySetting += "0";
         }
@@ -430,7 +430,7 @@ public class Alarm extends Fragment implements View.OnClickListener, View.OnTouc
         for (index = R.id.btnDay01, position = 0;
              position < daySetting.length(); ++index, ++position)
         {
-            Button btnDayX = getActivity().findViewById(index);
+            Button btnDayX = (Button) getActivity().findViewById(index);
 
             // Position 0 becomes Calendar.DAY_OF_WEEK 1, which is Sunday. Character 0 of the day
             // string therefore stands for Sunday, and the order runs to Saturday at position 6.

@@ -26,7 +26,7 @@ public class AlarmAdapter extends SimpleAdapter {
         View curView = super.getView(position, convertView, parent);
 
         //-- 鬧鐘狀態開關按鈕
-        ImageButton ibAlarmSwitch = curView.findViewById(R.id.ibAlarmSwitch);
+        ImageButton ibAlarmSwitch = (ImageButton) curView.findViewById(R.id.ibAlarmSwitch);
         // Rows whose layout has no switch button are returned unchanged.
         if ( null != ibAlarmSwitch ) {
 

@@ -116,7 +116,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		dc.Init( AVETable );
 		
 		int count;
-		ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
+		ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 		boolean IsDeleteAny = false;
 		
 		count = elvHistoryList.getCount();
@@ -237,42 +237,42 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		ImageButton ib = null;
 		RelativeLayout rl = null;
 		
-		ib = getActivity().findViewById(R.id.ibFunctionBar_Add);
+		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Add);
 		ib.setOnClickListener( this );
 
-		ib = getActivity().findViewById(R.id.ibFunctionBar_Back);
+		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Back);
 		ib.setOnClickListener( this );
 
-		ib = getActivity().findViewById(R.id.ibFunctionBar_Save);
+		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Save);
 		ib.setOnClickListener( this );
 		
-		ib = getActivity().findViewById(R.id.ibFunctionBar_Delete);
+		ib = (ImageButton)getActivity().findViewById(R.id.ibFunctionBar_Delete);
 		ib.setOnClickListener( this );
 
-		rl = getActivity().findViewById(R.id.rlEditor_FirstField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FirstField);
 		rl.setOnTouchListener( this );
 		
-		rl = getActivity().findViewById(R.id.rlEditor_SecondField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_SecondField);
 		rl.setOnTouchListener( this );
 		
-		rl = getActivity().findViewById(R.id.rlEditor_ThirdField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_ThirdField);
 		rl.setOnTouchListener( this );
 		
-		rl = getActivity().findViewById(R.id.rlEditor_FourthField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FourthField);
 		rl.setOnTouchListener( this );
 		
-		rl = getActivity().findViewById(R.id.rlEditor_FifthField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_FifthField);
 		rl.setOnTouchListener( this );
 
-		rl = getActivity().findViewById(R.id.rlEditor_SixthField);
+		rl = (RelativeLayout)getActivity().findViewById(R.id.rlEditor_SixthField);
 		rl.setOnTouchListener( this );
 		
-		mtvFieldDateTime = getActivity().findViewById(R.id.tvFirstField_DateTime);
-		mtvFieldSYS = getActivity().findViewById(R.id.tvSecondField_SYS);
-		mtvFieldDIA = getActivity().findViewById(R.id.tvThirdField_DIA);
-		mtvFieldPulse = getActivity().findViewById(R.id.tvFourthField_Pulse);
-		mtvFieldAVI = getActivity().findViewById(R.id.tvFifthField_AVI);
-		mtvFieldAPI = getActivity().findViewById(R.id.tvSixthField_API);
+		mtvFieldDateTime = (TextView)getActivity().findViewById(R.id.tvFirstField_DateTime);
+		mtvFieldSYS = (TextView)getActivity().findViewById(R.id.tvSecondField_SYS);
+		mtvFieldDIA = (TextView)getActivity().findViewById(R.id.tvThirdField_DIA);
+		mtvFieldPulse = (TextView)getActivity().findViewById(R.id.tvFourthField_Pulse);
+		mtvFieldAVI = (TextView)getActivity().findViewById(R.id.tvFifthField_AVI);
+		mtvFieldAPI = (TextView)getActivity().findViewById(R.id.tvSixthField_API);
 	}
 
 	private void InitResource()
@@ -622,7 +622,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			    mHistoryAdapter.setUnit( Units.getPressureUnit() );
 			}
 			
-			ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
+			ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 
 			// The tags share the same list objects as the fields, so changes made through the tags
 			// also change m_boolCheck and m_boolStyle.
@@ -960,7 +960,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_api, null );
 		( (TextView)pickerView.findViewById( R.id.tvPicker_Title ) ).setText( getString( R.string.Field_API, "" ) );
 		
-		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_APIDigit1 );
+		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_APIDigit1 );
 		
 		// Every picker digit is limited to 0 to 9. setValue is called only after the range is set,
 		// so the value is not clamped to the picker's default range.
@@ -969,7 +969,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		picker.setValue( mAPIDigital1 );
 		picker.setOnValueChangedListener( this );
 
-		picker = pickerView.findViewById( R.id.npPicker_APIDigit2 );
+		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_APIDigit2 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1005,14 +1005,14 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_avi, null );
 		( (TextView)pickerView.findViewById( R.id.tvPicker_Title ) ).setText( getString( R.string.Field_AVI, "" ) );
 		
-		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_AVIDigit1 );
+		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_AVIDigit1 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( mAVIDigital1 );
 		picker.setOnValueChangedListener( this );
 
-		picker = pickerView.findViewById( R.id.npPicker_AVIDigit2 );
+		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_AVIDigit2 );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1049,21 +1049,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_dia, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerDIA_Title ) ).setText( getString( R.string.Field_DIA, "" ) );
 			
-			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_DIAFirst );
+			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIAFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_DIASecond );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIASecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIASecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_DIAThird );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1099,21 +1099,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_dia_kpa, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerDIA_Title ) ).setText( getString( R.string.Field_DIA, "" ) );
 			
-			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_DIAFirst );
+			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIAFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_DIASecond );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIASecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_DIASecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_DIAThird );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_DIAThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1153,21 +1153,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 		View pickerView = factory.inflate( R.layout.picker_pulse, null );
 		( (TextView)pickerView.findViewById( R.id.tvPickerPulse_Title ) ).setText( getString( R.string.Field_Pulse, "" ) );
 		
-		CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_PulseFirst );
+		CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseFirst );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( m_PulseFirst );
 		picker.setOnValueChangedListener( this );
 
-		picker = pickerView.findViewById( R.id.npPicker_PulseSecond );
+		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseSecond );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
 		picker.setValue( m_PulseSecond );
 		picker.setOnValueChangedListener( this );
 
-		picker = pickerView.findViewById( R.id.npPicker_PulseThird );
+		picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_PulseThird );
 		
 		picker.setMaxValue( 9 );
 		picker.setMinValue( 0 );
@@ -1204,21 +1204,21 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_sys, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerSYS_Title ) ).setText( getString( R.string.Field_SYS, "" ) );
 			
-			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_SYSFirst );
+			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_SYSSecond );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSSecond );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSSecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_SYSThird );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSThird );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
@@ -1254,20 +1254,20 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			View pickerView = factory.inflate( R.layout.picker_sys_kpa, null );
 			( (TextView)pickerView.findViewById( R.id.tvPickerSYS_Title ) ).setText( getString( R.string.Field_SYS, "" ) );
 			
-			CustomNumberPicker picker = pickerView.findViewById( R.id.npPicker_SYSFirst );
+			CustomNumberPicker picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSFirst );
 			
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSFirst );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_SYSSecond );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSSecond );
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSSecond );
 			picker.setOnValueChangedListener( this );
 
-			picker = pickerView.findViewById( R.id.npPicker_SYSThird );
+			picker = (CustomNumberPicker)pickerView.findViewById( R.id.npPicker_SYSThird );
 			picker.setMaxValue( 9 );
 			picker.setMinValue( 0 );
 			picker.setValue( m_SYSThird );
@@ -1366,7 +1366,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 
 	private void switchItemstyle( boolean IsSelectorMode )
 	{
-		ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
+		ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 
 		final int childCount = elvHistoryList.getCount();
 		for( int i = 0 ; i < childCount ; i++ )
@@ -1456,7 +1456,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			getActivity().findViewById(R.id.tvDisplay_EmptyPrompt).setVisibility( View.GONE );
 			getActivity().findViewById(R.id.elvDisplay_List).setVisibility( View.VISIBLE );
 			
-			ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
+			ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 			
 			// The groups shown before, or restored from saved state, are cleared: the list is
 			// rebuilt from the records below.
@@ -1618,7 +1618,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 			@Override
 			public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
 			{
-				ExpandableListView elvHistoryList = getActivity().findViewById(R.id.elvDisplay_List);
+				ExpandableListView elvHistoryList = (ExpandableListView)getActivity().findViewById(R.id.elvDisplay_List);
 				
 				long packedPosition;
 				packedPosition = elvHistoryList.getExpandableListPosition( position );
@@ -1666,7 +1666,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				{
 					case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
 					{
-						ImageView groupCheckBox = view.findViewById( R.id.ivGroup_SelectAll );
+						ImageView groupCheckBox = (ImageView)view.findViewById( R.id.ivGroup_SelectAll );
 						
 						if( groupCheckBox.getVisibility() == View.VISIBLE )
 						{
@@ -1741,7 +1741,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				
 					case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
 					{
-						ImageView childCheckBox = view.findViewById( R.id.ivGroupItem_Select );
+						ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
 
 						if( childCheckBox.getVisibility() == View.VISIBLE )
 						{
@@ -1830,7 +1830,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 					String group_name = (String)( mGroups.get( groupPosition ).getTag( R.id.ivGroup_SelectAll ) );
 					int sub_count = mGroupItems.get( group_name ).size();
 					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
-					ImageView groupCheckBox = v.findViewById( R.id.ivGroup_SelectAll );
+					ImageView groupCheckBox = (ImageView)v.findViewById( R.id.ivGroup_SelectAll );
 					int itemIndex = (Integer)( (View)mHistoryAdapter.getGroup( groupPosition ) ).getTag( R.id.elvDisplay_List );
 					int firstVisIndex = parent.getFirstVisiblePosition();
 					int childVisIndex = itemIndex - firstVisIndex; 
@@ -1902,7 +1902,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 				{
 					ArrayList<Boolean> boolCheck = (ArrayList<Boolean>)parent.getTag( R.id.rlHistory_Display );
 					int itemIndex = (Integer)( (View)mHistoryAdapter.getChild( groupPosition, childPosition ) ).getTag( R.id.elvDisplay_List );
-					ImageView childCheckBox = view.findViewById( R.id.ivGroupItem_Select );
+					ImageView childCheckBox = (ImageView)view.findViewById( R.id.ivGroupItem_Select );
 
 					if( boolCheck.get( itemIndex ) )
 					{

@@ -132,17 +132,17 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 //Set text
                 String[] token_data = item_text.split(",");
 
-                TextView tvBP = convertView.findViewById(R.id.tvTop_DiaSys);
-                TextView tvTime = convertView.findViewById(R.id.tvTop_Time);
+                TextView tvBP = (TextView)convertView.findViewById(R.id.tvTop_DiaSys);
+                TextView tvTime = (TextView)convertView.findViewById(R.id.tvTop_Time);
                 tvTime.setText(String.format(Locale.ENGLISH,"%s", token_data[1]));
 
-                TextView tvPulse = convertView.findViewById(R.id.tvDown_Pulse);
+                TextView tvPulse = (TextView)convertView.findViewById(R.id.tvDown_Pulse);
                 tvPulse.setText(String.format(mContext.getString(R.string.Field_Pulse),"") + String.format(Locale.ENGLISH,"%s", token_data[2]));
                 
-                TextView tvAVI = convertView.findViewById(R.id.tvDown_Avi);
+                TextView tvAVI = (TextView)convertView.findViewById(R.id.tvDown_Avi);
                 tvAVI.setText( String.format(Locale.ENGLISH,"%s", "AVI:" + token_data[3]));
 
-                TextView tvAPI = convertView.findViewById(R.id.tvDown_Api);
+                TextView tvAPI = (TextView)convertView.findViewById(R.id.tvDown_Api);
                 tvAPI.setText( String.format(Locale.ENGLISH,"%s", "API:" + token_data[4]));
 
                 // The systolic value comes before the slash and the diastolic after it. The
@@ -260,7 +260,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             /////////////////////
             /*Group Editing mode sign*/
             /////////////////////
-            ImageView childCheckBox = convertView.findViewById(R.id.ivGroupItem_Select);
+            ImageView childCheckBox = (ImageView)convertView.findViewById(R.id.ivGroupItem_Select);
             // The parent list view carries two parallel flag lists under these ids: check state
             // and expanded style. Both are indexed by the same flat item index.
             ArrayList<Boolean> boolCheck = (ArrayList<Boolean>) parent.getTag(R.id.rlHistory_Display);
@@ -278,7 +278,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                 childCheckBox.setBackground(mContext.getResources().getDrawable(R.drawable.bp_unselect));
             }
 
-            RelativeLayout rlGroupItemDown = convertView.findViewById(R.id.rlGroupItem_Down);
+            RelativeLayout rlGroupItemDown = (RelativeLayout)convertView.findViewById(R.id.rlGroupItem_Down);
 
             // In normal mode the checkbox is INVISIBLE rather than GONE, so the row keeps the same
             // layout in both modes.
@@ -287,7 +287,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             // The header title lives in the hosting Activity, so mContext must be an Activity here
             // or the cast throws.
             if(mContext != null) {
-                TextView tvTitle = ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
+                TextView tvTitle = (TextView) ((Activity)mContext).findViewById(R.id.tvFunctionBar_Title);
                 if(tvTitle != null) {
                     // The selected count is recomputed across all items on every child bind, so
                     // the title stays current after any toggle.
@@ -350,7 +350,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             convertView = aInflater.inflate(R.layout.list_style_history_group, null);
         }
 
-        TextView tv_group_text = convertView.findViewById(R.id.tvGroup_Text);
+        TextView tv_group_text = (TextView) convertView.findViewById(R.id.tvGroup_Text);
         String group_name = (String)mGroups.get(groupPosition).getTag(R.id.ivGroup_SelectAll);
         tv_group_text.setText(group_name);
 
@@ -375,7 +375,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
         /////////////////////
         /*Group Editing mode sign*/
         /////////////////////
-        ImageView groupCheckBox = convertView.findViewById(R.id.ivGroup_SelectAll);
+        ImageView groupCheckBox = (ImageView)convertView.findViewById(R.id.ivGroup_SelectAll);
         if(any_subitem_is_false) {
             // The tag records whether every child is checked, so the select-all icon can be acted
             // on from the tag without rescanning the flat list.
