@@ -316,9 +316,8 @@ public class DataCenter extends SQLiteOpenHelper {
             int user_id, sys, dia, pulse, avi, api, tempture, flag, del_flag;
             long date_time;
             dump_cursor.moveToFirst();
-            // Despite its name this is the row count, and the loop runs once per row.
-            int column_count = dump_cursor.getCount();
-            for (int idx = 0; idx < column_count; idx++) {
+            int row_count = dump_cursor.getCount();
+            for (int idx = 0; idx < row_count; idx++) {
                 try {
                     BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
 
@@ -392,8 +391,8 @@ public class DataCenter extends SQLiteOpenHelper {
             int fio_col_count = Integer.valueOf(parsing_fio_title_data[0]);
             // Every group spans fio_col_count fields after the leading count. With the dump's
             // header "3,0,4,7,1,N,11,2,4,6" that gives (10 - 1) / 3 = 3 groups.
-            int context_col_count = (parsing_fio_title_data.length - 1) / fio_col_count;
-            for (int group_index = 0; group_index < context_col_count; group_index++) {
+            int group_count = (parsing_fio_title_data.length - 1) / fio_col_count;
+            for (int group_index = 0; group_index < group_count; group_index++) {
                 // Inside a group the fields are in the order type, record count, column count, so
                 // the count sits at offset 2 and the column width at offset 3.
                 int rec_type = Integer.valueOf(parsing_fio_title_data[group_index * fio_col_count + 1]);
