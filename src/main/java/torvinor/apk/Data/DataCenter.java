@@ -191,26 +191,26 @@ public class DataCenter extends SQLiteOpenHelper {
         Cursor c = mSQLiteInst.rawQuery( mTableInst.CMD_SearchTime(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bExist = false;
         if( c.getInt(0) > 0)
-            temp = true;
+            bExist = true;
 
         c.close();
 
-        return temp;
+        return bExist;
     }
 
     public boolean IsExistbyValue(long timeData) {
         Cursor c = mSQLiteInst.rawQuery( mTableInst.CMD_SearchTime(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bExist = false;
         if( c.getInt(0) > 0)
-            temp = true;
+            bExist = true;
 
         c.close();
 
-        return temp;
+        return bExist;
     }
 
     /**
@@ -220,16 +220,16 @@ public class DataCenter extends SQLiteOpenHelper {
         Cursor c = mSQLiteInst.rawQuery(mTableInst.CMD_GetDeleteStatus(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bDeleted = false;
         if( c.getCount() > 0) {
             long delFlag = c.getLong( c.getColumnIndex("DEL_FLAG") );
             if( delFlag > 0 )
-                temp = true;
+                bDeleted = true;
         }
 
         c.close();
 
-        return temp;
+        return bDeleted;
     }
 
     /**
