@@ -1,5 +1,6 @@
 package torvinor.apk.Utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Calendar;
@@ -45,7 +46,7 @@ public class BPUtil {
     }
 
     public boolean IsShare2WeChat() {
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
         return Setting.getBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true);
     }
@@ -56,7 +57,7 @@ public class BPUtil {
      */
     public String GetUserName(int UserID) {
         String UserName = "";
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
         if (UserID == 1) {
             UserName = Setting.getString("USER1_NAME", "");
@@ -100,7 +101,7 @@ public class BPUtil {
         cldCurrent.set(Calendar.MINUTE, 59);
         cldCurrent.set(Calendar.SECOND, 59);
         long EndTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         long BaseTimeValue = MainActivity.BASE_TIME;
         long TimeValue = Byte2Long(TimeData) + BaseTimeValue;
 
