@@ -90,20 +90,19 @@ public class BPUtil {
 
         // Milliseconds are not cleared, so the day bounds carry the current sub-second part before
         // the division by 1000 drops it.
-        cldCurrent.set(Calendar.AM_PM, 0);
+        cldCurrent.set(Calendar.AM_PM, Calendar.AM);
         cldCurrent.set(Calendar.HOUR, 0);
         cldCurrent.set(Calendar.MINUTE, 0);
         cldCurrent.set(Calendar.SECOND, 0);
         long StartTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
         // HOUR is 0-11, so 11 PM is the last hour of the day
-        cldCurrent.set(Calendar.AM_PM, 1);
+        cldCurrent.set(Calendar.AM_PM, Calendar.PM);
         cldCurrent.set(Calendar.HOUR, 11);
         cldCurrent.set(Calendar.MINUTE, 59);
         cldCurrent.set(Calendar.SECOND, 59);
         long EndTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
         SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
-        long BaseTimeValue = MainActivity.BASE_TIME;
-        long TimeValue = Byte2Long(TimeData) + BaseTimeValue;
+        long TimeValue = Byte2Long(TimeData) + MainActivity.BASE_TIME;
 
         if (StartTimeOfDay <= TimeValue && TimeValue <= EndTimeOfDay) {
             bToday = true;
