@@ -26,20 +26,20 @@ public class BPUtil {
 
     /**
      * Reads up to four bytes as little-endian, low byte first. The shift is done in int before the
-     * cast, so a top byte of 0x80 or more comes out negative.
+     * widening to long, so a top byte of 0x80 or more comes out negative.
      */
     public long Byte2Long(byte[] byteData) {
         long nResult = (byteData[0] & 0xff);
 
         if (byteData.length > 3) {
-            nResult += (long)((byteData[3] & 0xff) << 24);
-            nResult += (long)((byteData[2] & 0xff) << 16);
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[3] & 0xff) << 24);
+            nResult += ((byteData[2] & 0xff) << 16);
+            nResult += ((byteData[1] & 0xff) << 8);
         } else if (byteData.length > 2) {
-            nResult += (long)((byteData[2] & 0xff) << 16);
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[2] & 0xff) << 16);
+            nResult += ((byteData[1] & 0xff) << 8);
         } else if (byteData.length > 1) {
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[1] & 0xff) << 8);
         }
 
         return nResult;
