@@ -33,14 +33,14 @@ public class Table_AVE1100 {
         NIGHT(2),
         UNDEFINED_AM(3);
 
-        private int timecde;
+        private int mValue;
 
         TimeCode(int timeCode){
-            timecde = timeCode;
+            mValue = timeCode;
         }
 
         public int intValue(){
-            return timecde;
+            return mValue;
         }
     }
 
