@@ -952,7 +952,7 @@ public class Table_AVE1100 {
 				bpMin,
 				(int)(10*avi),
 				(int)(10*api),
-				(long)(deltaSecs),
+				deltaSecs,
 				del_flag);
 	}
 }
