@@ -111,7 +111,7 @@ public class Ao_Nfc_Manager {
 			if (!hasBytes(payload, i, 1)) {
 				return mDsc_Info;
 			}
-			int data_len = (int) payload[i++] & 0xFF;
+			int data_len = payload[i++] & 0xFF;
 			// The +1 also makes sure the next length byte, for the password, is present.
 			if (!hasBytes(payload, i, data_len + 1)) {
 				return mDsc_Info;
@@ -124,7 +124,7 @@ public class Ao_Nfc_Manager {
 			result[0] = data;
 			mDsc_Info.Dsc_SSID = data;
 			data = "";
-			data_len = (int) payload[i++] & 0xFF;
+			data_len = payload[i++] & 0xFF;
 			if (!hasBytes(payload, i, data_len + 1)) {
 				return mDsc_Info;
 			}
@@ -138,7 +138,7 @@ public class Ao_Nfc_Manager {
 			 */
 			data = "";
 
-			data_len = (int) payload[i++] & 0xFF;
+			data_len = payload[i++] & 0xFF;
 			if (!hasBytes(payload, i, data_len)) {
 				return mDsc_Info;
 			}
@@ -166,7 +166,7 @@ public class Ao_Nfc_Manager {
 			 * Tag type
 			 */
 			if (i < total_len) {
-				data_len = ((int) payload[i++]) & 0xFF;
+				data_len = payload[i++] & 0xFF;
 				if (!hasBytes(payload, i, data_len)) {
 					return mDsc_Info;
 				}
@@ -178,16 +178,16 @@ public class Ao_Nfc_Manager {
 				// type 0.
 				switch (data_len) {
 				case 1:
-					mDsc_Info.Dsc_Tag_Type = (int) which_mode[0] & 0xFF;
+					mDsc_Info.Dsc_Tag_Type = which_mode[0] & 0xFF;
 					break;
 				case 2:
-					mDsc_Info.Dsc_Tag_Type = ((int) ((int) which_mode[0] & 0xFF) << 8)
-							+ (int) ((int) which_mode[1] & 0xFF);
+					mDsc_Info.Dsc_Tag_Type = ((which_mode[0] & 0xFF) << 8)
+							+ (which_mode[1] & 0xFF);
 					break;
 				case 3:
-					mDsc_Info.Dsc_Tag_Type = ((int) ((int) which_mode[0] & 0xFF) << 16)
-							+ ((int) ((int) which_mode[1] & 0xFF) << 8)
-							+ (int) ((int) which_mode[2] & 0xFF);
+					mDsc_Info.Dsc_Tag_Type = ((which_mode[0] & 0xFF) << 16)
+							+ ((which_mode[1] & 0xFF) << 8)
+							+ (which_mode[2] & 0xFF);
 					break;
 				default:
 					mDsc_Info.Dsc_Tag_Type = 0;
@@ -204,7 +204,7 @@ public class Ao_Nfc_Manager {
 			 * wifi state.
 			 */
 			if (i < total_len) {
-				data_len = ((int) ((int) payload[i]) & 0xFF);
+				data_len = payload[i] & 0xFF;
 				i++;
 				if (!hasBytes(payload, i, data_len)) {
 					return mDsc_Info;
@@ -212,7 +212,7 @@ public class Ao_Nfc_Manager {
 				byte[] wifi_state = new byte[data_len];
 				System.arraycopy(payload, i, wifi_state, 0, wifi_state.length);
 				i += data_len;
-				mDsc_Info.wifi_state = data_len > 0 ? (int) wifi_state[0] & 0xFF : 0;
+				mDsc_Info.wifi_state = data_len > 0 ? wifi_state[0] & 0xFF : 0;
 			} else {
 				mDsc_Info.wifi_state = 0;
 			}
