@@ -336,10 +336,10 @@ public class ChartFragment extends Fragment {
                 String strSYSLowerLimit = String.valueOf(100);
                 String strDIAUpperLimit = String.valueOf(90);
                 String strDIALowerLimit = String.valueOf(60);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).setLabel(strSYSUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).setLabel(strSYSLowerLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).setLabel(strDIAUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).setLabel(strDIALowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(0).setLabel(strSYSUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(1).setLabel(strSYSLowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(2).setLabel(strDIAUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(3).setLabel(strDIALowerLimit);
             } else if (mBPUnit == 1) {
                 if (mRecordCount > 0) {
                     mSysDiaChart.getLineData().setValueFormatter(new DefaultValueFormatter(1));
@@ -357,10 +357,10 @@ public class ChartFragment extends Fragment {
                 String strSYSLowerLimit = String.format("%.1f", 13.332235f);
                 String strDIAUpperLimit = String.format("%.1f", 11.999012f);
                 String strDIALowerLimit = String.format("%.1f", 7.9993415f);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).setLabel(strSYSUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).setLabel(strSYSLowerLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).setLabel(strDIAUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).setLabel(strDIALowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(0).setLabel(strSYSUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(1).setLabel(strSYSLowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(2).setLabel(strDIAUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(3).setLabel(strDIALowerLimit);
             }
 
             mSysDiaChart.invalidate();
@@ -643,13 +643,13 @@ public class ChartFragment extends Fragment {
             // The colour thresholds are read from the limit lines, so they always follow the
             // current limits. Index order is SYS upper, SYS lower, DIA upper, DIA lower.
             float fUpperSYS, fLowerSYS, fUpperDIA, fLowerDIA, fUpperPulse, fUpperAVI, fUpperAPI;
-            fUpperSYS = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fLowerSYS = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).getLimit();
-            fUpperDIA = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).getLimit();
-            fLowerDIA = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
-            fUpperPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fUpperAVI = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fUpperAPI = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
+            fUpperSYS = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fLowerSYS = mSysDiaChart.getAxisLeft().getLimitLines().get(1).getLimit();
+            fUpperDIA = mSysDiaChart.getAxisLeft().getLimitLines().get(2).getLimit();
+            fLowerDIA = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
+            fUpperPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fUpperAVI = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fUpperAPI = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
             // Values are compared in mmHg even in KPa mode, because the limit lines stay in mmHg.
             // Only the displayed text is converted. For example, 140 mmHg × 0.13332236 is shown as
             // "18.7".
@@ -1194,8 +1194,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxBP, fMinBP;
-                fMaxBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
+                fMaxBP = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinBP = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
                 // A negative lower limit is treated as 0 for the band calculation.
                 if (fMinBP < 0.0f) {
                     fMinBP = 0;
@@ -1301,8 +1301,8 @@ public class ChartFragment extends Fragment {
 
         if (IsSelfMadeFakeData) {
             float fMaxPulse, fMinPulse;
-            fMaxPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fMinPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+            fMaxPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fMinPulse = mPulseChart.getAxisLeft().getLimitLines().get(1).getLimit();
             if (fMinPulse < 0.0f) {
                 fMinPulse = 0;
             }
@@ -1409,8 +1409,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxAvi, fMinAvi;
-                fMaxAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxAvi = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinAvi = mAviChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinAvi < 0.0f) {
                     fMinAvi = 0;
                 }
@@ -1514,8 +1514,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxApi, fMinApi;
-                fMaxApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxApi = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinApi = mApiChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinApi < 0.0f) {
                     fMinApi = 0;
                 }
@@ -2685,8 +2685,8 @@ public class ChartFragment extends Fragment {
                 // example, with 140 and 60 the half range is 40, the virtual median is 100, and
                 // 25% of the half range (10) is reserved for outliers. That gives an axis from 60
                 // - 13 = 47 to 140 + 8 = 148.
-                fMaxBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
+                fMaxBP = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinBP = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
                 if (fMinBP < 0.0f) {
                     fMinBP = 0;
                 }
@@ -2712,8 +2712,8 @@ public class ChartFragment extends Fragment {
                 mPulseChart.setCalculateFormatterEnabled(false);
                 mPulseChart.setData(pulseData);
 
-                float fMaxPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                float fMinPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                float fMaxPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                float fMinPulse = mPulseChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinPulse < 0.0f) {
                     fMinPulse = 0;
                 }
@@ -2742,15 +2742,15 @@ public class ChartFragment extends Fragment {
                 // AVI limits depend on the user's birthday. They are rewritten on every reload so
                 // that a change of user takes effect without rebuilding the limit lines.
                 YAxis aviYAxis = mAviChart.getAxisLeft();
-                ((LimitLine) aviYAxis.getLimitLines().get(0)).setLimit(aviRange.mUpper);
-                ((LimitLine) aviYAxis.getLimitLines().get(0)).setLabel(strLimit);
+                aviYAxis.getLimitLines().get(0).setLimit(aviRange.mUpper);
+                aviYAxis.getLimitLines().get(0).setLabel(strLimit);
                 strLimit = String.valueOf(aviRange.mLower);
-                ((LimitLine) aviYAxis.getLimitLines().get(1)).setLimit(aviRange.mLower);
-                ((LimitLine) aviYAxis.getLimitLines().get(1)).setLabel(strLimit);
+                aviYAxis.getLimitLines().get(1).setLimit(aviRange.mLower);
+                aviYAxis.getLimitLines().get(1).setLabel(strLimit);
 
                 float fMaxAvi, fMinAvi;
-                fMaxAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxAvi = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinAvi = mAviChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinAvi < 0.0f) {
                     fMinAvi = 0;
                 }
@@ -2777,15 +2777,15 @@ public class ChartFragment extends Fragment {
                 ParamSet.Range apiRange = ParamSet.getInstance().getAPIRange(mUsrBirthday);
                 strLimit = String.valueOf(apiRange.mUpper);
                 YAxis apiYAxis = mApiChart.getAxisLeft();
-                ((LimitLine) apiYAxis.getLimitLines().get(0)).setLimit(apiRange.mUpper);
-                ((LimitLine) apiYAxis.getLimitLines().get(0)).setLabel(strLimit);
+                apiYAxis.getLimitLines().get(0).setLimit(apiRange.mUpper);
+                apiYAxis.getLimitLines().get(0).setLabel(strLimit);
                 strLimit = String.valueOf(apiRange.mLower);
-                ((LimitLine) apiYAxis.getLimitLines().get(1)).setLimit(apiRange.mLower);
-                ((LimitLine) apiYAxis.getLimitLines().get(1)).setLabel(strLimit);
+                apiYAxis.getLimitLines().get(1).setLimit(apiRange.mLower);
+                apiYAxis.getLimitLines().get(1).setLabel(strLimit);
 
                 float fMaxApi, fMinApi;
-                fMaxApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxApi = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinApi = mApiChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinApi < 0.0f) {
                     fMinApi = 0;
                 }
