@@ -2305,30 +2305,30 @@ public class ChartFragment extends Fragment {
                 isHideValues = true;
 
             if (isHideValues) {
-                ((LineData) mSysDiaChart.getData()).setDrawValues(false);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawValues(true);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawCircles(isHideValues);
-                ((LineData) mPulseChart.getData()).setDrawValues(false);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mAviChart.getData()).setDrawValues(false);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mApiChart.getData()).setDrawValues(false);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().setDrawValues(false);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawValues(true);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isHideValues);
+                mPulseChart.getData().setDrawValues(false);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mAviChart.getData().setDrawValues(false);
+                mAviChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mApiChart.getData().setDrawValues(false);
+                mApiChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
             } else {
-                ((LineData) mSysDiaChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawCircles(isHideValues);
-                ((LineData) mPulseChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mAviChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mApiChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().setDrawValues(isHideValues);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isHideValues);
+                mPulseChart.getData().setDrawValues(isHideValues);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mAviChart.getData().setDrawValues(isHideValues);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mApiChart.getData().setDrawValues(isHideValues);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
             }
         }
     }
