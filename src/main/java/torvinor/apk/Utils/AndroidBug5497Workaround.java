@@ -28,7 +28,7 @@ public class AndroidBug5497Workaround {
     }
 
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         // Assumes setContentView has already run; before that there is no child at index 0.
         mViewofChild = content.getChildAt(0);
 
@@ -46,7 +46,7 @@ public class AndroidBug5497Workaround {
      * since the last pass.
      */
     private void possiblyResizeChildOfContent() {
-        final Button btEng = (Button) mViewofChild.findViewById(R.id.btnToolsBar_Change);
+        final Button btEng = mViewofChild.findViewById(R.id.btnToolsBar_Change);
 
         int usableHeightNow = computeUsableHeight();
         if (usableHeightNow != usableHeightPrevious) {
