@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.FrameLayout;
-
-import torvinor.apk.R;
 
 /**
  * Resizes the activity's root content child to the visible window height whenever the soft
@@ -46,8 +43,6 @@ public class AndroidBug5497Workaround {
      * since the last pass.
      */
     private void possiblyResizeChildOfContent() {
-        final Button btEng = mViewofChild.findViewById(R.id.btnToolsBar_Change);
-
         int usableHeightNow = computeUsableHeight();
         if (usableHeightNow != usableHeightPrevious) {
             // The root view height is used as the height with no keyboard; the visible frame
