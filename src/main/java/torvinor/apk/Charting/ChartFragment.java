@@ -162,8 +162,7 @@ public class ChartFragment extends Fragment {
     }
 
     public static Fragment newInstance() {
-        Fragment fragment = new ChartFragment();
-        return fragment;
+        return new ChartFragment();
     }
 
     // The parent fragment must implement OnDayNightSelectionListener
@@ -859,14 +858,14 @@ public class ChartFragment extends Fragment {
             /**
              *  the chart needs to be created from scratch; remove old shared screenshots
              */
-            String DirectoryPath = new String( "/mnt/sdcard/Pictures/Screenshots/" );
+            String DirectoryPath = "/mnt/sdcard/Pictures/Screenshots/";
 
             File[] targets = new File(DirectoryPath).listFiles();
             if (targets == null) {
                 Log.d("LOG_TAG", "The folder /mnt/sdcard/Pictures/Screenshots/ does not exist !");
             } else {
                 for(File file: targets) {
-                    if(file.getName().startsWith(new String("bp01ScreenShot_"))) {
+                    if(file.getName().startsWith("bp01ScreenShot_")) {
                         if (file.delete())
                             Log.d("LOG_TAG", "A file removed in ShareSnapshotFileFolder: " + file.getAbsolutePath());
                         else
@@ -1699,7 +1698,7 @@ public class ChartFragment extends Fragment {
             mult = range + 1;
             val = (float) (Math.random() * mult) + 20;
             vals1.add(new Entry((float) (Math.random() * 180) + val, i));
-            vals2.add(new Entry((float) ((val)), i));
+            vals2.add(new Entry(val, i));
         }
 
 
@@ -2030,10 +2029,8 @@ public class ChartFragment extends Fragment {
             mSrcChart = mSysDiaChart;
             mDstCharts = new LineChart[]{mPulseChart, mAviChart, mApiChart};
             // Create a new gesture detector
-            GestureDetector detector = gd == null ? new GestureDetector(context, this) : gd;
-            ScaleGestureDetector scaleDetector = sgd == null ? new ScaleGestureDetector(context, this) : sgd;
-            mDetector = detector;
-            mScaleDetector = scaleDetector;
+            mDetector = gd == null ? new GestureDetector(context, this) : gd;
+            mScaleDetector = sgd == null ? new ScaleGestureDetector(context, this) : sgd;
         }
 
         public GestureDetector getDetector() {
