@@ -2295,37 +2295,37 @@ public class ChartFragment extends Fragment {
      * when this runs.
      */
     private void applyStyleByScale() {
-        boolean isHideValues = false;
+        boolean isShowValues = false;
 
         if (mRecordCount > 0) {
             if (mScaleX >= mCxvf.getMagnification(LotsMode.SEVERAL.getNum()))
-                isHideValues = true;
+                isShowValues = true;
 
-            if (isHideValues) {
+            if (isShowValues) {
                 mSysDiaChart.getData().setDrawValues(false);
                 mSysDiaChart.getData().getDataSetByIndex(0).setDrawValues(true);
                 mSysDiaChart.getData().getDataSetByIndex(1).setDrawValues(true);
-                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
-                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isShowValues);
                 mPulseChart.getData().setDrawValues(false);
                 mPulseChart.getData().getDataSetByIndex(0).setDrawValues(true);
-                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
                 mAviChart.getData().setDrawValues(false);
                 mAviChart.getData().getDataSetByIndex(0).setDrawValues(true);
-                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
                 mApiChart.getData().setDrawValues(false);
                 mApiChart.getData().getDataSetByIndex(0).setDrawValues(true);
-                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
             } else {
-                mSysDiaChart.getData().setDrawValues(isHideValues);
-                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
-                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isHideValues);
-                mPulseChart.getData().setDrawValues(isHideValues);
-                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
-                mAviChart.getData().setDrawValues(isHideValues);
-                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
-                mApiChart.getData().setDrawValues(isHideValues);
-                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().setDrawValues(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isShowValues);
+                mPulseChart.getData().setDrawValues(isShowValues);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mAviChart.getData().setDrawValues(isShowValues);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mApiChart.getData().setDrawValues(isShowValues);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
             }
         }
     }
