@@ -302,7 +302,7 @@ public class ChartFragment extends Fragment {
         }
         // The themed getDrawable overload is used only above API 21. Older levels use the
         // deprecated one-argument form.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (mImgviewDayNight != null)
                 mImgviewDayNight.setImageDrawable(getActivity().getResources().getDrawable(resInt, getActivity().getTheme()));
         } else {

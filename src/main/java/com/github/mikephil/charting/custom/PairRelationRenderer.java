@@ -1,6 +1,7 @@
 package com.github.mikephil.charting.custom;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -32,7 +33,7 @@ public class PairRelationRenderer extends Renderer{
         mPairRelationPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPairRelationPaint.setStyle(Paint.Style.STROKE);
         mPairRelationPaint.setStrokeWidth(2.0f);
-        mPairRelationPaint.setColor(0xFFFF0000);
+        mPairRelationPaint.setColor(Color.RED);
         // Dash and gap are both 20 dp, converted to pixels so the pattern looks the same on all
         // densities.
         float dp = Utils.convertDpToPixel(20);
