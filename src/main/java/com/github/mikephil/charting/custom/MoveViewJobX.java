@@ -32,14 +32,14 @@ public class MoveViewJobX extends MoveViewJob {
 	}
 
 	public static void moveViewToX(BarLineChartBase chart, float xIndex) {
-		ViewPortHandler mViewPortHandler = chart.getViewPortHandler();
+		ViewPortHandler viewPortHandler = chart.getViewPortHandler();
 
-		Runnable job = new MoveViewJobX(mViewPortHandler, xIndex, 0f,
+		Runnable job = new MoveViewJobX(viewPortHandler, xIndex, 0f,
 				chart.getTransformer(YAxis.AxisDependency.LEFT), chart);
 
 		// Before the chart has dimensions the pixel transform is not usable, so the job is queued
 		// on the chart; otherwise it is posted to the view's message queue.
-		if (!mViewPortHandler.hasChartDimens()) {
+		if (!viewPortHandler.hasChartDimens()) {
 			chart.addJob(job);
 		} else {
 			chart.post(job);
