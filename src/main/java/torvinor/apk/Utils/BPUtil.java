@@ -101,7 +101,6 @@ public class BPUtil {
         cldCurrent.set(Calendar.MINUTE, 59);
         cldCurrent.set(Calendar.SECOND, 59);
         long EndTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
         long TimeValue = Byte2Long(TimeData) + MainActivity.BASE_TIME;
 
         if (StartTimeOfDay <= TimeValue && TimeValue <= EndTimeOfDay) {
