@@ -162,8 +162,7 @@ public class ChartFragment extends Fragment {
     }
 
     public static Fragment newInstance() {
-        Fragment fragment = new ChartFragment();
-        return fragment;
+        return new ChartFragment();
     }
 
     // The parent fragment must implement OnDayNightSelectionListener
@@ -303,7 +302,7 @@ public class ChartFragment extends Fragment {
         }
         // The themed getDrawable overload is used only above API 21. Older levels use the
         // deprecated one-argument form.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (mImgviewDayNight != null)
                 mImgviewDayNight.setImageDrawable(getActivity().getResources().getDrawable(resInt, getActivity().getTheme()));
         } else {
@@ -336,10 +335,10 @@ public class ChartFragment extends Fragment {
                 String strSYSLowerLimit = String.valueOf(100);
                 String strDIAUpperLimit = String.valueOf(90);
                 String strDIALowerLimit = String.valueOf(60);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).setLabel(strSYSUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).setLabel(strSYSLowerLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).setLabel(strDIAUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).setLabel(strDIALowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(0).setLabel(strSYSUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(1).setLabel(strSYSLowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(2).setLabel(strDIAUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(3).setLabel(strDIALowerLimit);
             } else if (mBPUnit == 1) {
                 if (mRecordCount > 0) {
                     mSysDiaChart.getLineData().setValueFormatter(new DefaultValueFormatter(1));
@@ -357,10 +356,10 @@ public class ChartFragment extends Fragment {
                 String strSYSLowerLimit = String.format("%.1f", 13.332235f);
                 String strDIAUpperLimit = String.format("%.1f", 11.999012f);
                 String strDIALowerLimit = String.format("%.1f", 7.9993415f);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).setLabel(strSYSUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).setLabel(strSYSLowerLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).setLabel(strDIAUpperLimit);
-                ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).setLabel(strDIALowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(0).setLabel(strSYSUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(1).setLabel(strSYSLowerLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(2).setLabel(strDIAUpperLimit);
+                mSysDiaChart.getAxisLeft().getLimitLines().get(3).setLabel(strDIALowerLimit);
             }
 
             mSysDiaChart.invalidate();
@@ -643,13 +642,13 @@ public class ChartFragment extends Fragment {
             // The colour thresholds are read from the limit lines, so they always follow the
             // current limits. Index order is SYS upper, SYS lower, DIA upper, DIA lower.
             float fUpperSYS, fLowerSYS, fUpperDIA, fLowerDIA, fUpperPulse, fUpperAVI, fUpperAPI;
-            fUpperSYS = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fLowerSYS = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(1)).getLimit();
-            fUpperDIA = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(2)).getLimit();
-            fLowerDIA = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
-            fUpperPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fUpperAVI = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fUpperAPI = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
+            fUpperSYS = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fLowerSYS = mSysDiaChart.getAxisLeft().getLimitLines().get(1).getLimit();
+            fUpperDIA = mSysDiaChart.getAxisLeft().getLimitLines().get(2).getLimit();
+            fLowerDIA = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
+            fUpperPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fUpperAVI = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fUpperAPI = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
             // Values are compared in mmHg even in KPa mode, because the limit lines stay in mmHg.
             // Only the displayed text is converted. For example, 140 mmHg × 0.13332236 is shown as
             // "18.7".
@@ -859,14 +858,14 @@ public class ChartFragment extends Fragment {
             /**
              *  the chart needs to be created from scratch; remove old shared screenshots
              */
-            String DirectoryPath = new String( "/mnt/sdcard/Pictures/Screenshots/" );
+            String DirectoryPath = "/mnt/sdcard/Pictures/Screenshots/";
 
             File[] targets = new File(DirectoryPath).listFiles();
             if (targets == null) {
                 Log.d("LOG_TAG", "The folder /mnt/sdcard/Pictures/Screenshots/ does not exist !");
             } else {
                 for(File file: targets) {
-                    if(file.getName().startsWith(new String("bp01ScreenShot_"))) {
+                    if(file.getName().startsWith("bp01ScreenShot_")) {
                         if (file.delete())
                             Log.d("LOG_TAG", "A file removed in ShareSnapshotFileFolder: " + file.getAbsolutePath());
                         else
@@ -903,37 +902,37 @@ public class ChartFragment extends Fragment {
         // the parent lacks OnDayNightSelectionListener.
         onAttach(getParentFragment());
 
-        mflLoadingProgressBar = (FrameLayout) v.findViewById(R.id.flLoadingProgressBar);
-        mflFloatMarkerView = (FrameLayout) v.findViewById(R.id.flFloatMarkerView);
+        mflLoadingProgressBar = v.findViewById(R.id.flLoadingProgressBar);
+        mflFloatMarkerView = v.findViewById(R.id.flFloatMarkerView);
 
         // Views of Marker View
-        mrlMarkerView = (RelativeLayout) v.findViewById(R.id.rlMarkerView);
-        mtvNodata = (TextView) v.findViewById(R.id.tvNoData);
-        mtvBP = (TextView) v.findViewById(R.id.tvBP);
-        mtvDateTime = (TextView) v.findViewById(R.id.tvDateTime);
-        mtvPulse = (TextView) v.findViewById(R.id.tvPulse);
-        mtvAVI = (TextView) v.findViewById(R.id.tvAVI);
-        mtvAPI = (TextView) v.findViewById(R.id.tvAPI);
+        mrlMarkerView = v.findViewById(R.id.rlMarkerView);
+        mtvNodata = v.findViewById(R.id.tvNoData);
+        mtvBP = v.findViewById(R.id.tvBP);
+        mtvDateTime = v.findViewById(R.id.tvDateTime);
+        mtvPulse = v.findViewById(R.id.tvPulse);
+        mtvAVI = v.findViewById(R.id.tvAVI);
+        mtvAPI = v.findViewById(R.id.tvAPI);
 
-        mLegendPulse = (ImageView) v.findViewById(R.id.legendPulse);
-        mLegendAVI = (ImageView) v.findViewById(R.id.legendAVI);
-        mLegendAPI = (ImageView) v.findViewById(R.id.legendAPI);
+        mLegendPulse = v.findViewById(R.id.legendPulse);
+        mLegendAVI = v.findViewById(R.id.legendAVI);
+        mLegendAPI = v.findViewById(R.id.legendAPI);
 
-        mImgAvgPulse = (ImageView) v.findViewById(R.id.imgAvgPulse);
-        mImgAvgAVI = (ImageView) v.findViewById(R.id.imgAvgAVI);
-        mImgAvgAPI = (ImageView) v.findViewById(R.id.imgAvgAPI);
+        mImgAvgPulse = v.findViewById(R.id.imgAvgPulse);
+        mImgAvgAVI = v.findViewById(R.id.imgAvgAVI);
+        mImgAvgAPI = v.findViewById(R.id.imgAvgAPI);
 
-        mLabelSYS = (TextView) v.findViewById(R.id.labelSYS);
-        mLabelDIA = (TextView) v.findViewById(R.id.labelDIA);
-        mLabelPulse = (TextView) v.findViewById(R.id.labelPulse);
-        mLabelAVI = (TextView) v.findViewById(R.id.labelAVI);
-        mLabelAPI = (TextView) v.findViewById(R.id.labelAPI);
+        mLabelSYS = v.findViewById(R.id.labelSYS);
+        mLabelDIA = v.findViewById(R.id.labelDIA);
+        mLabelPulse = v.findViewById(R.id.labelPulse);
+        mLabelAVI = v.findViewById(R.id.labelAVI);
+        mLabelAPI = v.findViewById(R.id.labelAPI);
 
-        mTextSYS = (TextView) v.findViewById(R.id.textSYS);
-        mTextDIA = (TextView) v.findViewById(R.id.textDIA);
-        mTextPulse = (TextView) v.findViewById(R.id.textPulse);
-        mTextAVI = (TextView) v.findViewById(R.id.textAVI);
-        mTextAPI = (TextView) v.findViewById(R.id.textAPI);
+        mTextSYS = v.findViewById(R.id.textSYS);
+        mTextDIA = v.findViewById(R.id.textDIA);
+        mTextPulse = v.findViewById(R.id.textPulse);
+        mTextAVI = v.findViewById(R.id.textAVI);
+        mTextAPI = v.findViewById(R.id.textAPI);
 
         // Formatting with an empty argument leaves just the field label. showUILayout appends the
         // value to this text later.
@@ -950,7 +949,7 @@ public class ChartFragment extends Fragment {
         mTextAPI.setText(" ");
 
         /* DayNightSelection ImageView */
-        mImgviewDayNight = (ImageView) v.findViewById(R.id.imgviewDayNight);
+        mImgviewDayNight = v.findViewById(R.id.imgviewDayNight);
         // The time code set earlier (setTimeCode, before the view existed) is kept and its icon
         // shown.
         setTimeCode(mTimeCode);
@@ -969,10 +968,10 @@ public class ChartFragment extends Fragment {
             }
         });
 
-        mSysDiaChart = (LineChart) v.findViewById(R.id.sysDiaChart);
-        mPulseChart = (LineChart) v.findViewById(R.id.pulseChart);
-        mAviChart = (LineChart) v.findViewById(R.id.aviChart);
-        mApiChart = (LineChart) v.findViewById(R.id.apiChart);
+        mSysDiaChart = v.findViewById(R.id.sysDiaChart);
+        mPulseChart = v.findViewById(R.id.pulseChart);
+        mAviChart = v.findViewById(R.id.aviChart);
+        mApiChart = v.findViewById(R.id.apiChart);
 
         /*
          * disable all chart touch interactions to accept the touch events from main chart in the top
@@ -1194,8 +1193,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxBP, fMinBP;
-                fMaxBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
+                fMaxBP = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinBP = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
                 // A negative lower limit is treated as 0 for the band calculation.
                 if (fMinBP < 0.0f) {
                     fMinBP = 0;
@@ -1301,8 +1300,8 @@ public class ChartFragment extends Fragment {
 
         if (IsSelfMadeFakeData) {
             float fMaxPulse, fMinPulse;
-            fMaxPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-            fMinPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+            fMaxPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+            fMinPulse = mPulseChart.getAxisLeft().getLimitLines().get(1).getLimit();
             if (fMinPulse < 0.0f) {
                 fMinPulse = 0;
             }
@@ -1409,8 +1408,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxAvi, fMinAvi;
-                fMaxAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxAvi = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinAvi = mAviChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinAvi < 0.0f) {
                     fMinAvi = 0;
                 }
@@ -1514,8 +1513,8 @@ public class ChartFragment extends Fragment {
 
             if (IsSelfMadeFakeData) {
                 float fMaxApi, fMinApi;
-                fMaxApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxApi = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinApi = mApiChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinApi < 0.0f) {
                     fMinApi = 0;
                 }
@@ -1699,7 +1698,7 @@ public class ChartFragment extends Fragment {
             mult = range + 1;
             val = (float) (Math.random() * mult) + 20;
             vals1.add(new Entry((float) (Math.random() * 180) + val, i));
-            vals2.add(new Entry((float) ((val)), i));
+            vals2.add(new Entry(val, i));
         }
 
 
@@ -2030,10 +2029,8 @@ public class ChartFragment extends Fragment {
             mSrcChart = mSysDiaChart;
             mDstCharts = new LineChart[]{mPulseChart, mAviChart, mApiChart};
             // Create a new gesture detector
-            GestureDetector detector = gd == null ? new GestureDetector(context, this) : gd;
-            ScaleGestureDetector scaleDetector = sgd == null ? new ScaleGestureDetector(context, this) : sgd;
-            mDetector = detector;
-            mScaleDetector = scaleDetector;
+            mDetector = gd == null ? new GestureDetector(context, this) : gd;
+            mScaleDetector = sgd == null ? new ScaleGestureDetector(context, this) : sgd;
         }
 
         public GestureDetector getDetector() {
@@ -2298,37 +2295,37 @@ public class ChartFragment extends Fragment {
      * when this runs.
      */
     private void applyStyleByScale() {
-        boolean isHideValues = false;
+        boolean isShowValues = false;
 
         if (mRecordCount > 0) {
             if (mScaleX >= mCxvf.getMagnification(LotsMode.SEVERAL.getNum()))
-                isHideValues = true;
+                isShowValues = true;
 
-            if (isHideValues) {
-                ((LineData) mSysDiaChart.getData()).setDrawValues(false);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawValues(true);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawCircles(isHideValues);
-                ((LineData) mPulseChart.getData()).setDrawValues(false);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mAviChart.getData()).setDrawValues(false);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mApiChart.getData()).setDrawValues(false);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawValues(true);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
+            if (isShowValues) {
+                mSysDiaChart.getData().setDrawValues(false);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawValues(true);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isShowValues);
+                mPulseChart.getData().setDrawValues(false);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mAviChart.getData().setDrawValues(false);
+                mAviChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mApiChart.getData().setDrawValues(false);
+                mApiChart.getData().getDataSetByIndex(0).setDrawValues(true);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
             } else {
-                ((LineData) mSysDiaChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mSysDiaChart.getData()).getDataSetByIndex(1).setDrawCircles(isHideValues);
-                ((LineData) mPulseChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mPulseChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mAviChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mAviChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
-                ((LineData) mApiChart.getData()).setDrawValues(isHideValues);
-                ((LineData) mApiChart.getData()).getDataSetByIndex(0).setDrawCircles(isHideValues);
+                mSysDiaChart.getData().setDrawValues(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mSysDiaChart.getData().getDataSetByIndex(1).setDrawCircles(isShowValues);
+                mPulseChart.getData().setDrawValues(isShowValues);
+                mPulseChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mAviChart.getData().setDrawValues(isShowValues);
+                mAviChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
+                mApiChart.getData().setDrawValues(isShowValues);
+                mApiChart.getData().getDataSetByIndex(0).setDrawCircles(isShowValues);
             }
         }
     }
@@ -2685,8 +2682,8 @@ public class ChartFragment extends Fragment {
                 // example, with 140 and 60 the half range is 40, the virtual median is 100, and
                 // 25% of the half range (10) is reserved for outliers. That gives an axis from 60
                 // - 13 = 47 to 140 + 8 = 148.
-                fMaxBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinBP = ((LimitLine) mSysDiaChart.getAxisLeft().getLimitLines().get(3)).getLimit();
+                fMaxBP = mSysDiaChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinBP = mSysDiaChart.getAxisLeft().getLimitLines().get(3).getLimit();
                 if (fMinBP < 0.0f) {
                     fMinBP = 0;
                 }
@@ -2712,8 +2709,8 @@ public class ChartFragment extends Fragment {
                 mPulseChart.setCalculateFormatterEnabled(false);
                 mPulseChart.setData(pulseData);
 
-                float fMaxPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                float fMinPulse = ((LimitLine) mPulseChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                float fMaxPulse = mPulseChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                float fMinPulse = mPulseChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinPulse < 0.0f) {
                     fMinPulse = 0;
                 }
@@ -2742,15 +2739,15 @@ public class ChartFragment extends Fragment {
                 // AVI limits depend on the user's birthday. They are rewritten on every reload so
                 // that a change of user takes effect without rebuilding the limit lines.
                 YAxis aviYAxis = mAviChart.getAxisLeft();
-                ((LimitLine) aviYAxis.getLimitLines().get(0)).setLimit(aviRange.mUpper);
-                ((LimitLine) aviYAxis.getLimitLines().get(0)).setLabel(strLimit);
+                aviYAxis.getLimitLines().get(0).setLimit(aviRange.mUpper);
+                aviYAxis.getLimitLines().get(0).setLabel(strLimit);
                 strLimit = String.valueOf(aviRange.mLower);
-                ((LimitLine) aviYAxis.getLimitLines().get(1)).setLimit(aviRange.mLower);
-                ((LimitLine) aviYAxis.getLimitLines().get(1)).setLabel(strLimit);
+                aviYAxis.getLimitLines().get(1).setLimit(aviRange.mLower);
+                aviYAxis.getLimitLines().get(1).setLabel(strLimit);
 
                 float fMaxAvi, fMinAvi;
-                fMaxAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinAvi = ((LimitLine) mAviChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxAvi = mAviChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinAvi = mAviChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinAvi < 0.0f) {
                     fMinAvi = 0;
                 }
@@ -2777,15 +2774,15 @@ public class ChartFragment extends Fragment {
                 ParamSet.Range apiRange = ParamSet.getInstance().getAPIRange(mUsrBirthday);
                 strLimit = String.valueOf(apiRange.mUpper);
                 YAxis apiYAxis = mApiChart.getAxisLeft();
-                ((LimitLine) apiYAxis.getLimitLines().get(0)).setLimit(apiRange.mUpper);
-                ((LimitLine) apiYAxis.getLimitLines().get(0)).setLabel(strLimit);
+                apiYAxis.getLimitLines().get(0).setLimit(apiRange.mUpper);
+                apiYAxis.getLimitLines().get(0).setLabel(strLimit);
                 strLimit = String.valueOf(apiRange.mLower);
-                ((LimitLine) apiYAxis.getLimitLines().get(1)).setLimit(apiRange.mLower);
-                ((LimitLine) apiYAxis.getLimitLines().get(1)).setLabel(strLimit);
+                apiYAxis.getLimitLines().get(1).setLimit(apiRange.mLower);
+                apiYAxis.getLimitLines().get(1).setLabel(strLimit);
 
                 float fMaxApi, fMinApi;
-                fMaxApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(0)).getLimit();
-                fMinApi = ((LimitLine) mApiChart.getAxisLeft().getLimitLines().get(1)).getLimit();
+                fMaxApi = mApiChart.getAxisLeft().getLimitLines().get(0).getLimit();
+                fMinApi = mApiChart.getAxisLeft().getLimitLines().get(1).getLimit();
                 if (fMinApi < 0.0f) {
                     fMinApi = 0;
                 }

@@ -191,26 +191,26 @@ public class DataCenter extends SQLiteOpenHelper {
         Cursor c = mSQLiteInst.rawQuery( mTableInst.CMD_SearchTime(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bExist = false;
         if( c.getInt(0) > 0)
-            temp = true;
+            bExist = true;
 
         c.close();
 
-        return temp;
+        return bExist;
     }
 
     public boolean IsExistbyValue(long timeData) {
         Cursor c = mSQLiteInst.rawQuery( mTableInst.CMD_SearchTime(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bExist = false;
         if( c.getInt(0) > 0)
-            temp = true;
+            bExist = true;
 
         c.close();
 
-        return temp;
+        return bExist;
     }
 
     /**
@@ -220,16 +220,16 @@ public class DataCenter extends SQLiteOpenHelper {
         Cursor c = mSQLiteInst.rawQuery(mTableInst.CMD_GetDeleteStatus(timeData),null);
         c.moveToFirst();
 
-        boolean temp = false;
+        boolean bDeleted = false;
         if( c.getCount() > 0) {
             long delFlag = c.getLong( c.getColumnIndex("DEL_FLAG") );
             if( delFlag > 0 )
-                temp = true;
+                bDeleted = true;
         }
 
         c.close();
 
-        return temp;
+        return bDeleted;
     }
 
     /**
@@ -272,7 +272,7 @@ public class DataCenter extends SQLiteOpenHelper {
             try {
                 String user_name, user_birthday, user_height, user_weight;
                 int user_id, user_gender;
-                SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+                SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
                 user_id = 1;
                 user_name = settings.getString("USER1_NAME", "");
@@ -316,11 +316,10 @@ public class DataCenter extends SQLiteOpenHelper {
             int user_id, sys, dia, pulse, avi, api, tempture, flag, del_flag;
             long date_time;
             dump_cursor.moveToFirst();
-            // Despite its name this is the row count, and the loop runs once per row.
-            int column_count = dump_cursor.getCount();
-            for (int idx = 0; idx < column_count; idx++) {
+            int row_count = dump_cursor.getCount();
+            for (int idx = 0; idx < row_count; idx++) {
                 try {
-                    BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+                    BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
                     user_id = dump_cursor.getInt(dump_cursor.getColumnIndex("USERID"));
                     // The id is written one higher; RestoreData takes the one off again.
@@ -392,8 +391,8 @@ public class DataCenter extends SQLiteOpenHelper {
             int fio_col_count = Integer.valueOf(parsing_fio_title_data[0]);
             // Every group spans fio_col_count fields after the leading count. With the dump's
             // header "3,0,4,7,1,N,11,2,4,6" that gives (10 - 1) / 3 = 3 groups.
-            int context_col_count = (parsing_fio_title_data.length - 1) / fio_col_count;
-            for (int group_index = 0; group_index < context_col_count; group_index++) {
+            int group_count = (parsing_fio_title_data.length - 1) / fio_col_count;
+            for (int group_index = 0; group_index < group_count; group_index++) {
                 // Inside a group the fields are in the order type, record count, column count, so
                 // the count sits at offset 2 and the column width at offset 3.
                 int rec_type = Integer.valueOf(parsing_fio_title_data[group_index * fio_col_count + 1]);
@@ -414,7 +413,7 @@ public class DataCenter extends SQLiteOpenHelper {
                         // A user line whose field count differs from the header's width is skipped
                         // whole. A name or value holding a comma therefore drops that user.
                         if (col_count == rec_col_count) {
-                            SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+                            SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
                             if (Integer.valueOf(parsing_fio_data[1]) == 1) {
                                 settings.edit().putString("USER1_NAME", parsing_fio_data[2]).commit();
                                 settings.edit().putString("USER1_BIRTHDAY", parsing_fio_data[3]).commit();

@@ -33,14 +33,14 @@ public class Table_AVE1100 {
         NIGHT(2),
         UNDEFINED_AM(3);
 
-        private int timecde;
+        private int mValue;
 
         TimeCode(int timeCode){
-            timecde = timeCode;
+            mValue = timeCode;
         }
 
         public int intValue(){
-            return timecde;
+            return mValue;
         }
     }
 
@@ -952,7 +952,7 @@ public class Table_AVE1100 {
 				bpMin,
 				(int)(10*avi),
 				(int)(10*api),
-				(long)(deltaSecs),
+				deltaSecs,
 				del_flag);
 	}
 }

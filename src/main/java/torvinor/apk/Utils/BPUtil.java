@@ -1,5 +1,6 @@
 package torvinor.apk.Utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Calendar;
@@ -25,27 +26,27 @@ public class BPUtil {
 
     /**
      * Reads up to four bytes as little-endian, low byte first. The shift is done in int before the
-     * cast, so a top byte of 0x80 or more comes out negative.
+     * widening to long, so a top byte of 0x80 or more comes out negative.
      */
     public long Byte2Long(byte[] byteData) {
         long nResult = (byteData[0] & 0xff);
 
         if (byteData.length > 3) {
-            nResult += (long)((byteData[3] & 0xff) << 24);
-            nResult += (long)((byteData[2] & 0xff) << 16);
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[3] & 0xff) << 24);
+            nResult += ((byteData[2] & 0xff) << 16);
+            nResult += ((byteData[1] & 0xff) << 8);
         } else if (byteData.length > 2) {
-            nResult += (long)((byteData[2] & 0xff) << 16);
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[2] & 0xff) << 16);
+            nResult += ((byteData[1] & 0xff) << 8);
         } else if (byteData.length > 1) {
-            nResult += (long)((byteData[1] & 0xff) << 8);
+            nResult += ((byteData[1] & 0xff) << 8);
         }
 
         return nResult;
     }
 
     public boolean IsShare2WeChat() {
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
         return Setting.getBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true);
     }
@@ -56,7 +57,7 @@ public class BPUtil {
      */
     public String GetUserName(int UserID) {
         String UserName = "";
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
 
         if (UserID == 1) {
             UserName = Setting.getString("USER1_NAME", "");
@@ -89,20 +90,18 @@ public class BPUtil {
 
         // Milliseconds are not cleared, so the day bounds carry the current sub-second part before
         // the division by 1000 drops it.
-        cldCurrent.set(Calendar.AM_PM, 0);
+        cldCurrent.set(Calendar.AM_PM, Calendar.AM);
         cldCurrent.set(Calendar.HOUR, 0);
         cldCurrent.set(Calendar.MINUTE, 0);
         cldCurrent.set(Calendar.SECOND, 0);
         long StartTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
         // HOUR is 0-11, so 11 PM is the last hour of the day
-        cldCurrent.set(Calendar.AM_PM, 1);
+        cldCurrent.set(Calendar.AM_PM, Calendar.PM);
         cldCurrent.set(Calendar.HOUR, 11);
         cldCurrent.set(Calendar.MINUTE, 59);
         cldCurrent.set(Calendar.SECOND, 59);
         long EndTimeOfDay = cldCurrent.getTimeInMillis() / 1000;
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", 0);
-        long BaseTimeValue = MainActivity.BASE_TIME;
-        long TimeValue = Byte2Long(TimeData) + BaseTimeValue;
+        long TimeValue = Byte2Long(TimeData) + MainActivity.BASE_TIME;
 
         if (StartTimeOfDay <= TimeValue && TimeValue <= EndTimeOfDay) {
             bToday = true;
