@@ -902,37 +902,37 @@ public class ChartFragment extends Fragment {
         // the parent lacks OnDayNightSelectionListener.
         onAttach(getParentFragment());
 
-        mflLoadingProgressBar = v.findViewById(R.id.flLoadingProgressBar);
-        mflFloatMarkerView = v.findViewById(R.id.flFloatMarkerView);
+        mflLoadingProgressBar = (FrameLayout) v.findViewById(R.id.flLoadingProgressBar);
+        mflFloatMarkerView = (FrameLayout) v.findViewById(R.id.flFloatMarkerView);
 
         // Views of Marker View
-        mrlMarkerView = v.findViewById(R.id.rlMarkerView);
-        mtvNodata = v.findViewById(R.id.tvNoData);
-        mtvBP = v.findViewById(R.id.tvBP);
-        mtvDateTime = v.findViewById(R.id.tvDateTime);
-        mtvPulse = v.findViewById(R.id.tvPulse);
-        mtvAVI = v.findViewById(R.id.tvAVI);
-        mtvAPI = v.findViewById(R.id.tvAPI);
+        mrlMarkerView = (RelativeLayout) v.findViewById(R.id.rlMarkerView);
+        mtvNodata = (TextView) v.findViewById(R.id.tvNoData);
+        mtvBP = (TextView) v.findViewById(R.id.tvBP);
+        mtvDateTime = (TextView) v.findViewById(R.id.tvDateTime);
+        mtvPulse = (TextView) v.findViewById(R.id.tvPulse);
+        mtvAVI = (TextView) v.findViewById(R.id.tvAVI);
+        mtvAPI = (TextView) v.findViewById(R.id.tvAPI);
 
-        mLegendPulse = v.findViewById(R.id.legendPulse);
-        mLegendAVI = v.findViewById(R.id.legendAVI);
-        mLegendAPI = v.findViewById(R.id.legendAPI);
+        mLegendPulse = (ImageView) v.findViewById(R.id.legendPulse);
+        mLegendAVI = (ImageView) v.findViewById(R.id.legendAVI);
+        mLegendAPI = (ImageView) v.findViewById(R.id.legendAPI);
 
-        mImgAvgPulse = v.findViewById(R.id.imgAvgPulse);
-        mImgAvgAVI = v.findViewById(R.id.imgAvgAVI);
-        mImgAvgAPI = v.findViewById(R.id.imgAvgAPI);
+        mImgAvgPulse = (ImageView) v.findViewById(R.id.imgAvgPulse);
+        mImgAvgAVI = (ImageView) v.findViewById(R.id.imgAvgAVI);
+        mImgAvgAPI = (ImageView) v.findViewById(R.id.imgAvgAPI);
 
-        mLabelSYS = v.findViewById(R.id.labelSYS);
-        mLabelDIA = v.findViewById(R.id.labelDIA);
-        mLabelPulse = v.findViewById(R.id.labelPulse);
-        mLabelAVI = v.findViewById(R.id.labelAVI);
-        mLabelAPI = v.findViewById(R.id.labelAPI);
+        mLabelSYS = (TextView) v.findViewById(R.id.labelSYS);
+        mLabelDIA = (TextView) v.findViewById(R.id.labelDIA);
+        mLabelPulse = (TextView) v.findViewById(R.id.labelPulse);
+        mLabelAVI = (TextView) v.findViewById(R.id.labelAVI);
+        mLabelAPI = (TextView) v.findViewById(R.id.labelAPI);
 
-        mTextSYS = v.findViewById(R.id.textSYS);
-        mTextDIA = v.findViewById(R.id.textDIA);
-        mTextPulse = v.findViewById(R.id.textPulse);
-        mTextAVI = v.findViewById(R.id.textAVI);
-        mTextAPI = v.findViewById(R.id.textAPI);
+        mTextSYS = (TextView) v.findViewById(R.id.textSYS);
+        mTextDIA = (TextView) v.findViewById(R.id.textDIA);
+        mTextPulse = (TextView) v.findViewById(R.id.textPulse);
+        mTextAVI = (TextView) v.findViewById(R.id.textAVI);
+        mTextAPI = (TextView) v.findViewById(R.id.textAPI);
 
         // Formatting with an empty argument leaves just the field label. showUILayout appends the
         // value to this text later.
@@ -949,7 +949,7 @@ public class ChartFragment extends Fragment {
         mTextAPI.setText(" ");
 
         /* DayNightSelection ImageView */
-        mImgviewDayNight = v.findViewById(R.id.imgviewDayNight);
+        mImgviewDayNight = (ImageView) v.findViewById(R.id.imgviewDayNight);
         // The time code set earlier (setTimeCode, before the view existed) is kept and its icon
         // shown.
         setTimeCode(mTimeCode);
@@ -968,10 +968,10 @@ public class ChartFragment extends Fragment {
             }
         });
 
-        mSysDiaChart = v.findViewById(R.id.sysDiaChart);
-        mPulseChart = v.findViewById(R.id.pulseChart);
-        mAviChart = v.findViewById(R.id.aviChart);
-        mApiChart = v.findViewById(R.id.apiChart);
+        mSysDiaChart = (LineChart) v.findViewById(R.id.sysDiaChart);
+        mPulseChart = (LineChart) v.findViewById(R.id.pulseChart);
+        mAviChart = (LineChart) v.findViewById(R.id.aviChart);
+        mApiChart = (LineChart) v.findViewById(R.id.apiChart);
 
         /*
          * disable all chart touch interactions to accept the touch events from main chart in the top

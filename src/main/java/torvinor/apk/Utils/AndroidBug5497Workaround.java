@@ -25,7 +25,7 @@ public class AndroidBug5497Workaround {
     }
 
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout content = activity.findViewById(android.R.id.content);
+        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
         // Assumes setContentView has already run; before that there is no child at index 0.
         mViewofChild = content.getChildAt(0);
 
