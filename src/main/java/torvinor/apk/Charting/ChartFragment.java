@@ -182,7 +182,7 @@ public class ChartFragment extends Fragment {
 
     public ChartFragment() {
         mMsgHandler = new Handler(Looper.getMainLooper());
-        mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        mSP = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ChartFragment extends Fragment {
      */
     public void setUsrId(int usrId) {
         mUsrId = usrId;
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String birthday1;
         String birthday2;
         String birthday3;

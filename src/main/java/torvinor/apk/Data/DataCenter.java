@@ -272,7 +272,7 @@ public class DataCenter extends SQLiteOpenHelper {
             try {
                 String user_name, user_birthday, user_height, user_weight;
                 int user_id, user_gender;
-                SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences settings = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
                 user_id = 1;
                 user_name = settings.getString("USER1_NAME", "");
@@ -319,7 +319,7 @@ public class DataCenter extends SQLiteOpenHelper {
             int row_count = dump_cursor.getCount();
             for (int idx = 0; idx < row_count; idx++) {
                 try {
-                    BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                    BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
                     user_id = dump_cursor.getInt(dump_cursor.getColumnIndex("USERID"));
                     // The id is written one higher; RestoreData takes the one off again.
@@ -413,7 +413,7 @@ public class DataCenter extends SQLiteOpenHelper {
                         // A user line whose field count differs from the header's width is skipped
                         // whole. A name or value holding a comma therefore drops that user.
                         if (col_count == rec_col_count) {
-                            SharedPreferences settings = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                            SharedPreferences settings = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                             if (Integer.valueOf(parsing_fio_data[1]) == 1) {
                                 settings.edit().putString("USER1_NAME", parsing_fio_data[2]).commit();
                                 settings.edit().putString("USER1_BIRTHDAY", parsing_fio_data[3]).commit();

@@ -32,7 +32,7 @@ public class ShareSetting extends Fragment implements View.OnClickListener {
                 getFragmentManager().popBackStack();
                 break;
             case R.id.ivImageButton:
-                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
                 if(getActivity().findViewById(R.id.ivImageButton).isSelected()) {
                     // commit() writes synchronously, so the saved flag has been written before the
@@ -59,7 +59,7 @@ public class ShareSetting extends Fragment implements View.OnClickListener {
         getActivity().findViewById(R.id.ibFunctionBar_Back).setOnClickListener(this);
         getActivity().findViewById(R.id.ivImageButton).setOnClickListener(this);
 
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         // Automatic sharing defaults to on when the key has never been written.
         boolean auto_share2WeChat = sp.getBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true);
 

@@ -33,7 +33,7 @@ public class Units extends Fragment implements View.OnClickListener {
      */
     public static int getPressureUnit()
     {
-        SharedPreferences sp= BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        SharedPreferences sp= BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
         String strUnit=sp.getString("UNIT_PRESSURE","mmHg");
 
         // Any stored string other than mmHg or KPa also yields 0.
@@ -48,7 +48,7 @@ public class Units extends Fragment implements View.OnClickListener {
 
     private void InitResource(){
         // Must run before InitLayout, which reads the static mSP set here.
-        mSP= BP01System.GetInstance().getSharedPreferences("[BP01]", Activity.MODE_PRIVATE);
+        mSP= BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Activity.MODE_PRIVATE);
     }
 
     /**

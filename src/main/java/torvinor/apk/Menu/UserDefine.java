@@ -164,7 +164,7 @@ public class UserDefine extends Fragment
 
                 // Marks the height as set so that UpdateStoreState can enable Save. The flag is
                 // shared across users and reset whenever ShowEditor opens a user.
-                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_HEIGHT_EXIST, true).commit();
                 UpdateStoreState();
             }
@@ -228,7 +228,7 @@ public class UserDefine extends Fragment
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
 
-                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_WEIGHT_EXIST, true).commit();
                 UpdateStoreState();
             }
@@ -238,7 +238,7 @@ public class UserDefine extends Fragment
     }
 
     private void InitHeightPicker(int userID) {
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String height_str = "";
         if (userID == USER1)
             height_str = prefs.getString(USER1_HEIGHT, "");
@@ -400,7 +400,7 @@ public class UserDefine extends Fragment
     }
 
     private void InitWeightPicker(int userID) {
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String weight_str = "";
         if (userID == USER1)
             weight_str = prefs.getString(USER1_WEIGHT, "");
@@ -533,7 +533,7 @@ public class UserDefine extends Fragment
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvThirdField_InputHeight);
                 tv.setText(height_text);
 
-                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_HEIGHT_EXIST, true).commit();
                 UpdateStoreState();
             }
@@ -597,7 +597,7 @@ public class UserDefine extends Fragment
                 TextView tv = (TextView) getActivity().findViewById(R.id.tvFourthField_InputWeight);
                 tv.setText(weight_text);
 
-                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences pref = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 pref.edit().putBoolean(USER_WEIGHT_EXIST, true).commit();
                 UpdateStoreState();
             }
@@ -642,7 +642,7 @@ public class UserDefine extends Fragment
                 getActivity().findViewById(R.id.ibEditor_Man).setSelected(true);
                 getActivity().findViewById(R.id.ibEditor_Woman).setSelected(false);
 
-                SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
                 UpdateStoreState();
                 break;
@@ -650,7 +650,7 @@ public class UserDefine extends Fragment
                 getActivity().findViewById(R.id.ibEditor_Man).setSelected(false);
                 getActivity().findViewById(R.id.ibEditor_Woman).setSelected(true);
 
-                prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+                prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(USER_GENDER_EXIST, true).commit();
                 UpdateStoreState();
                 break;
@@ -755,7 +755,7 @@ public class UserDefine extends Fragment
      * number: a display like "5.41" or "143.3" is parsed by Float.valueOf.
      */
     private void SaveUserData(int UserID) {
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
         boolean isMetric = unit.equals("cm") ? true : false;
         unit = prefs.getString("UNIT_WEIGHT", "Kg");
@@ -856,7 +856,7 @@ public class UserDefine extends Fragment
     private void ShowDataPickerHeight(int nUserID) {
         InitHeightPicker(nUserID);
 
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
         boolean isMetric = unit.equals("cm") ? true : false;
         if (isMetric) {
@@ -873,7 +873,7 @@ public class UserDefine extends Fragment
     private void ShowDataPickerWeight(int nUserID) {
         InitWeightPicker(nUserID);
 
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_WEIGHT", "Kg");
         boolean ismetric = unit.equals("Kg") ? true : false;
         if (ismetric) {
@@ -895,7 +895,7 @@ public class UserDefine extends Fragment
         getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.INVISIBLE);
         getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.VISIBLE);
 
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
         boolean isMetric = true;
         if (unit.equals("cm")) {
@@ -1111,7 +1111,7 @@ public class UserDefine extends Fragment
         getActivity().findViewById(R.id.svUserDefine_InfoScrollView).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.rlUserDefine_Editor).setVisibility(View.INVISIBLE);
 
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         String unit = prefs.getString("UNIT_HEIGHT", "cm");
         boolean isMetric = true;
         if (unit.equals("cm")) {
@@ -1275,7 +1275,7 @@ public class UserDefine extends Fragment
      * false.
      */
     private void UpdateStoreState() {
-        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         boolean isEnable = prefs.getBoolean(USER_GENDER_EXIST, false);
         if (!isEnable) {
             getActivity().findViewById(R.id.ibFunctionBar_Save).setEnabled(false);

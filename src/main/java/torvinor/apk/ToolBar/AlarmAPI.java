@@ -40,7 +40,7 @@ public class AlarmAPI {
     public static String GetAlarmDay (int AlarmID) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         return sp.getString(String.format("#ALARM_DAY_%d", AlarmID), "1111111");
     }
@@ -55,7 +55,7 @@ public class AlarmAPI {
     public static boolean GetAlarmEnable (int AlarmID) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         return sp.getBoolean(String.format("#ALARM_SWITCH_%d", AlarmID), false);
     }
@@ -133,7 +133,7 @@ public class AlarmAPI {
     public static String GetAlarmTime (int AlarmID) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         //-- 時間選擇
         return sp.getString(String.format("#ALARM_TIME_%d", AlarmID), "09:00");
@@ -325,7 +325,7 @@ public class AlarmAPI {
     public static void SaveAlarmDay (int AlarmID, String daySetting) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         //-- Update day settings.
         sp.edit().putString(String.format("#ALARM_DAY_%d", AlarmID), daySetting.toUpperCase(Locale.ENGLISH)).commit();
@@ -342,7 +342,7 @@ public class AlarmAPI {
     public static void SaveAlarmEnable (int AlarmID, boolean enable) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         //-- Update switch settings.
         sp.edit().putBoolean(String.format("#ALARM_SWITCH_%d", AlarmID), enable).commit();
@@ -359,7 +359,7 @@ public class AlarmAPI {
     public static void SaveAlarmTime (int AlarmID, String strTime) {
 
         //-- SharedPreferences
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         //-- Update alarm time settings.
         sp.edit().putString(String.format("#ALARM_TIME_%d", AlarmID), strTime.toUpperCase(Locale.ENGLISH)).commit();

@@ -105,7 +105,7 @@ public class History extends Fragment implements NumberPicker.OnValueChangeListe
 	{
 		// The preferences are held in a static field, so every instance shares them. The
 		// constructor needs BP01System to be set up already.
-		mSP = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+		mSP = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private void DeleteData()

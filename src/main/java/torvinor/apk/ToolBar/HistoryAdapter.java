@@ -46,7 +46,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
     public void setUsrId(int usrId) {
         mUserID = usrId;
-        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences sp = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
         // User ids are 0-based but the stored keys are 1-based. Ids outside 0 to 3 leave
         // mUsrBirthday unchanged, which is null if it was never set.
         switch (mUserID +1){ //Change to 1-base

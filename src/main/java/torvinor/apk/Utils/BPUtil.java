@@ -46,7 +46,7 @@ public class BPUtil {
     }
 
     public boolean IsShare2WeChat() {
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         return Setting.getBoolean("SP_KEY_AUTO_SHARE_TO_WECHAT", true);
     }
@@ -57,7 +57,7 @@ public class BPUtil {
      */
     public String GetUserName(int UserID) {
         String UserName = "";
-        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences("[BP01]", Context.MODE_PRIVATE);
+        SharedPreferences Setting = BP01System.GetInstance().getSharedPreferences(BP01System.PREFERENCES, Context.MODE_PRIVATE);
 
         if (UserID == 1) {
             UserName = Setting.getString("USER1_NAME", "");
